@@ -35,10 +35,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	private final Image buffer;
 	private final Graphics bufferGraphics;
 	private volatile boolean running = true;
-	private int state = LOADING;
+	int state = LOADING;
 	private boolean fullRedraw = true;
 	private int progress;
-	private int menuIndex;
+	int menuIndex;
 	private String[] menuLabels;
 	private int pendingScore;
 	private TextBox nameBox;
@@ -117,17 +117,22 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		showMenu();
 		while (running) {
 			long start = System.currentTimeMillis();
-			if (state == GAME)
-				GameScene.tick();
-			repaint();
-			serviceRepaints();
-			frameCount++;
+			step();
 			long wait = FRAME_MILLIS - (System.currentTimeMillis() - start);
 			try {
 				Thread.sleep(wait > 10 ? wait : 10);
 			} catch (InterruptedException e) {
 			}
 		}
+	}
+
+	// One frame of the main loop.
+	void step() {
+		if (state == GAME)
+			GameScene.tick();
+		repaint();
+		serviceRepaints();
+		frameCount++;
 	}
 
 	public void stop() {
