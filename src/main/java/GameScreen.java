@@ -41,7 +41,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	int menuIndex;
 	private String[] menuLabels;
 	private int pendingScore;
-	private TextBox nameBox;
+	TextBox nameBox;
 
 	public GameScreen(GameApp app) {
 		this.app = app;

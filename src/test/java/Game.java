@@ -1,0 +1,95 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Canvas;
+import org.microemu.app.Headless;
+
+// Test helper: starts GameApp once in MicroEmulator's headless host, stops its loop and drives
+// frames and keys itself; reads and calls GameScene's private members by name.
+public class Game {
+	static GameScreen screen;
+	// the screen the loading ended on
+	static int startState;
+
+	static GameScreen start() throws Exception {
+		if (screen == null) {
+			Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml", "--appclassloader", "system", "GameApp" });
+			for (int i = 0; i < 300 && (GameScreen.screen == null || GameScreen.screen.state != 1); i++)
+				Thread.sleep(50);
+			screen = GameScreen.screen;
+			startState = screen.state;
+			screen.stop();
+			Thread.sleep(300);
+		}
+		return screen;
+	}
+
+	static int key(int gameAction) {
+		return screen.getKeyCode(gameAction);
+	}
+
+	static void frames(int n) {
+		for (int i = 0; i < n; i++)
+			screen.step();
+	}
+
+	static void press(int keyCode) {
+		screen.keyPressed(keyCode);
+		screen.keyReleased(keyCode);
+	}
+
+	// Holds the key for n frames.
+	static void hold(int keyCode, int n) {
+		screen.keyPressed(keyCode);
+		frames(n);
+		screen.keyReleased(keyCode);
+	}
+
+	static Field field(String name) throws Exception {
+		Field f = GameScene.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static int get(String name) throws Exception {
+		return ((Number) field(name).get(null)).intValue();
+	}
+
+	static Object value(String name) throws Exception {
+		return field(name).get(null);
+	}
+
+	static void set(String name, Object value) throws Exception {
+		field(name).set(null, value);
+	}
+
+	static Object call(String name, Object... args) throws Exception {
+		for (Method m : GameScene.class.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
+				return m.invoke(null, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	// From the menu: New game at round index level (through the level select when above 0), then
+	// keys until the round is in play.
+	static void play(int level) throws Exception {
+		start();
+		GameScreen.clearHud();
+		if (level > 0) {
+			set("maxIndex", level);
+			screen.menuIndex = 1;
+			press(key(Canvas.FIRE));
+			press(key(Canvas.FIRE));
+		} else {
+			screen.menuIndex = 0;
+			press(key(Canvas.FIRE));
+		}
+		for (int i = 0; i < 400 && (screen.state != 2 || get("layoutLevel") != 0); i++) {
+			frames(1);
+			if (i % 20 == 19)
+				press(key(Canvas.FIRE));
+		}
+	}
+}
