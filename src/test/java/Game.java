@@ -86,10 +86,17 @@ public class Game {
 			screen.menuIndex = 0;
 			press(key(Canvas.FIRE));
 		}
+		toRound();
+	}
+
+	// Fire through the intro and the round title until the round is in play.
+	static void toRound() throws Exception {
 		for (int i = 0; i < 400 && (screen.state != 2 || get("layoutLevel") != 0); i++) {
 			frames(1);
 			if (i % 20 == 19)
 				press(key(Canvas.FIRE));
 		}
+		if (get("layoutLevel") != 0)
+			throw new AssertionError("the round is not in play");
 	}
 }

@@ -26,7 +26,7 @@ public class MenuTest {
 		Game.press(Game.key(Canvas.UP));
 		Game.press(Game.key(Canvas.FIRE));
 		assertEquals(2, Game.screen.state);
-		Game.frames(3);
+		Game.toRound();
 		assertEquals(3, Game.get("level"));
 	}
 
