@@ -47,12 +47,31 @@ public class MenuTest {
 		assertEquals(4, Game.screen.state);
 		GameState text = GameScreen.gameState;
 		assertTrue(text.count > 0);
+		Game.frames(1);
+		java.lang.reflect.Field f = GameScreen.class.getDeclaredField("buffer");
+		f.setAccessible(true);
+		javax.microedition.lcdui.Image screen = (javax.microedition.lcdui.Image) f.get(Game.screen);
+		String title = StringTable.get("ht0");
+		int width = GraphicsUtil.stringWidth(null, title), height = GraphicsUtil.fontHeight(null);
+		int[] band = new int[width * height];
+		screen.getRGB(band, 0, width, (240 - width) / 2, height, width, height);
+		int lit = 0;
+		for (int i = 0; i < band.length; i++)
+			lit += (band[i] & 0xffffff) == 0xffffff ? 1 : 0;
+		assertTrue("the page title is white on later frames too", lit > 0);
 		Game.press(Game.key(Canvas.UP));
 		assertEquals("Up on the first page stays there", 0, Game.get("levelCursor"));
 		for (int page = 1; page <= 8; page++) {
 			Game.press(Game.key(Canvas.DOWN));
 			Game.frames(2);
 			assertEquals(page, Game.get("levelCursor"));
+			if (page == 6) {
+				Game.press(Game.key(Canvas.RIGHT));
+				assertEquals("Right scrolls a long page", 1, text.selectedIndex);
+				Game.press(Game.key(Canvas.LEFT));
+				Game.press(Game.key(Canvas.LEFT));
+				assertEquals(0, text.selectedIndex);
+			}
 		}
 		assertEquals("no page after the last", 0, Game.get("hasNextLevel"));
 		Game.press(Game.key(Canvas.DOWN));
