@@ -88,6 +88,19 @@ public class RulesTest {
 		assertEquals("air current up", 0, Game.call("getTileVariant", 14, 20));
 		assertEquals("round 1's first enemy", 1, Game.call("levelObjectType", 0));
 		assertEquals("standing on a ledge", 0, map[((Integer) Game.call("levelObjectY", 0) / 6 - 2) * 30 + (Integer) Game.call("levelObjectX", 0) / 6] & 7);
+		for (int round = 0; round < 99; round++) {
+			Game.call("loadLevel", round);
+			int enemies = 0;
+			for (int i = 0; i < 7; i++) {
+				int kind = (Integer) Game.call("levelObjectType", i);
+				int x = (Integer) Game.call("levelObjectX", i) / 6, y = (Integer) Game.call("levelObjectY", i) / 6;
+				if (kind > 0)
+					assertEquals("round " + round + " enemy " + i + " stands on a wall", 0, map[(y - 2) * 30 + x] & 7);
+				enemies += kind > 0 && kind <= 8 ? 1 : 0;
+			}
+			assertTrue("round " + round, enemies >= 1);
+		}
+		Game.call("loadLevel", 0);
 		Game.call("loadLevel", 100);
 		assertEquals("a round past 100 leaves the map", 0, map[25 * 30 + 2] & 7);
 	}
