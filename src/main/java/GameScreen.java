@@ -160,9 +160,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		Graphics g = bufferGraphics;
 		boolean full = fullRedraw;
 		fullRedraw = false;
+		// every frame starts with the whole screen as the clip, as a device's paint does
+		g.setClip(0, 0, canvasWidth, canvasHeight);
 		switch (state) {
 		case LOADING:
-			g.setClip(0, 0, canvasWidth, canvasHeight);
 			GraphicsUtil.setColor(g, 0);
 			GraphicsUtil.fillRect(g, 0, 0, canvasWidth, canvasHeight);
 			GraphicsUtil.setColor(g, 0xffffff);
@@ -170,7 +171,6 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			GraphicsUtil.fillRect(g, 22, canvasHeight / 2 - 4, (canvasWidth - 44) * progress / 100, 8);
 			break;
 		case MENU:
-			g.setClip(0, 0, canvasWidth, canvasHeight);
 			GraphicsUtil.setColor(g, 0);
 			GraphicsUtil.fillRect(g, 0, 0, canvasWidth, canvasHeight);
 			GraphicsUtil.drawImage(g, titleImage, canvasWidth / 2, 4, 5);
@@ -198,7 +198,6 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			GameScene.paint(g, full);
 			break;
 		case SCORES:
-			g.setClip(0, 0, canvasWidth, canvasHeight);
 			GraphicsUtil.setColor(g, 0);
 			GraphicsUtil.fillRect(g, 0, 0, canvasWidth, canvasHeight);
 			GraphicsUtil.setColor(g, 0xffffff);

@@ -27,7 +27,10 @@ public class Game {
 		return screen.getKeyCode(gameAction);
 	}
 
-	static void frames(int n) {
+	// Steps the main loop once the canvas is on the display again (setCurrent takes effect later).
+	static void frames(int n) throws Exception {
+		for (int i = 0; i < 100 && !screen.isShown(); i++)
+			Thread.sleep(20);
 		for (int i = 0; i < n; i++)
 			screen.step();
 	}
@@ -38,7 +41,7 @@ public class Game {
 	}
 
 	// Holds the key for n frames.
-	static void hold(int keyCode, int n) {
+	static void hold(int keyCode, int n) throws Exception {
 		screen.keyPressed(keyCode);
 		frames(n);
 		screen.keyReleased(keyCode);

@@ -272,7 +272,7 @@ public class RoundTest {
 		Game.screen.commandAction(null, Game.screen.nameBox);
 	}
 
-	private static void type(String keys) {
+	private static void type(String keys) throws Exception {
 		for (int i = 0; i < keys.length(); i++) {
 			Game.press(keys.charAt(i));
 			Game.frames(1);
