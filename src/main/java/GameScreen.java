@@ -76,8 +76,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	// A game has ended with score: the store is written, a score that enters the table asks for a
 	// name, then the table shows when showScores is set, else the menu.
 	public static void start(boolean showScores, int score) {
-		screen.state = showScores ? SCORES : MENU;
-		screen.fullRedraw = true;
+		if (showScores) {
+			screen.state = SCORES;
+			screen.fullRedraw = true;
+		} else {
+			screen.showMenu();
+		}
 		if (score > backdrop.getScore(10)) {
 			screen.pendingScore = score;
 			screen.nameBox = new TextBox(StringTable.get("mnm"), "", 8, TextField.ANY);
@@ -86,8 +90,6 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			screen.app.show(screen.nameBox);
 		} else {
 			backdrop.commitScores();
-			if (!showScores)
-				screen.showMenu();
 		}
 	}
 
