@@ -46,12 +46,9 @@ public class GameState {
 				end++;
 			String word = s.substring(start, end);
 			int wordWidth = GraphicsUtil.stringWidth(null, plain(word));
-			int space = line.length() > 0 ? GraphicsUtil.charWidth(null, ' ') : 0;
-			if (line.length() > 0 && lineWidth + space + wordWidth > right - left) {
-				lines.addElement(line.toString());
-				line.setLength(0);
-				if (bold)
-					line.append("%b");
+			int space = lineWidth > 0 ? GraphicsUtil.charWidth(null, ' ') : 0;
+			if (lineWidth > 0 && lineWidth + space + wordWidth > right - left) {
+				endLine(line, bold);
 				lineWidth = space = 0;
 			}
 			line.append(space > 0 ? " " : "").append(word);
@@ -59,16 +56,21 @@ public class GameState {
 			for (int i = word.indexOf("%b"); i >= 0; i = word.indexOf("%b", i + 2))
 				bold = !bold;
 			if (end >= s.length() || s.charAt(end) == '\n') {
-				lines.addElement(line.toString());
-				line.setLength(0);
-				if (bold)
-					line.append("%b");
+				endLine(line, bold);
 				lineWidth = 0;
 			}
 		}
 		count = lines.size();
 		selectedIndex = 0;
 		first = visibleLines;
+	}
+
+	// Ends a laid-out line; the next one starts bold when the text is bold here.
+	private void endLine(StringBuffer line, boolean bold) {
+		lines.addElement(line.toString());
+		line.setLength(0);
+		if (bold)
+			line.append("%b");
 	}
 
 	// Moves the visible window n lines, within the text.
