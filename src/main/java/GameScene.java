@@ -5836,6 +5836,7 @@ public final class GameScene {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			GraphicsUtil.setColor(g, 0);
 			GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
+			GraphicsUtil.setColor(g, 16777215);
 			GraphicsUtil.drawString(g, StringTable.get("w"), screenWidth / 2, screenHeight / 2, 7);
 			initialized = true;
 			return;
@@ -6063,6 +6064,7 @@ public final class GameScene {
 	            // If we have a bonus medal, show it on both sides of the text
 	            if (medalIndex >= 0) {
 	                int cw = GraphicsUtil.stringWidth(null, topPlayer);
+	                itemSprite.setFrames((byte[]) null);
 	                itemSprite.setFrame(74 + medalIndex);
 
 					// Medal sprites, 32 px wide, sit directly left and right of the bonus text.

@@ -177,13 +177,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			GraphicsUtil.fillRect(g, 0, 0, canvasWidth, canvasHeight);
 			GraphicsUtil.drawImage(g, titleImage, canvasWidth / 2, 4, 5);
 			GraphicsUtil.drawImage(g, footerImage, canvasWidth / 2, canvasHeight - 4 - footerImage.getHeight(), 5);
+			GameScene.drawSparkles(g);
 			int lineHeight = GraphicsUtil.fontHeight(null) + 4;
 			int y = (canvasHeight - menuLabels.length * lineHeight) / 2;
 			for (int i = 0; i < menuLabels.length; i++, y += lineHeight) {
 				GraphicsUtil.setColor(g, i == menuIndex ? 0xffff00 : 0xffffff);
 				GraphicsUtil.drawString(g, menuLabels[i], 0, y, 1);
 			}
-			GameScene.drawSparkles(g);
 			break;
 		case GAME:
 			GameScene.render(g, full);

@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import org.microemu.app.Headless;
 
 // Test helper: starts GameApp once in MicroEmulator's headless host, stops its loop and drives
@@ -21,6 +22,18 @@ public class Game {
 			Thread.sleep(300);
 		}
 		return screen;
+	}
+
+	// The pixels of colour rgb in a rectangle of the last frame drawn.
+	static int pixels(int rgb, int x, int y, int width, int height) throws Exception {
+		Field f = GameScreen.class.getDeclaredField("buffer");
+		f.setAccessible(true);
+		int[] band = new int[width * height];
+		((Image) f.get(screen)).getRGB(band, 0, width, x, y, width, height);
+		int n = 0;
+		for (int i = 0; i < band.length; i++)
+			n += (band[i] & 0xffffff) == rgb ? 1 : 0;
+		return n;
 	}
 
 	static int key(int gameAction) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
@@ -48,17 +49,8 @@ public class MenuTest {
 		GameState text = GameScreen.gameState;
 		assertTrue(text.count > 0);
 		Game.frames(1);
-		java.lang.reflect.Field f = GameScreen.class.getDeclaredField("buffer");
-		f.setAccessible(true);
-		javax.microedition.lcdui.Image screen = (javax.microedition.lcdui.Image) f.get(Game.screen);
-		String title = StringTable.get("ht0");
-		int width = GraphicsUtil.stringWidth(null, title), height = GraphicsUtil.fontHeight(null);
-		int[] band = new int[width * height];
-		screen.getRGB(band, 0, width, (240 - width) / 2, height, width, height);
-		int lit = 0;
-		for (int i = 0; i < band.length; i++)
-			lit += (band[i] & 0xffffff) == 0xffffff ? 1 : 0;
-		assertTrue("the page title is white on later frames too", lit > 0);
+		int width = GraphicsUtil.stringWidth(null, StringTable.get("ht0")), height = GraphicsUtil.fontHeight(null);
+		assertTrue("the page title is white on later frames too", Game.pixels(0xffffff, (240 - width) / 2, height, width, height) > 0);
 		Game.press(Game.key(Canvas.UP));
 		assertEquals("Up on the first page stays there", 0, Game.get("levelCursor"));
 		for (int page = 1; page <= 8; page++) {
@@ -88,6 +80,24 @@ public class MenuTest {
 		assertEquals(5, Game.screen.state);
 		Game.press(Canvas.KEY_NUM0);
 		assertEquals(1, Game.screen.state);
+	}
+
+	@Test
+	public void theMenuBubblesRiseBehindTheEntries() throws Exception {
+		menu(2);
+		Game.press(Canvas.KEY_NUM0);
+		Game.screen.menuIndex = 0;
+		int lineHeight = GraphicsUtil.fontHeight(null) + 4, exitY = (320 - 5 * lineHeight) / 2 + 4 * lineHeight;
+		int width = GraphicsUtil.stringWidth(null, StringTable.get("mex")), left = (240 - width) / 2;
+		int[] y = (int[]) Game.value("particleY");
+		Arrays.fill((int[]) Game.value("particleState2"), 0);
+		Arrays.fill((int[]) Game.value("particleX"), left);
+		Arrays.fill(y, 1000);
+		Game.frames(1);
+		int alone = Game.pixels(0xffffff, left, exitY, width, lineHeight);
+		Arrays.fill(y, exitY + 4);
+		Game.frames(1);
+		assertEquals("Exit stays readable", alone, Game.pixels(0xffffff, left, exitY, width, lineHeight));
 	}
 
 	@Test

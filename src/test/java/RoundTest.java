@@ -98,7 +98,10 @@ public class RoundTest {
 		hero(x[first], y[first] - 4);
 		Game.frames(1);
 		assertEquals("1000 for one, 2000 for two, and 10 a bubble", score + 2020, Game.get("levelIndex2"));
-		assertTrue("the chain bonus shows its score", item(1, 2) >= 0);
+		int[][] table = (int[][]) Game.value("animTable");
+		assertEquals("the chain bonus shows the points added", 2000, table[ints("bulletFlags")[item(1, 2)] >> 16 & 255][1]);
+		for (int n = 3; n <= 7; n++)
+			assertEquals("a chain of " + n, (1 << n - 1) * 1000, table[70 + n - 1][1]);
 		for (int i = 0; i < 60 && item(1, 0) < 0; i++)
 			Game.frames(1);
 		int food = item(1, 0);
@@ -150,13 +153,19 @@ public class RoundTest {
 		assertTrue("closer", Math.abs(ints("baseX")[ghost] - Game.get("playerX")) + Math.abs(ints("baseY")[ghost] - Game.get("playerY")) < distance);
 	}
 
-	// Floats a special bubble of that type in at (x, y) and pops it; returns its slot.
-	private static int popSpecial(int type, int x, int y) throws Exception {
+	// Floats a special bubble of that type in where the round's table says; returns its slot.
+	private static int special(int type) throws Exception {
 		Game.call("trySpawn", type);
 		int[] flags = ints("entityFlags");
 		int slot = 0;
 		while ((flags[slot] & 1) == 0 || (flags[slot] >> 8 & 15) != type || (flags[slot] >> 2 & 63) != 1)
 			slot++;
+		return slot;
+	}
+
+	// Floats a special bubble of that type in at (x, y) and pops it; returns its slot.
+	private static int popSpecial(int type, int x, int y) throws Exception {
+		int slot = special(type);
 		ints("enemyX")[slot] = x;
 		ints("enemyY")[slot] = y;
 		Game.call("activate", slot, true, false, -1);
@@ -203,6 +212,16 @@ public class RoundTest {
 	}
 
 	@Test
+	public void specialBubblesFromAboveDriftDownIntoTheRound() throws Exception {
+		Game.play(4);
+		int slot = special(1);
+		assertEquals("round 5 floats them in from above", -32, ints("enemyY")[slot]);
+		Game.frames(30);
+		assertEquals("still floating", 1, ints("entityFlags")[slot] >> 2 & 63);
+		assertTrue(ints("enemyY")[slot] > 0);
+	}
+
+	@Test
 	public void timedFoodAndTheSpecialItemAppearAndTakeEffect() throws Exception {
 		Game.play(0);
 		int[] timers = ints("timers");
@@ -242,6 +261,17 @@ public class RoundTest {
 		assertEquals(1, Game.get("layoutLevel"));
 		Game.frames(40);
 		assertEquals("round 2 in play", 0, Game.get("layoutLevel"));
+	}
+
+	@Test
+	public void aWarpTakenAfterBoltsLeadsThroughItsTitleToTheRoundAhead() throws Exception {
+		Game.play(0);
+		Game.call("applyLevelEffect", 3);
+		for (int i = 0; i < 200 && Game.get("layoutLevel") != 3; i++)
+			Game.frames(1);
+		((Sprite) Game.value("itemSprite")).setFrames((byte[]) Game.value("boltFrames"));
+		Game.toRound();
+		assertEquals("two rounds ahead", 3, Game.get("level"));
 	}
 
 	@Test

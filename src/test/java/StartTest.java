@@ -23,6 +23,7 @@ public class StartTest {
 		Game.frames(1);
 		assertEquals(2, screen.state);
 		assertEquals(7, Game.get("layoutLevel"));
+		assertTrue("please wait is shown", Game.pixels(0xffffff, 0, 140, 240, 40) > 0);
 		Game.frames(2);
 		assertEquals("the intro", 5, Game.get("layoutLevel"));
 		Game.play(0);
