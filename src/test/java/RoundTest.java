@@ -100,8 +100,9 @@ public class RoundTest {
 		assertEquals("1000 for one, 2000 for two, and 10 a bubble", score + 2020, Game.get("levelIndex2"));
 		int[][] table = (int[][]) Game.value("animTable");
 		assertEquals("the chain bonus shows the points added", 2000, table[ints("bulletFlags")[item(1, 2)] >> 16 & 255][1]);
+		int[] chainIds = (int[]) Game.value("effectIds");
 		for (int n = 3; n <= 7; n++)
-			assertEquals("a chain of " + n, (1 << n - 1) * 1000, table[70 + n - 1][1]);
+			assertEquals("a chain of " + n, (1 << n - 1) * 1000, table[chainIds[n - 2]][1]);
 		for (int i = 0; i < 60 && item(1, 0) < 0; i++)
 			Game.frames(1);
 		int food = item(1, 0);
