@@ -272,7 +272,7 @@ public class RoundTest {
 			Game.frames(1);
 		((Sprite) Game.value("itemSprite")).setFrames((byte[]) Game.value("boltFrames"));
 		Game.toRound();
-		assertEquals("two rounds ahead", 3, Game.get("level"));
+		assertEquals("three rounds ahead", 3, Game.get("level"));
 	}
 
 	@Test
