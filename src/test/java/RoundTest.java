@@ -295,6 +295,9 @@ public class RoundTest {
 		hero(Game.get("bossLimitX") + 40, Game.get("bossLimitY") + 40);
 		Game.frames(1);
 		assertEquals(score + 1000000, Game.get("levelIndex2"));
+		int[][] rows = (int[][]) Game.value("animTable");
+		int bullet = Game.get("bossId");
+		assertEquals("the boss's number is the points added", 1000000, rows[((int[]) Game.value("bulletFlags"))[bullet] >> 16 & 255][1]);
 		Game.frames(120);
 		assertEquals("the ending", 6, Game.get("layoutLevel"));
 		for (int i = 0; i < 3000 && Game.screen.state == 2; i++)
