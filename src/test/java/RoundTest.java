@@ -9,6 +9,11 @@ public class RoundTest {
 		return (int[]) Game.value(name);
 	}
 
+	// The number a floating bullet shows: column 1 of its animTable row (flag bits 16-23).
+	private static int shownNumber(int bullet) throws Exception {
+		return ((int[][]) Game.value("animTable"))[ints("bulletFlags")[bullet] >> 16 & 255][1];
+	}
+
 	// The first live slot of a pool whose flags match kind (bits 2-7) or -1.
 	private static int entity(int kind) throws Exception {
 		int[] flags = ints("entityFlags");
@@ -98,8 +103,8 @@ public class RoundTest {
 		hero(x[first], y[first] - 4);
 		Game.frames(1);
 		assertEquals("1000 for one, 2000 for two, and 10 a bubble", score + 2020, Game.get("levelIndex2"));
+		assertEquals("the chain bonus shows the points added", 2000, shownNumber(item(1, 2)));
 		int[][] table = (int[][]) Game.value("animTable");
-		assertEquals("the chain bonus shows the points added", 2000, table[ints("bulletFlags")[item(1, 2)] >> 16 & 255][1]);
 		int[] chainIds = (int[]) Game.value("effectIds");
 		for (int n = 3; n <= 7; n++)
 			assertEquals("a chain of " + n, (1 << n - 1) * 1000, table[chainIds[n - 2]][1]);
@@ -295,9 +300,7 @@ public class RoundTest {
 		hero(Game.get("bossLimitX") + 40, Game.get("bossLimitY") + 40);
 		Game.frames(1);
 		assertEquals(score + 1000000, Game.get("levelIndex2"));
-		int[][] rows = (int[][]) Game.value("animTable");
-		int bullet = Game.get("bossId");
-		assertEquals("the boss's number is the points added", 1000000, rows[((int[]) Game.value("bulletFlags"))[bullet] >> 16 & 255][1]);
+		assertEquals("the boss's number is the points added", 1000000, shownNumber(Game.get("bossId")));
 		Game.frames(120);
 		assertEquals("the ending", 6, Game.get("layoutLevel"));
 		for (int i = 0; i < 3000 && Game.screen.state == 2; i++)
