@@ -1387,6 +1387,8 @@ public final class GameScene {
 				{
 					for (int index = 0; index < blockFlags.length; index++)
 					{
+						if ((blockFlags[index] & 1) == 0)
+							continue;
 						blockFlags[index] &= ~1;
 						pushValue(coinSlots, index);
 					}
@@ -1783,6 +1785,7 @@ public final class GameScene {
                         blockers[i] &= ~1;
                         pushValue(cursorFree, i);
                         activeCount2--;
+                        active--;
                     }
 
                     // Settle only on a tile whose low bits are clear
@@ -1859,10 +1862,11 @@ public final class GameScene {
                         blockers[i] |= (expire << 12);
                     } else {
                         blockers[i] &= ~1;
-                        // The slot index goes back to cursorFree for reuse, and activeCount2 is
-                        // decremented in step so the scan limit above stays correct.
+                        // The slot index goes back to cursorFree for reuse, and it leaves both
+                        // activeCount2 and the visited count, so the scan still reaches later slots.
                         pushValue(cursorFree, i);
                         activeCount2--;
+                        active--;
                     }
                     break;
                 }
@@ -2391,7 +2395,7 @@ public final class GameScene {
             // A large award crossing several thresholds grants one life per threshold, capped at
             // 6. For example, going from 45000 to 105000 crosses 50000 and 100000, giving two
             // lives.
-            while (levelIndex2 >= scoreThresholds[thresholdIndex]) {
+            while (thresholdIndex < scoreThresholds.length && levelIndex2 >= scoreThresholds[thresholdIndex]) {
                 lives = Math.min(6, lives + 1);
                 thresholdIndex++;
             }
@@ -5294,7 +5298,7 @@ public final class GameScene {
 
             // The loop stops once it has seen activeBullets active slots. spawnBullet and
             // releaseBullet must keep that counter equal to the number of slots with bit 0 set, or
-            // later bullets are skipped.
+            // later bullets are skipped; a slot released in this pass leaves e as well.
             for(int type = 0; type < bulletFlags.length && e < activeBullets; ++type) {
                 if((bulletFlags[type] & 1) > 0) {
                     ++e;
@@ -5336,6 +5340,7 @@ public final class GameScene {
                             bulletFlags[type] |= frame - 1 << 2;
                         } else {
                             releaseBullet(type);
+                            --e;
                         }
                         break;
                     case 2:
@@ -5353,6 +5358,7 @@ public final class GameScene {
                             bulletY[type] -= rise;
                         } else {
                             releaseBullet(type);
+                            --e;
                         }
                         break;
                     case 3:
@@ -7814,7 +7820,9 @@ public static final void paint(Graphics g, boolean forceRedraw) {
 		try {
 			// Each map file holds 25 levels of 777 stored bytes, so level 30 reads /map2.bin after
 			// skipping 5 * 777 = 3885 bytes.
-			in.skip((level % 25) * 777);
+			long left = (level % 25) * 777;
+			while (left > 0 && in.read() >= 0)
+				left--;
 			for (; size < 831; size++) {
 				data = tileMap;
 
@@ -7878,7 +7886,7 @@ public static final void paint(Graphics g, boolean forceRedraw) {
 
 			}
 
-			// The tileset reference is dropped after drawing; restartLevel runs only if nothing
+			// The tileset reference is dropped after drawing; pauseBriefly runs only if nothing
 			// above threw.
 			tileSetImage = null;
 			pauseBriefly();

@@ -205,6 +205,9 @@ public class RoundTest {
 		ints("blockFlags")[1] &= ~(7 << 8);
 		Game.frames(1);
 		assertEquals("burnt", 5, ints("blockFlags")[1] >> 8 & 7);
+		for (int i = 0; i < 60 && (ints("blockFlags")[0] & 1) != 0; i++)
+			Game.frames(1);
+		assertEquals("the first enemy has landed and left its slot", 0, ints("blockFlags")[0] & 1);
 
 		int lives = Game.get("lives");
 		for (int type = 4; type <= 9; type++)
@@ -215,6 +218,10 @@ public class RoundTest {
 		Game.frames(2);
 		assertEquals("the round clears", 2, Game.get("layoutLevel"));
 		assertEquals(lives + 1, Game.get("lives"));
+		int[] slots = ints("coinSlots");
+		for (int i = slots[slots.length - 1]; i < slots.length - 1; i++)
+			for (int j = i + 1; j < slots.length - 1; j++)
+				assertTrue("slot " + slots[i] + " is free once", slots[i] != slots[j]);
 	}
 
 	@Test
