@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -45,11 +44,11 @@ public final class GameScene {
 
 	private static final byte frameBuffers[][] = new byte[2][100];
 
-	private static byte lastKey2 = (byte)-1;
+	private static byte lastKey2 = -1;
 
-	private static byte pendingState = (byte)-1;
+	private static byte pendingState = -1;
 
-	private static byte pendingDir = (byte)-1;
+	private static byte pendingDir = -1;
 
 	private static Image backImage;
 
@@ -117,31 +116,31 @@ public final class GameScene {
 
 	private static byte redrawFooter;
 
-	private static byte medalIndex = (byte)-1;
+	private static byte medalIndex = -1;
 
 	private static int bonusPoints = 0;
 
 	private static int pendingType = -1;
 
-	private static byte startLevel = (byte)0;
+	private static byte startLevel = 0;
 
-	private static byte fastMode = (byte)0;
+	private static byte fastMode = 0;
 
-	private static byte attackState = (byte)0;
+	private static byte attackState = 0;
 
-	private static byte clearFlag = (byte)0;
+	private static byte clearFlag = 0;
 
-	private static byte hitState = (byte)0;
+	private static byte hitState = 0;
 
-	private static byte levelDone = (byte)0;
+	private static byte levelDone = 0;
 
-	private static byte phase = (byte)0;
+	private static byte phase = 0;
 
-	private static byte moveFlag2 = (byte)1;
+	private static byte moveFlag2 = 1;
 
-	private static byte gameState2 = (byte)0;
+	private static byte gameState2 = 0;
 
-	private static byte lastLevel = (byte)-2;
+	private static byte lastLevel = -2;
 
 	private static final byte timersLevel1[] = new byte[100];
 
@@ -183,9 +182,9 @@ public final class GameScene {
 
 	private static int anchorX;
 
-	private static byte direction = (byte)0;
+	private static byte direction = 0;
 
-	private static byte direction2 = (byte)0;
+	private static byte direction2 = 0;
 
 	private static int moveTimer;
 
@@ -197,17 +196,17 @@ public final class GameScene {
 
 	private static int cameraY;
 
-	private static byte attackTimer = (byte)0;
+	private static byte attackTimer = 0;
 
 	private static boolean attacking = false;
 
-	private static final byte ANIM_IDLE_LEFT[] = { 0, 0, (byte)0, (byte)2, (byte)2 };
+	private static final byte ANIM_IDLE_LEFT[] = { 0, 0, 0, 2, 2 };
 
-	private static final byte ANIM_IDLE_RIGHT[] = { 5, 5, (byte)5, (byte)7, (byte)7 };
+	private static final byte ANIM_IDLE_RIGHT[] = { 5, 5, 5, 7, 7 };
 
-	private static final byte ANIM_WALK_LEFT[] = { 1, 2, (byte)3, (byte)4 };
+	private static final byte ANIM_WALK_LEFT[] = { 1, 2, 3, 4 };
 
-	private static final byte ANIM_WALK_RIGHT[] = { 6, 7, (byte)8, (byte)9 };
+	private static final byte ANIM_WALK_RIGHT[] = { 6, 7, 8, 9 };
 
 	private static final byte ANIM_JUMP_LEFT[] = { 10, 11 };
 
@@ -218,9 +217,9 @@ public final class GameScene {
 	private static final byte ANIM_FALL_RIGHT[] = { 16, 17 };
 
 	private static final byte ANIM_DEATH[] = {
-		22, 23, (byte)24, (byte)25, 22, (byte)23, 24, (byte)25, 22,
-		23, (byte)24, (byte)25, (byte)26, (byte)27, (byte)28, (byte)29, 26,
-		27, (byte)28, (byte)29, (byte)26, (byte)27, (byte)28, (byte)29
+		22, 23, 24, 25, 22, 23, 24, 25, 22,
+		23, 24, 25, 26, 27, 28, 29, 26,
+		27, 28, 29, 26, 27, 28, 29
 	};
 
 	private static final byte walkFrames[] = { 34, 35 };
@@ -229,26 +228,26 @@ public final class GameScene {
 
 	private static final byte ANIM_ATTACK_RIGHT[] = { 19, 19 };
 
-	private static final byte castFrames[] = { 0, 1, (byte)2, (byte)3 };
+	private static final byte castFrames[] = { 0, 1, 2, 3 };
 
-	private static final byte coinFrames[] = { 0, 0, (byte)6, (byte)6, 1, 1, (byte)7, (byte)7, 2, 2, (byte)8, (byte)8, 5, 5, (byte)11, (byte)11 };
+	private static final byte coinFrames[] = { 0, 0, 6, 6, 1, 1, 7, 7, 2, 2, 8, 8, 5, 5, 11, 11 };
 
-	private static final byte stepFramesA[] = { 13, 16, (byte)19 };
+	private static final byte stepFramesA[] = { 13, 16, 19 };
 
-	private static final byte shakeOffsets[] = { 14, 17, (byte)20 };
+	private static final byte shakeOffsets[] = { 14, 17, 20 };
 
-	private static final byte animFrames[] = { 21, 22, (byte)23, (byte)24, 23, 24 };
+	private static final byte animFrames[] = { 21, 22, 23, 24, 23, 24 };
 
-	private static final byte hitFrames[] = { 1, 8, (byte)8, (byte)8, 1, 1, (byte)1, (byte)1, 1, 1 };
+	private static final byte hitFrames[] = { 1, 8, 8, 8, 1, 1, 1, 1, 1, 1 };
 
 	private static final byte frameTable[][] = { 
-		{ 12, 15, (byte)18 }, { 25, 25, 26, 26, 27, 27, 26, 26, 25, 25, 26, 26, 27, 27, 26, 26, 25, 25, 26, 26, 27, 27, 26, 26 }, { 31, 31, 32, 32, 33, 33, 32, 32, 31, 31, 32, 32, 33, 33, 32, 32, 31, 31, 32, 32, 33, 33, 32, 32 }, { 28, 28, 29, 29, 30, 30, 29, 29, 28, 28, 29, 29, 30, 30, 29, 29, 28, 28, 29, 29, 30, 30, 29, 29 }, { 34 },
+		{ 12, 15, 18 }, { 25, 25, 26, 26, 27, 27, 26, 26, 25, 25, 26, 26, 27, 27, 26, 26, 25, 25, 26, 26, 27, 27, 26, 26 }, { 31, 31, 32, 32, 33, 33, 32, 32, 31, 31, 32, 32, 33, 33, 32, 32, 31, 31, 32, 32, 33, 33, 32, 32 }, { 28, 28, 29, 29, 30, 30, 29, 29, 28, 28, 29, 29, 30, 30, 29, 29, 28, 28, 29, 29, 30, 30, 29, 29 }, { 34 },
 		{ 35 }, { 36 }, { 37 }, { 38 }, { 39 }
 	};
 
-	private static final byte CHOICE_ORDER[] = { 0, 1, (byte)2 };
+	private static final byte CHOICE_ORDER[] = { 0, 1, 2 };
 
-	private static final byte ROUND_ORDER[] = { 2, 3, (byte)4 };
+	private static final byte ROUND_ORDER[] = { 2, 3, 4 };
 
 	private static final byte orbitFrames[] = { 1, 2 };
 
@@ -262,10 +261,10 @@ public final class GameScene {
 	private static int particleState2[] = new int[30];
 
 	private static final int particleDx[] = { 
-		0, 0, 2, 2, 4, 4, 2, 2, 0, 0, (int)-2, -2, (int)-4, -4, (int)-2, -2
+		0, 0, 2, 2, 4, 4, 2, 2, 0, 0, -2, -2, -4, -4, -2, -2
 	};
 
-	private static final int particleDy[] = { -2, -4, (int)-6, -4, (int)-2 };
+	private static final int particleDy[] = { -2, -4, -6, -4, -2 };
 
 	private static final int scaleSteps[] = { 128, 160, 192, 224, 256, 288 };
 
@@ -308,37 +307,37 @@ public final class GameScene {
 	private static final byte laneOffsets[] = { 0, 2, 4 };
 
 	private static final byte ANIM_FRAMES[] = { 
-		8, 9, (byte)10, (byte)11, 12, 13, (byte)10, (byte)11, 12, 13, (byte)14, (byte)15, 16, 17, (byte)18, (byte)19, 20, 21, (byte)18, (byte)19, 20,
-		21, (byte)22, (byte)23
+		8, 9, 10, 11, 12, 13, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 18, 19, 20,
+		21, 22, 23
 	};
 
 	private static final byte ROUND_VALUES[] = { 
-		39, 38, (byte)37, (byte)36, 35, 34, (byte)37, (byte)36, 35, 34, (byte)33, (byte)32, 31, 30, (byte)29, (byte)28, 27, 26, (byte)29, (byte)28, 27,
-		26, (byte)25, (byte)24
+		39, 38, 37, 36, 35, 34, 37, 36, 35, 34, 33, 32, 31, 30, 29, 28, 27, 26, 29, 28, 27,
+		26, 25, 24
 	};
 
 	private static final byte upFrames[] = { 
-		4, 5, (byte)6, (byte)7, (byte)8, (byte)9, (byte)10, (byte)11, 12, 13, (byte)14, (byte)15, 16, 17, (byte)18, (byte)19
+		4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19
 	};
 
 	private static final byte downFrames[] = { 
-		35, 34, (byte)33, (byte)32, (byte)31, (byte)30, (byte)29, (byte)28, 27, 26, (byte)25, (byte)24, 23, 22, (byte)21, (byte)20
+		35, 34, 33, 32, 31, 30, 29, 28, 27, 26, 25, 24, 23, 22, 21, 20
 	};
 
 	private static final byte pathSteps[][] = { 
-		{ 2, 3 }, { 15, 14, 13, 12, 11, 10, 9, 8 }, { 47, 46, 45, 44, 43, 42, 41, 40 }, { 15, 14, 13, 12, 11, 10, 9, 8 }, { 0, 1, (byte)2, (byte)3 }, { 39, 38, (byte)37, (byte)36 }, { 7, 6, (byte)5, (byte)4 }, { 0, 1, (byte)2, (byte)3 }, { 15, 14, 13, 12, 11, 10, 9, 8 }, { 2, 3 }
+		{ 2, 3 }, { 15, 14, 13, 12, 11, 10, 9, 8 }, { 47, 46, 45, 44, 43, 42, 41, 40 }, { 15, 14, 13, 12, 11, 10, 9, 8 }, { 0, 1, 2, 3 }, { 39, 38, 37, 36 }, { 7, 6, 5, 4 }, { 0, 1, 2, 3 }, { 15, 14, 13, 12, 11, 10, 9, 8 }, { 2, 3 }
 	};
 
 	private static final byte bossSteps[][] = { 
-		{ 0, 1 }, { 0, 1, (byte)2, (byte)3, 4, 5, (byte)6, (byte)7 }, { 0, 1, (byte)2, (byte)3, 4, 5, (byte)6, (byte)7 }, { 0, 1, (byte)2, (byte)3, 4, 5, (byte)6, (byte)7 }, { 0, 1, (byte)2, (byte)3 }, { 0, 1, (byte)2, (byte)3 }, { 0, 1, (byte)2, (byte)3 }, { 0, 1, (byte)2, (byte)3 }, { 0, 1, (byte)2, (byte)3, 4, 5, (byte)6, (byte)7 }, { 0, 1 }
+		{ 0, 1 }, { 0, 1, 2, 3, 4, 5, 6, 7 }, { 0, 1, 2, 3, 4, 5, 6, 7 }, { 0, 1, 2, 3, 4, 5, 6, 7 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3, 4, 5, 6, 7 }, { 0, 1 }
 	};
 
 	private static final byte cycleFrames[][] = { 
-		{ 6, 6, (byte)5, (byte)5, 4, 4 }, { 16, 16, (byte)17, (byte)17 }, { 48, 48, (byte)49, (byte)49 }, { 16, 16, (byte)17, (byte)17 }, { 4, 4, (byte)5, (byte)5 }, { 40, 40, (byte)41, (byte)41 }, { 8, 8, (byte)9, (byte)9 }, { 4, 4, (byte)5, (byte)5 }, { 16, 16, (byte)17, (byte)17 }, { 6, 6, (byte)5, (byte)5, 4, 4 }
+		{ 6, 6, 5, 5, 4, 4 }, { 16, 16, 17, 17 }, { 48, 48, 49, 49 }, { 16, 16, 17, 17 }, { 4, 4, 5, 5 }, { 40, 40, 41, 41 }, { 8, 8, 9, 9 }, { 4, 4, 5, 5 }, { 16, 16, 17, 17 }, { 6, 6, 5, 5, 4, 4 }
 	};
 
 	private static final byte slideFrames[][] = { 
-		{ 0, 0, (byte)0, (byte)0, 0, (byte)0, 0, (byte)0, (byte)0, 0, (byte)0, (byte)0 }, { 18, 19, (byte)20, (byte)21, 22, (byte)23 }, { 50, 51, (byte)52, (byte)53, 54, (byte)55 }, { 18, 19, (byte)20, (byte)21, 22, (byte)23 }, { 6, 7, (byte)8, (byte)9, 10, (byte)11 }, { 42, 43, (byte)44, (byte)45, 46, (byte)47 }, { 10, 11, (byte)12, (byte)13, 14, (byte)15 }, { 6, 7, (byte)8, (byte)9, 10, (byte)11 }, { 18, 19, (byte)20, (byte)21, 22, (byte)23 }, { 0, 0, (byte)0, (byte)0, 0, (byte)0, 0, (byte)0, (byte)0, 0, (byte)0, (byte)0 }
+		{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 18, 19, 20, 21, 22, 23 }, { 50, 51, 52, 53, 54, 55 }, { 18, 19, 20, 21, 22, 23 }, { 6, 7, 8, 9, 10, 11 }, { 42, 43, 44, 45, 46, 47 }, { 10, 11, 12, 13, 14, 15 }, { 6, 7, 8, 9, 10, 11 }, { 18, 19, 20, 21, 22, 23 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }
 	};
 
 	private static int coinSlots[];
@@ -373,9 +372,9 @@ public final class GameScene {
 
 	private static byte coinCursor;
 
-	private static final byte enemyTypeMap[] = { 0, 1, (byte)2, (byte)3, 4, 5, (byte)6, (byte)7, (byte)8 };
+	private static final byte enemyTypeMap[] = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
 
-	private static byte aliveCount = (byte)0;
+	private static byte aliveCount = 0;
 
 	private static int bossHealth;
 
@@ -423,22 +422,22 @@ public final class GameScene {
 
 	private static int bubbleCol[];
 
-	private static final byte ATTACK_FRAMES[] = { 8, 7, (byte)6 };
+	private static final byte ATTACK_FRAMES[] = { 8, 7, 6 };
 
-	private static final byte rightFrameIds[] = { 10, 11, (byte)12 };
+	private static final byte rightFrameIds[] = { 10, 11, 12 };
 
-	private static final byte BLINK_FRAMES[] = { 2, 3, (byte)4 };
+	private static final byte BLINK_FRAMES[] = { 2, 3, 4 };
 
-	private static final byte DEATH_FRAMES[] = { 22, 23, (byte)22, (byte)23 };
+	private static final byte DEATH_FRAMES[] = { 22, 23, 22, 23 };
 
-	private static final byte FALL_FRAMES[] = { 24, 25, (byte)26, (byte)27, 28, (byte)29 };
+	private static final byte FALL_FRAMES[] = { 24, 25, 26, 27, 28, 29 };
 
 	private static final byte tileFrames[][] = { 
-		{ 5 }, { 5 }, { 15, 16, (byte)17, (byte)18 }, { 19, 20, (byte)21 }, { 9, 14 }, { 0, 0, (byte)1, (byte)1 }, { 15, 16, (byte)17, (byte)18 }
+		{ 5 }, { 5 }, { 15, 16, 17, 18 }, { 19, 20, 21 }, { 9, 14 }, { 0, 0, 1, 1 }, { 15, 16, 17, 18 }
 	};
 
 	private static final byte altTileFrames[][] = { 
-		{ 13 }, { 13 }, { 15, 16, (byte)17, (byte)18 }, { 19, 20, (byte)21 }, { 9, 14 }, { 0, 0, (byte)1, (byte)1 }, { 15, 16, (byte)17, (byte)18 }
+		{ 13 }, { 13 }, { 15, 16, 17, 18 }, { 19, 20, 21 }, { 9, 14 }, { 0, 0, 1, 1 }, { 15, 16, 17, 18 }
 	};
 
 	private static int bubbleFlags[];
@@ -449,7 +448,7 @@ public final class GameScene {
 
 	private static final int ACCEL_TABLE[][] = { { 0, 0, 0, 0, 8000, 0 }, { 0, 0, 0, 0, 12000, 0 } };
 
-	private static final byte boltFrames[] = { (byte)100, (byte)100, (byte)101, (byte)101, (byte)102, (byte)102 };
+	private static final byte boltFrames[] = { 100, 100, 101, 101, 102, 102 };
 
 	private static int cellIndex[];
 
@@ -504,12 +503,12 @@ public final class GameScene {
 	private static int spawnIndex = 0;
 
 	private static byte cellFrames[][] = { 
-		{ 0, 0, (byte)9 }, { 0, 0, (byte)8 }, { 6, 7, (byte)1 }
+		{ 0, 0, 9 }, { 0, 0, 8 }, { 6, 7, 1 }
 	};
 
-	private static byte edgeFrames[][] = { { 3, 2, (byte)4 }, { 2, 3, (byte)5 } };
+	private static byte edgeFrames[][] = { { 3, 2, 4 }, { 2, 3, 5 } };
 
-	private static byte directionOffsets[][] = { { 1, 0 }, { -1, 0 }, { 0, (int)1 } };
+	private static byte directionOffsets[][] = { { 1, 0 }, { -1, 0 }, { 0, 1 } };
 
 	private static int blockers[];
 
@@ -540,8 +539,8 @@ public final class GameScene {
 	private static final byte SWAY_TABLE[] = { 2, 2, 2, 2, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0 };
 
 	private static final byte DRIFT_TABLE[] = { 
-		0, -4, 4, (byte)-8, 8, (byte)-12, 12, (byte)-12, 12, -8,
-		8, (byte)-4, 4, 0
+		0, -4, 4, -8, 8, -12, 12, -12, 12, -8,
+		8, -4, 4, 0
 	};
 
 	private static final int frameOffsetX[] = { 0, 64, 128 };
@@ -648,7 +647,7 @@ public final class GameScene {
 
 	private static boolean initialized;
 
-	private static byte lastKey = (byte)-1;
+	private static byte lastKey = -1;
 
 	private static final int scoreThresholds[] = { 
 		10000, 50000, 100000, 250000, 500000, 750000, 1000000, 9999999
@@ -704,7 +703,7 @@ public final class GameScene {
 	private static final int effectIds[] = { 71, 72, 73, 74, 75, 76, 77 };
 
 	private static final int angleTable[] = { 
-		-14000, (int)-10000, (int)-4000, (int)-2000, (int)-2000, 0, 0, 0, 2000, 2000,
+		-14000, -10000, -4000, -2000, -2000, 0, 0, 0, 2000, 2000,
 		4000, 10000, 14000
 	};
 
@@ -756,13 +755,13 @@ public final class GameScene {
 
 	private static int lineHeight;
 
-	private static byte levelCursor = (byte)-1;
+	private static byte levelCursor = -1;
 
-	private static byte lastRenderedRow = (byte)-1;
+	private static byte lastRenderedRow = -1;
 
-	private static byte moveFlag = (byte)1;
+	private static byte moveFlag = 1;
 
-	private static byte hasNextLevel = (byte)1;
+	private static byte hasNextLevel = 1;
 
 	private static int lineSpacing;
 
@@ -782,13 +781,13 @@ public final class GameScene {
 
 	private static final byte screenFood[] = new byte[100];
 
-	private static final byte pulseIndices[] = { 29, 27, (byte)31, (byte)32, 33, 34, 41, 30, 26, 21 };
+	private static final byte pulseIndices[] = { 29, 27, 31, 32, 33, 34, 41, 30, 26, 21 };
 
 	private static final int SCORE_VALUES[] = { 100, 200, 300, 500, 1000, 2000, 3000, 0 };
 
 	private static final byte ITEM_TYPES[] = { 
-		0, 0, (byte)0, (byte)1, 1, 1, (byte)4, (byte)4, 4, (byte)6, (byte)6, 6, (byte)3, (byte)3, 3, (byte)3,
-		3, (byte)3, (byte)4, (byte)4, 4, (byte)4, (byte)5, (byte)5, (byte)1, (byte)1, (byte)6, (byte)6, (byte)4
+		0, 0, 0, 1, 1, 1, 4, 4, 4, 6, 6, 6, 3, 3, 3, 3,
+		3, 3, 4, 4, 4, 4, 5, 5, 1, 1, 6, 6, 4
 	};
 
 	private static int animTable[][] = new int[78][4];
@@ -6070,7 +6069,7 @@ public final class GameScene {
 	            // If we have a bonus medal, show it on both sides of the text
 	            if (medalIndex >= 0) {
 	                int cw = GraphicsUtil.stringWidth(null, topPlayer);
-	                itemSprite.setFrames((byte[]) null);
+	                itemSprite.setFrames(null);
 	                itemSprite.setFrame(74 + medalIndex);
 
 					// Medal sprites, 32 px wide, sit directly left and right of the bonus text.
@@ -7071,7 +7070,7 @@ public final class GameScene {
                                     // Phase 4 selects the second run of frames, starting 71
                                     // entries on.
                                     b += phase == 4 ? 71 : 0;
-                                    itemSprite.setFrames((byte[]) null);
+                                    itemSprite.setFrames(null);
                                     itemSprite.setFrame(b);
                                     itemSprite.setPosition(bulletX[i2] + viewX - scrollX, bulletY[i2] + counter - scrollY);
                                     itemSprite.paint(g);
@@ -7167,7 +7166,7 @@ public static final void paint(Graphics g, boolean forceRedraw) {
 				break;
 		}
 		if(moveFlag == 1) {
-			lineHeight = GraphicsUtil.fontHeight((Font) null);
+			lineHeight = GraphicsUtil.fontHeight(null);
 			if(pausedFlag == 0) {
 				pausedFlag = 1;
 				GraphicsUtil.setColor(g, 0x00000000);
@@ -7219,15 +7218,15 @@ public static final void paint(Graphics g, boolean forceRedraw) {
 		// draw page title and arrows
 		GraphicsUtil.setColor(g, 0x00ffffff);
 		GraphicsUtil.drawString(g, levelKey, 0, lineHeight, 1);
-		int textWidth = GraphicsUtil.stringWidth((Font) null, levelKey);
-		int startX = (screenWidth - textWidth) / 2 - 2 * GraphicsUtil.charWidth((Font) null, '<');
+		int textWidth = GraphicsUtil.stringWidth(null, levelKey);
+		int startX = (screenWidth - textWidth) / 2 - 2 * GraphicsUtil.charWidth(null, '<');
 		int y = lineHeight;
 		// active arrows depending on navigation possibilities
 		if(levelCursor > 0) {
 			GraphicsUtil.drawChar(g, '<', startX, y, 0);
 		}
 		if(hasNextLevel == 1) {
-			GraphicsUtil.drawChar(g, '>', (screenWidth + textWidth) / 2 + GraphicsUtil.charWidth((Font) null, '>'), y, 0);
+			GraphicsUtil.drawChar(g, '>', (screenWidth + textWidth) / 2 + GraphicsUtil.charWidth(null, '>'), y, 0);
 		}
 	}
 
@@ -7345,15 +7344,15 @@ public static final void paint(Graphics g, boolean forceRedraw) {
 			if(bgImage == null) {
 				bgImage = GraphicsUtil.loadImage("/bubbles.png");
 			}
-			int l = GraphicsUtil.fontHeight((Font) null);
+			int l = GraphicsUtil.fontHeight(null);
 			int arrowMargin = 4;
 			int x1 = (screenWidth - 64) / 2;
 			// the bubble and the number slide while scrolling
 			int spriteX = x1 + scrollDirection * 32 / 4;
-			int leftArrowX = x1 - GraphicsUtil.stringWidth((Font) null, "=") - arrowMargin - 8;
+			int leftArrowX = x1 - GraphicsUtil.stringWidth(null, "=") - arrowMargin - 8;
 			int rightArrowX = x1 + 64 + arrowMargin + 8;
-			int textOffset = x1 + (64 - GraphicsUtil.stringWidth((Font) null, "" + (pendingLevel + 1))) / 2 + scrollDirection * 32 / 4;
-			int title_menba = (screenWidth - GraphicsUtil.stringWidth((Font) null, StringTable.get("mba"))) / 2;
+			int textOffset = x1 + (64 - GraphicsUtil.stringWidth(null, "" + (pendingLevel + 1))) / 2 + scrollDirection * 32 / 4;
+			int title_menba = (screenWidth - GraphicsUtil.stringWidth(null, StringTable.get("mba"))) / 2;
 			// This centres the block of 4 + 5 lines between the bottom of the title image and the
 			// top of the footer image.
 			int y1 = 4 + GameScreen.titleImage.getHeight() + (screenHeight - GameScreen.footerImage.getHeight() - 4 - (4 + GameScreen.titleImage.getHeight())) / 2 - (4 + 5 * l) / 2;
@@ -7366,16 +7365,16 @@ public static final void paint(Graphics g, boolean forceRedraw) {
 			GraphicsUtil.drawImage(g, bgImage, spriteX - 128, y1 - 128, 0);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			GraphicsUtil.drawString(g, "" + (pendingLevel + 1), textOffset, arrowY, 0);
-			GraphicsUtil.drawString(g, "<", leftArrowX - arrowMargin - GraphicsUtil.stringWidth((Font) null, "="), arrowY, 0);
-			GraphicsUtil.drawString(g, ">", rightArrowX + GraphicsUtil.stringWidth((Font) null, "=") + arrowMargin, arrowY, 0);
+			GraphicsUtil.drawString(g, "<", leftArrowX - arrowMargin - GraphicsUtil.stringWidth(null, "="), arrowY, 0);
+			GraphicsUtil.drawString(g, ">", rightArrowX + GraphicsUtil.stringWidth(null, "=") + arrowMargin, arrowY, 0);
 			if(focusRow == 0) {
 				GraphicsUtil.drawString(g, "=", leftArrowX, arrowY, 0);
 				GraphicsUtil.drawString(g, "=", rightArrowX, arrowY, 0);
 			}
 			GraphicsUtil.drawString(g, StringTable.get("mba"), title_menba, levelTextY, 0);
 			if(focusRow == 1) {
-				GraphicsUtil.drawString(g, "=", title_menba - arrowMargin - GraphicsUtil.stringWidth((Font) null, "="), levelTextY, 0);
-				GraphicsUtil.drawString(g, "=", title_menba + GraphicsUtil.stringWidth((Font) null, StringTable.get("mba")) + arrowMargin, levelTextY, 0);
+				GraphicsUtil.drawString(g, "=", title_menba - arrowMargin - GraphicsUtil.stringWidth(null, "="), levelTextY, 0);
+				GraphicsUtil.drawString(g, "=", title_menba + GraphicsUtil.stringWidth(null, StringTable.get("mba")) + arrowMargin, levelTextY, 0);
 			}
 			// dirty is cleared only after a frame drawn without an offset, and the direction is
 			// reset so the next frame draws centred.
@@ -7536,11 +7535,11 @@ public static final void paint(Graphics g, boolean forceRedraw) {
 							sprites[spriteIndex[spriteKey]]
 									.setFrame(timers[0]
 											% (int) delays[spriteKey]
-											+ ((blockFlags[i] & 2) <= 0 ? (byte) 0
+											+ ((blockFlags[i] & 2) <= 0 ? 0
 													: (byte) frameOffsets[spriteKey]));
 						else
 							sprites[spriteIndex[spriteKey]].setFrame(0
-									+ ((blockFlags[i] & 2) <= 0 ? (byte) 0
+									+ ((blockFlags[i] & 2) <= 0 ? 0
 											: (byte) frameOffsets[spriteKey]));
 						break;
 
