@@ -1191,7 +1191,7 @@ public final class GameScene {
 		if (state == ((blockFlags[id] >> 8) & 7))
 			return;
 		blockFlags[id] &= ~(7 << 8);
-		blockFlags[id] |= (((int) state << 8));
+		blockFlags[id] |= (state << 8);
 		int mode = (blockFlags[id] >> 4) & 0xf;
 		blockFlags[id] &= ~(0x1f << 11);
 		// Every state change clears the top byte of the flags.
@@ -1413,7 +1413,7 @@ public final class GameScene {
 	private static void setSpriteMode(int id, byte mode)
 	{
 		blockFlags[id] &= ~(0x3 << 16);
-		blockFlags[id] |= (((int) mode << 16));
+		blockFlags[id] |= (mode << 16);
 		int[] arr;
 		int idx;
 		int val;
@@ -1460,7 +1460,7 @@ public final class GameScene {
 	private static void setCellType(int cell, int type)
 	{
 		bulletFlags[cell] &= ~(0x7 << 13);
-		bulletFlags[cell] |= (((int) type << 13));
+		bulletFlags[cell] |= (type << 13);
 		int[] arr;
 		int idx;
 		int val;
@@ -1608,7 +1608,7 @@ public final class GameScene {
 		// early return.
 		entityFlags[id] |= (0x3f << 2);
 		entityFlags[id] &= ~(0xf << 8);
-		entityFlags[id] |= (((int) mode << 8));
+		entityFlags[id] |= (mode << 8);
 		// Counts live entities. advanceFrame skips its entity loops when this is 0.
 		maxVisible++;
 	}
@@ -1626,7 +1626,7 @@ public final class GameScene {
 		if (kind == (((entityFlags[id] >> 2) & 0x3f)))
 			return;
 		entityFlags[id] &= ~(0x3f << 2);
-		entityFlags[id] |= (((int) kind << 2));
+		entityFlags[id] |= (kind << 2);
 		switch (kind)
 		{
 		case 1:
@@ -1954,8 +1954,8 @@ public final class GameScene {
                 }
 
                 // Calculate new position based on current direction
-                int newX = curX + (int) directionOffsets[curDir][0];
-                int newY = curY + (int) directionOffsets[curDir][1];
+                int newX = curX + directionOffsets[curDir][0];
+                int newY = curY + directionOffsets[curDir][1];
 
                 // Reset the first element's direction and position
                 int[] slot0 = bonusPos;
@@ -7534,13 +7534,13 @@ public static final void paint(Graphics g, boolean forceRedraw) {
 						if (attackState == 0)
 							sprites[spriteIndex[spriteKey]]
 									.setFrame(timers[0]
-											% (int) delays[spriteKey]
+											% delays[spriteKey]
 											+ ((blockFlags[i] & 2) <= 0 ? 0
-													: (byte) frameOffsets[spriteKey]));
+													: frameOffsets[spriteKey]));
 						else
 							sprites[spriteIndex[spriteKey]].setFrame(0
 									+ ((blockFlags[i] & 2) <= 0 ? 0
-											: (byte) frameOffsets[spriteKey]));
+											: frameOffsets[spriteKey]));
 						break;
 
 					case 4:
