@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Image;
 
 // Static game scene state, resource loading and the helpers that pick the next special slot.
 public final class GameScene {
-	private static Backdrop stage;
+	private static Backdrop scoreStore;
 
-	private static StringTable hud;
+	private static StringTable strings;
 
-	private static Actor player;
+	private static Actor music;
 
 	private static GameState gameState;
 
@@ -23,9 +23,9 @@ public final class GameScene {
 
 	public static int groundLevel = 80;
 
-	private static int layoutLevel;
+	private static int screenMode;
 
-	private static int levelIndex2;
+	private static int currentScore;
 
 	private static int highScore;
 
@@ -44,11 +44,11 @@ public final class GameScene {
 
 	private static final byte frameBuffers[][] = new byte[2][100];
 
-	private static byte lastKey2 = -1;
+	private static byte roundTrack = -1;
 
-	private static byte pendingState = -1;
+	private static byte hurryTrack = -1;
 
-	private static byte pendingDir = -1;
+	private static byte introTrack = -1;
 
 	private static Image backImage;
 
@@ -647,7 +647,7 @@ public final class GameScene {
 
 	private static boolean initialized;
 
-	private static byte lastKey = -1;
+	private static byte currentTrack = -1;
 
 	private static final int scoreThresholds[] = { 
 		10000, 50000, 100000, 250000, 500000, 750000, 1000000, 9999999
@@ -674,7 +674,7 @@ public final class GameScene {
 
 	private static final byte inputHistory[] = new byte[6];
 
-	private static byte cheatFeedback;
+	private static byte cheated;
 
 	private static final int DIGIT_KEYS[] = { 
 		48, 49, 50, 51, 52, 53, 54, 55, 56, 57
@@ -898,12 +898,12 @@ public final class GameScene {
 	 * committed only after all ten entries are added.
 	 */
 	public static void initScores() {
-		stage = GameScreen.backdrop;
-		stage.clearScores();
+		scoreStore = GameScreen.backdrop;
+		scoreStore.clearScores();
 		for (int i = 0; i < 10; ++i) {
-			stage.addScore(playerNames[i], 1000000 - i * 100000);
+			scoreStore.addScore(playerNames[i], 1000000 - i * 100000);
 		}
-		stage.commitScores();
+		scoreStore.commitScores();
 	}
 
 	/**
@@ -913,16 +913,16 @@ public final class GameScene {
 	 * and height, which throws ArithmeticException on zero.
 	 */
 	public static void loadResources() {
-		stage = GameScreen.backdrop;
-		player = GameScreen.actor;
-		hud = GameScreen.stringTable;
+		scoreStore = GameScreen.backdrop;
+		music = GameScreen.actor;
+		strings = GameScreen.stringTable;
 		gameState = GameScreen.gameState;
 		GameScreen.setProgress(80);
 		// loadSound's result is narrowed to a byte, so only values from -128 to 127 are kept
 		// unchanged.
-		lastKey2 = (byte)player.loadSound("/bbno.mid");
-		pendingState = (byte)player.loadSound("/bbhu.mid");
-		pendingDir = (byte)player.loadSound("/bbgr.mid");
+		roundTrack = (byte)music.loadSound("/bbno.mid");
+		hurryTrack = (byte)music.loadSound("/bbhu.mid");
+		introTrack = (byte)music.loadSound("/bbgr.mid");
 		animSprite = new Sprite();
 		bombSprite = new Sprite();
 		itemSprite = new Sprite();
@@ -956,7 +956,7 @@ public final class GameScene {
 		backdropImage = GraphicsUtil.loadImage("/ui.png");
 		buttonSprite.setFrames(backdropImage, 0, 64, 16, 20, 6);
 		pendingLevel = 0;
-		highScore = stage.getScore(1);
+		highScore = scoreStore.getScore(1);
 		for (int i = 0; i < 30; ++i) {
 			// Particles start spread across the width, one screen height below the top. Their y
 			// runs from screenHeight to 2 * screenHeight - 1.
@@ -1314,11 +1314,11 @@ public final class GameScene {
 				{
 					// These are the last three decimal digits. For 1330 they are 0, 3 and 3, which
 					// picks pulseIndices[3] = 32.
-					int digit0 = levelIndex2 - (levelIndex2 / 10) * 10;
-					int digit1 = (levelIndex2 -
-							(levelIndex2 / 100) * 100) / 10;
-					int digit2 = (levelIndex2 -
-							(levelIndex2 / 1000) * 1000) / 100;
+					int digit0 = currentScore - (currentScore / 10) * 10;
+					int digit1 = (currentScore -
+							(currentScore / 100) * 100) / 10;
+					int digit2 = (currentScore -
+							(currentScore / 1000) * 1000) / 100;
 					if (pendingType >= 0)
 					{
 						for (int slot = 0; slot < entityFlags.length; slot++)
@@ -2075,14 +2075,14 @@ public final class GameScene {
     /**
      * 7 matches no screen mode, so the next setScreen call cannot return early.
      */
-    public static void clearPending() {
-        layoutLevel = 7;
+    public static void startNewGame() {
+        screenMode = 7;
         initialized = false;
     }
 
     private static void initLayout() {
-        cheatFeedback = 0;
-        levelIndex2 = 0;
+        cheated = 0;
+        currentScore = 0;
         level = pendingLevel > 0 ? pendingLevel : 0;
         lives = 2;
         pendingLevel = 0;
@@ -2113,7 +2113,7 @@ public final class GameScene {
             specialValues[i] &= ~65535;
         reloadLevel = 1;
         // -1 makes the following setScreen always run its entry steps.
-        layoutLevel = -1;
+        screenMode = -1;
         setScreen(level > 0 ? 3 : 5);
         loadData();
         if (backgroundData == null) {
@@ -2229,13 +2229,13 @@ public final class GameScene {
         pauseBriefly();
     }
 
-    public static int loadFont() {
+    public static int pauseGame() {
         try {
             if (!GraphicsUtil.isFontLoaded()) {
                 GraphicsUtil.loadFont("/font.png");
                 GraphicsUtil.setFontActive(true);
             }
-            if (player != null) {
+            if (music != null) {
                 GameScreen.stopMusic();
             }
             pauseBriefly();
@@ -2245,12 +2245,12 @@ public final class GameScene {
         return -1;
     }
 
-    public static void refresh() {
+    public static void resumeGame() {
         try {
             pauseBriefly();
             // Layouts 3 to 6 keep the font; every other layout releases it.
-            if (layoutLevel == 3 || layoutLevel == 5 || layoutLevel == 4 ||
-                layoutLevel == 6) {
+            if (screenMode == 3 || screenMode == 5 || screenMode == 4 ||
+                screenMode == 6) {
                 // gameplay screens — keep font resources loaded
             } else {
                 GraphicsUtil.setFontActive(false);
@@ -2269,18 +2269,18 @@ public final class GameScene {
 
             GameScreen.frameCount = 0;
 
-            if (layoutLevel == 6 || layoutLevel == 5 ||
-                (titleVisible && layoutLevel == 3)) {
+            if (screenMode == 6 || screenMode == 5 ||
+                (titleVisible && screenMode == 3)) {
                 newLevelPending = 1;
-                if (layoutLevel == 3) pointerDown = false;
-            } else if (lastKey >= 0) {
+                if (screenMode == 3) pointerDown = false;
+            } else if (currentTrack >= 0) {
                 GameScreen.stopMusic();
-                GameScreen.playMusic(lastKey, 0);
+                GameScreen.playMusic(currentTrack, 0);
             }
 
             lastTick = timers[0];
 
-            if (layoutLevel == 3) {
+            if (screenMode == 3) {
                 trustedTap = true;
             }
 
@@ -2292,8 +2292,8 @@ public final class GameScene {
 
     private static void updateResources() {
         // Screens 2 to 6 load the font on demand; all others release it.
-        if (layoutLevel == 3 || layoutLevel == 2 || layoutLevel == 5 ||
-                layoutLevel == 4 || layoutLevel == 6) {
+        if (screenMode == 3 || screenMode == 2 || screenMode == 5 ||
+                screenMode == 4 || screenMode == 6) {
             if (!GraphicsUtil.isFontLoaded()) {
                 GraphicsUtil.loadFont("/font.png");
                 GraphicsUtil.setFontActive(true);
@@ -2308,10 +2308,10 @@ public final class GameScene {
     private static void setScreen(int mode) {
         // Entry effects, such as timer presets and image release, run only when the mode actually
         // changes.
-        if (layoutLevel == mode)
+        if (screenMode == mode)
             return;
 
-        layoutLevel = mode;
+        screenMode = mode;
         updateResources();
 
         lastTick = timers[0];
@@ -2342,9 +2342,9 @@ public final class GameScene {
         case 3:
             timers[2] = 36;
 
-            if (player != null) {
+            if (music != null) {
                 GameScreen.stopMusic();
-                lastKey = -1;
+                currentTrack = -1;
             }
             keyPressedFlag = false;
             trustedTap = true;
@@ -2387,14 +2387,14 @@ public final class GameScene {
     private static void addScore(int amount) {
         try {
             // The score is capped at 9,999,999, the last threshold.
-            levelIndex2 = Math.min(9999999, levelIndex2 + amount);
+            currentScore = Math.min(9999999, currentScore + amount);
 
-            highScore = levelIndex2 > highScore ? levelIndex2 : highScore;
+            highScore = currentScore > highScore ? currentScore : highScore;
 
             // A large award crossing several thresholds grants one life per threshold, capped at
             // 6. For example, going from 45000 to 105000 crosses 50000 and 100000, giving two
             // lives.
-            while (thresholdIndex < scoreThresholds.length && levelIndex2 >= scoreThresholds[thresholdIndex]) {
+            while (thresholdIndex < scoreThresholds.length && currentScore >= scoreThresholds[thresholdIndex]) {
                 lives = Math.min(6, lives + 1);
                 thresholdIndex++;
             }
@@ -2721,7 +2721,7 @@ public final class GameScene {
 	 */
 	private static void checkCheatCode(int keyCode) {
 
-		if (layoutLevel != 0) {
+		if (screenMode != 0) {
 			return;
 		}
 
@@ -2771,7 +2771,7 @@ public final class GameScene {
 						break;
 					}
 
-					cheatFeedback = 1;
+					cheated = 1;
 				}
 			}
 			break;
@@ -2788,7 +2788,7 @@ public final class GameScene {
 				level = (digits == 0) ? 98 : digits - 2;
 
 				cheatProgress = 0;
-				cheatFeedback = 1;
+				cheated = 1;
 				setScreen(2);
 				return;
 			}
@@ -2805,7 +2805,7 @@ public final class GameScene {
 				// Values above 27 are dropped, but digit entry still ends.
 				if (digits <= 27) {
 					selectedLevel = digits;
-					cheatFeedback = 1;
+					cheated = 1;
 				}
 
 				cheatProgress = 0;
@@ -2894,7 +2894,7 @@ public final class GameScene {
 			return;
 		}
 		
-		if (layoutLevel != 0) {
+		if (screenMode != 0) {
 			return;
 		}
 
@@ -2954,7 +2954,7 @@ public final class GameScene {
 
 		// '#' ends the level while the cheat is on
 		if (skipLevelCheat && keyCode == 35) {
-			cheatFeedback = 1;
+			cheated = 1;
 			setScreen(2);
 		}
 	}
@@ -3109,7 +3109,7 @@ public final class GameScene {
    public static void tick() {
       // A value of 7 rebuilds the layout only once initialized is set. Any other non-zero value
       // skips the whole tick.
-      if(layoutLevel == 7) {
+      if(screenMode == 7) {
          if(!initialized) {
             return;
          }
@@ -3118,7 +3118,7 @@ public final class GameScene {
       }
 
       try {
-         if(layoutLevel != 0) {
+         if(screenMode != 0) {
             return;
          }
 
@@ -3209,7 +3209,7 @@ public final class GameScene {
                newY = effectSprite2.y + aliveTotal;
                if(newY < counter - Math.abs(aliveTotal)) {
                   inputBlockCount = 0;
-                  finishStage();
+                  hurryUp();
                } else {
                   effectSprite2.setPosition(effectSprite2.x, newY);
                }
@@ -3276,8 +3276,8 @@ public final class GameScene {
                if(levelDone == 1) {
                   levelDone = 0;
                   GameScreen.stopMusic();
-                  GameScreen.playMusic(lastKey2, 0);
-                  lastKey = lastKey2;
+                  GameScreen.playMusic(roundTrack, 0);
+                  currentTrack = roundTrack;
                }
 
                // The post-decrement ends the game only when lives was already 0. With
@@ -3309,7 +3309,7 @@ public final class GameScene {
 
    }
 
-   private static void finishStage() {
+   private static void hurryUp() {
       if(level == 99) {
          bossVisible = true;
       } else {
@@ -3332,8 +3332,8 @@ public final class GameScene {
       }
 
       GameScreen.stopMusic();
-      GameScreen.playMusic(pendingState, 0);
-      lastKey = pendingState;
+      GameScreen.playMusic(hurryTrack, 0);
+      currentTrack = hurryTrack;
    }
 
    private static boolean hasMoveInput() {
@@ -3501,10 +3501,10 @@ public final class GameScene {
          // This runs once every 32 ticks, when the low five bits of timers[0] equal 16.
          if((timers[0] & 31) == 16) {
             if(levelCounts[0] > 0) {
-               // levelIndex2 is shifted by the remaining count. Its low 4 bits index slotOrder,
+               // currentScore is shifted by the remaining count. Its low 4 bits index slotOrder,
                // whose values 0-5 index inventorySlots. The count drops only when trySpawn returns
                // true.
-               int slot = slotOrder[levelIndex2 >> levelCounts[0] & 15];
+               int slot = slotOrder[currentScore >> levelCounts[0] & 15];
                if(trySpawn(inventorySlots[slot])) {
                   --levelCounts[0];
                }
@@ -5861,14 +5861,14 @@ public final class GameScene {
 
 	        redrawRow = redrawStatus = redrawHud = redrawFooter = 1;
 
-	        switch (layoutLevel) {
+	        switch (screenMode) {
 	        case 1: {
 	            if (newLevelPending == 1) {
 	                hitState = 0;
 	                try {
 						GameScreen.stopMusic();
-						GameScreen.playMusic(lastKey2, 0);
-						lastKey = lastKey2;
+						GameScreen.playMusic(roundTrack, 0);
+						currentTrack = roundTrack;
 	                } catch (Exception e) {}
 	                newLevelPending = 0;
 	                return;
@@ -6114,7 +6114,7 @@ public final class GameScene {
 					drawInventory(g);
 					drawCursor(g, false);
 					g.setClip(viewX, counter, areaWidth, areaHeight);
-	                restartLevel();
+	                endGame();
 	                return;
 	            }
 	            newLevelPending = 0;
@@ -6139,8 +6139,8 @@ public final class GameScene {
 	                newLevelPending = 0;
 
 					GameScreen.stopMusic();
-					GameScreen.playMusic(pendingDir, 1);
-					lastKey = pendingDir;
+					GameScreen.playMusic(introTrack, 1);
+					currentTrack = introTrack;
 
 					sparkleFrameX = new int[] {128, 160, 192, 224, 256, 288};
 					sparkleFrameY = new int[] {96, 96, 96, 96, 96, 96};
@@ -6396,7 +6396,7 @@ public final class GameScene {
 					gameState.clear();
 	                buttonImage = null;
 					pauseBriefly();
-					restartLevel();
+					endGame();
 					return;
 				}
 
@@ -6607,7 +6607,7 @@ public final class GameScene {
 
     public static boolean render(Graphics g, boolean redrawAll) {
         // While input is locked, paintPhase draws the whole frame and the normal scene is skipped.
-        if (layoutLevel != 0) {
+        if (screenMode != 0) {
             paintPhase(g, redrawAll);
             return false;
         }
@@ -6715,7 +6715,7 @@ public final class GameScene {
         GraphicsUtil.setColor(g, 0);
         GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
         GraphicsUtil.setColor(g, 16777215);
-        if (redrawHud == 1 || layoutLevel != 0) {
+        if (redrawHud == 1 || screenMode != 0) {
             redrawHud = 0;
             g.setClip(livesX, livesY, 46, 14);
             GraphicsUtil.drawImage(g, backdropImage, livesX - 96, livesY - 64, 0);
@@ -6723,11 +6723,11 @@ public final class GameScene {
             GraphicsUtil.drawImage(g, backdropImage, nextX - 144, nextY - 64, 0);
             g.setClip(hudLeft, hudTop, areaWidth, 44);
             GraphicsUtil.setColor(g, 16777215);
-            drawNumber(g, levelIndex2, levelX, levelY, 2);
+            drawNumber(g, currentScore, levelX, levelY, 2);
             drawNumber(g, highScore, timeValueX, timeValueY, 2);
         }
 
-        if (redrawFooter == 1 || layoutLevel != 0) {
+        if (redrawFooter == 1 || screenMode != 0) {
             redrawFooter = 0;
             g.setClip(coinX, bestY, 78, 14);
             GraphicsUtil.drawImage(g, backdropImage, coinX - 96, bestY - 78, 0);
@@ -6807,7 +6807,7 @@ public final class GameScene {
     private static void drawInventory(Graphics g) {
         int idxToFlip = -1;
         int i = 0;
-        if (redrawRow == 1 || layoutLevel != 0) {
+        if (redrawRow == 1 || screenMode != 0) {
             redrawRow = 0;
 
             for (i = 0; i < lives; ++i) {
@@ -6816,7 +6816,7 @@ public final class GameScene {
             }
         }
 
-        if (redrawStatus == 1 || layoutLevel != 0) {
+        if (redrawStatus == 1 || screenMode != 0) {
             redrawStatus = 0;
             if (clearFlag == 1 && timers[1] > 0) {
                 // During a clear, one slot at a time shows its alternate cell, cycling through all
@@ -7121,7 +7121,7 @@ public final class GameScene {
  * returns, and the next call does the layout. So the wait message stays up for one frame while the
  * new page is built.
  */
-public static final void paint(Graphics g, boolean forceRedraw) {
+public static final void paintHelp(Graphics g, boolean forceRedraw) {
 		if(levelCursor == -1) {
 			levelCursor = 0;
 		}
@@ -7230,7 +7230,7 @@ public static final void paint(Graphics g, boolean forceRedraw) {
 		}
 	}
 
-	public static final void onKeyPressed2(int keyCode) {
+	public static final void helpKeyPressed(int keyCode) {
 		if(Config.isLeft(keyCode)) {
 			// scroll the help text back
 			gameState.scroll(-1);
@@ -7258,26 +7258,24 @@ public static final void paint(Graphics g, boolean forceRedraw) {
 			moveFlag = 1;
 			gameState.clear();
 			pauseBriefly();
-			GameScreen.clearHud();
+			GameScreen.closeHelp();
 			return;
 		}
 		// Any navigation key recomputes this from whether the string for the following page
-		// exists. paint only maps pages 0 to 8, and higher pages show a blank title.
+		// exists. paintHelp only maps pages 0 to 8, and higher pages show a blank title.
 		hasNextLevel = StringTable.has("h" + (levelCursor + 1)) ? (byte) 1 : 0;
 	}
 
-	private static void restartLevel() {
+	private static void endGame() {
 		GameScreen.stopMusic();
-		lastKey = -1;
+		currentTrack = -1;
 		updateResources();
 		GraphicsUtil.reset();
-		boolean editorMode = true;
-		// With cheatPending set to 1, play starts at level 0 instead of levelIndex2.
-		int levelToStart = (cheatFeedback == 1) ? 0 : levelIndex2;
-		GameScreen.start(editorMode, levelToStart);
+		// A game with a cheat ends with score 0.
+		GameScreen.gameOver(true, (cheated == 1) ? 0 : currentScore);
 	}
 
-	public static int resetSelection(int keyCode) {
+	public static int openLevelSelect(int keyCode) {
 		dirty = true;
 		pendingLevel = maxIndex;
 		GameScreen.frameCount = 0;
@@ -7288,7 +7286,7 @@ public static final void paint(Graphics g, boolean forceRedraw) {
 	 * Fire returns 2 on the upper row. On the lower row it returns 1 after clearing pendingLevel.
 	 * Every other key returns menuId.
 	 */
-	public static int processKey(int keyCode, int menuId) {
+	public static int levelSelectKeyPressed(int keyCode, int menuId) {
 		if(Config.isLeft(keyCode) || Config.isRight(keyCode)) {
 			// toggle focus between the two rows
 			dirty = true;

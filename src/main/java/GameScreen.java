@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 
 // The full-screen canvas: loading screen, menu, game loop, level select, help and high scores.
 public class GameScreen extends Canvas implements Runnable, CommandListener {
-	// screens; PAUSED is the value GameScene.loadFont returns
+	// screens; PAUSED is the value GameScene.pauseGame returns
 	private static final int PAUSED = -1;
 	private static final int LOADING = 0;
 	private static final int MENU = 1;
@@ -69,13 +69,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	}
 
 	// The help screen has closed.
-	public static void clearHud() {
+	public static void closeHelp() {
 		screen.showMenu();
 	}
 
 	// A game has ended with score: the store is written, a score that enters the table asks for a
 	// name, then the table shows when showScores is set, else the menu.
-	public static void start(boolean showScores, int score) {
+	public static void gameOver(boolean showScores, int score) {
 		if (showScores) {
 			screen.state = SCORES;
 			screen.fullRedraw = true;
@@ -151,7 +151,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
 	public void pause() {
 		if (state == GAME)
-			state = GameScene.loadFont();
+			state = GameScene.pauseGame();
 	}
 
 	protected void hideNotify() {
@@ -197,7 +197,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			GameScene.paintLevelSelect(g);
 			break;
 		case HELP:
-			GameScene.paint(g, full);
+			GameScene.paintHelp(g, full);
 			break;
 		case SCORES:
 			GraphicsUtil.setColor(g, 0);
@@ -235,19 +235,19 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			}
 			break;
 		case PAUSED:
-			GameScene.refresh();
+			GameScene.resumeGame();
 			state = GAME;
 			fullRedraw = true;
 			break;
 		case LEVEL_SELECT:
-			int next = GameScene.processKey(keyCode, LEVEL_SELECT);
+			int next = GameScene.levelSelectKeyPressed(keyCode, LEVEL_SELECT);
 			if (next == GAME)
 				newGame();
 			else if (next == MENU)
 				showMenu();
 			break;
 		case HELP:
-			GameScene.onKeyPressed2(keyCode);
+			GameScene.helpKeyPressed(keyCode);
 			break;
 		case SCORES:
 			showMenu();
@@ -266,7 +266,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			newGame();
 			break;
 		case 1:
-			state = GameScene.resetSelection(LEVEL_SELECT);
+			state = GameScene.openLevelSelect(LEVEL_SELECT);
 			break;
 		case 2:
 			state = SCORES;
@@ -281,7 +281,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
 	private void newGame() {
 		Config.keyStates = 0;
-		GameScene.clearPending();
+		GameScene.startNewGame();
 		state = GAME;
 		fullRedraw = true;
 	}

@@ -92,7 +92,7 @@ public class Game {
 	// keys until the round is in play.
 	static void play(int level) throws Exception {
 		start();
-		GameScreen.clearHud();
+		GameScreen.closeHelp();
 		if (level > 0) {
 			set("maxIndex", level);
 			screen.menuIndex = 1;
@@ -107,12 +107,12 @@ public class Game {
 
 	// Fire through the intro and the round title until the round is in play.
 	static void toRound() throws Exception {
-		for (int i = 0; i < 400 && (screen.state != 2 || get("layoutLevel") != 0); i++) {
+		for (int i = 0; i < 400 && (screen.state != 2 || get("screenMode") != 0); i++) {
 			frames(1);
 			if (i % 20 == 19)
 				press(key(Canvas.FIRE));
 		}
-		if (get("layoutLevel") != 0)
+		if (get("screenMode") != 0)
 			throw new AssertionError("the round is not in play");
 	}
 }

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class MenuTest {
 	private static void menu(int entry) throws Exception {
 		Game.start();
-		GameScreen.clearHud();
+		GameScreen.closeHelp();
 		Game.screen.menuIndex = entry;
 		Game.press(Game.key(Canvas.FIRE));
 		Game.frames(2);
@@ -106,14 +106,14 @@ public class MenuTest {
 		Backdrop store = GameScreen.backdrop;
 		GameScene.initScores();
 		Game.set("maxIndex", 9);
-		GameScreen.start(true, 150000);
+		GameScreen.gameOver(true, 150000);
 		assertNotNull(Game.screen.nameBox);
 		Game.screen.nameBox.setString("ANN");
 		Game.screen.commandAction(null, Game.screen.nameBox);
 		assertEquals(5, Game.screen.state);
 		assertEquals("ANN", store.getName(10));
 		assertEquals(150000, store.getScore(10));
-		GameScreen.start(true, 0);
+		GameScreen.gameOver(true, 0);
 		assertNull("a score of 0 enters no table", Game.screen.nameBox);
 		Game.set("maxIndex", 0);
 		Backdrop reloaded = new Backdrop();

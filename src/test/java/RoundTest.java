@@ -99,10 +99,10 @@ public class RoundTest {
 				second = i;
 		x[second] = x[first] + 20;
 		y[second] = y[first];
-		int score = Game.get("levelIndex2");
+		int score = Game.get("currentScore");
 		hero(x[first], y[first] - 4);
 		Game.frames(1);
-		assertEquals("1000 for one, 2000 for two, and 10 a bubble", score + 2020, Game.get("levelIndex2"));
+		assertEquals("1000 for one, 2000 for two, and 10 a bubble", score + 2020, Game.get("currentScore"));
 		assertEquals("the chain bonus shows the points added", 2000, shownNumber(item(1, 2)));
 		int[][] table = (int[][]) Game.value("animTable");
 		int[] chainIds = (int[]) Game.value("effectIds");
@@ -112,10 +112,10 @@ public class RoundTest {
 			Game.frames(1);
 		int food = item(1, 0);
 		assertTrue("landed as an item", food >= 0);
-		score = Game.get("levelIndex2");
+		score = Game.get("currentScore");
 		hero(ints("bulletX")[food], ints("bulletY")[food]);
 		Game.frames(1);
-		assertTrue("walking over it gives its points", Game.get("levelIndex2") > score);
+		assertTrue("walking over it gives its points", Game.get("currentScore") > score);
 	}
 
 	@Test
@@ -135,7 +135,7 @@ public class RoundTest {
 		Game.frames(1);
 		assertEquals("dying", 5, Game.get("direction"));
 		Game.frames(24);
-		assertEquals("game over", 4, Game.get("layoutLevel"));
+		assertEquals("game over", 4, Game.get("screenMode"));
 		Game.frames(60);
 		assertEquals("the high-score table", 5, Game.screen.state);
 	}
@@ -149,7 +149,7 @@ public class RoundTest {
 		assertEquals("the banner", 1, Game.get("inputBlockCount"));
 		Game.frames(40);
 		assertEquals(0, Game.get("inputBlockCount"));
-		assertEquals("the hurry-up music", Game.get("pendingState"), Game.get("lastKey"));
+		assertEquals("the hurry-up music", Game.get("hurryTrack"), Game.get("currentTrack"));
 		timers[12] = 40 * 12 - 1;
 		Game.frames(1);
 		int ghost = Game.get("currentIndex");
@@ -213,10 +213,10 @@ public class RoundTest {
 		for (int type = 4; type <= 9; type++)
 			popSpecial(type, 300, 100);
 		assertEquals(63, Game.get("inventoryBits"));
-		for (int i = 0; i < 120 && Game.get("layoutLevel") == 0; i++)
+		for (int i = 0; i < 120 && Game.get("screenMode") == 0; i++)
 			Game.frames(1);
 		Game.frames(2);
-		assertEquals("the round clears", 2, Game.get("layoutLevel"));
+		assertEquals("the round clears", 2, Game.get("screenMode"));
 		assertEquals(lives + 1, Game.get("lives"));
 		int[] slots = ints("coinSlots");
 		for (int i = slots[slots.length - 1]; i < slots.length - 1; i++)
@@ -264,23 +264,23 @@ public class RoundTest {
 		for (int i = 0; i < 3; i++)
 			flags[i] &= ~1;
 		Game.frames(90);
-		assertEquals(2, Game.get("layoutLevel"));
-		for (int i = 0; i < 40 && Game.get("layoutLevel") != 3; i++)
+		assertEquals(2, Game.get("screenMode"));
+		for (int i = 0; i < 40 && Game.get("screenMode") != 3; i++)
 			Game.frames(1);
 		assertEquals("round 2", 1, Game.get("level"));
 		Game.frames(4);
 		Game.press(Game.key(Canvas.FIRE));
 		Game.frames(3);
-		assertEquals(1, Game.get("layoutLevel"));
+		assertEquals(1, Game.get("screenMode"));
 		Game.frames(40);
-		assertEquals("round 2 in play", 0, Game.get("layoutLevel"));
+		assertEquals("round 2 in play", 0, Game.get("screenMode"));
 	}
 
 	@Test
 	public void aWarpTakenAfterBoltsLeadsThroughItsTitleToTheRoundAhead() throws Exception {
 		Game.play(0);
 		Game.call("applyLevelEffect", 3);
-		for (int i = 0; i < 200 && Game.get("layoutLevel") != 3; i++)
+		for (int i = 0; i < 200 && Game.get("screenMode") != 3; i++)
 			Game.frames(1);
 		((Sprite) Game.value("itemSprite")).setFrames((byte[]) Game.value("boltFrames"));
 		Game.toRound();
@@ -303,13 +303,13 @@ public class RoundTest {
 		popSpecial(2, 280, 240);
 		Game.frames(1);
 		assertEquals("stunned", Boolean.TRUE, Game.value("bossStunned"));
-		int score = Game.get("levelIndex2");
+		int score = Game.get("currentScore");
 		hero(Game.get("bossLimitX") + 40, Game.get("bossLimitY") + 40);
 		Game.frames(1);
-		assertEquals(score + 1000000, Game.get("levelIndex2"));
+		assertEquals(score + 1000000, Game.get("currentScore"));
 		assertEquals("the boss's number is the points added", 1000000, shownNumber(Game.get("bossId")));
 		Game.frames(120);
-		assertEquals("the ending", 6, Game.get("layoutLevel"));
+		assertEquals("the ending", 6, Game.get("screenMode"));
 		for (int i = 0; i < 3000 && Game.screen.state == 2; i++)
 			Game.frames(1);
 		assertNotNull("the game ended with a score for the table", Game.screen.nameBox);
@@ -333,15 +333,15 @@ public class RoundTest {
 		assertEquals(Boolean.TRUE, Game.value("cheatInvincible"));
 		type("243377");
 		Game.press('#');
-		assertEquals("'#' ends the round", 2, Game.get("layoutLevel"));
+		assertEquals("'#' ends the round", 2, Game.get("screenMode"));
 		Game.play(0);
 		hero(300, 368);
 		type("734627" + "12");
-		assertEquals(2, Game.get("layoutLevel"));
+		assertEquals(2, Game.get("screenMode"));
 		assertEquals("round select", 10, Game.get("level"));
-		Game.set("levelIndex2", 500000);
-		Game.set("layoutLevel", 4);
-		Game.call("restartLevel");
+		Game.set("currentScore", 500000);
+		Game.set("screenMode", 4);
+		Game.call("endGame");
 		assertNull("a game with a cheat ends with score 0", Game.screen.nameBox);
 		Game.set("cheatInvincible", false);
 	}

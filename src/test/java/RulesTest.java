@@ -60,7 +60,7 @@ public class RulesTest {
 	@Test
 	public void scoreThresholdsGiveALifeEachUpToSix() throws Exception {
 		Game.start();
-		Game.set("levelIndex2", 45000);
+		Game.set("currentScore", 45000);
 		Game.set("thresholdIndex", 1);
 		Game.set("lives", 2);
 		Game.call("addScore", 60000);
@@ -69,7 +69,7 @@ public class RulesTest {
 		Game.call("addScore", 900000);
 		assertEquals(6, Game.get("lives"));
 		Game.call("addScore", 99999999);
-		assertEquals(9999999, Game.get("levelIndex2"));
+		assertEquals(9999999, Game.get("currentScore"));
 		assertTrue(Game.get("highScore") >= 9999999);
 	}
 

@@ -17,17 +17,17 @@ public class StartTest {
 	@Test
 	public void newGameShowsPleaseWaitThenTheIntroThenRoundOne() throws Exception {
 		GameScreen screen = Game.start();
-		GameScreen.clearHud();
+		GameScreen.closeHelp();
 		screen.menuIndex = 0;
 		Game.press(Game.key(Canvas.FIRE));
 		Game.frames(1);
 		assertEquals(2, screen.state);
-		assertEquals(7, Game.get("layoutLevel"));
+		assertEquals(7, Game.get("screenMode"));
 		assertTrue("please wait is shown", Game.pixels(0xffffff, 0, 140, 240, 40) > 0);
 		Game.frames(2);
-		assertEquals("the intro", 5, Game.get("layoutLevel"));
+		assertEquals("the intro", 5, Game.get("screenMode"));
 		Game.play(0);
-		assertEquals(0, Game.get("layoutLevel"));
+		assertEquals(0, Game.get("screenMode"));
 		assertEquals(0, Game.get("level"));
 		assertEquals(2, Game.get("lives"));
 	}
