@@ -50,17 +50,17 @@ public final class GameScene {
 
 	private static byte introTrack = -1;
 
-	private static Image backImage;
+	private static Image playerImage;
 
-	private static Image bgImage;
+	private static Image bubblesImage;
 
 	private static Image itemsImage;
 
-	private static Image backdrop;
+	private static Image projectilesImage;
 
-	private static Sprite animSprite;
+	private static Sprite playerSprite;
 
-	private static Sprite bombSprite;
+	private static Sprite bubbleSprite;
 
 	private static Sprite itemSprite;
 
@@ -70,13 +70,13 @@ public final class GameScene {
 
 	private static Sprite coinSprite;
 
-	private static Sprite carLayer;
+	private static Sprite pathSprite;
 
-	private static Sprite effectSprite2;
+	private static Sprite bannerSprite;
 
-	private static final Sprite cursorSprite = new Sprite();
+	private static final Sprite castSprite = new Sprite();
 
-	private static Image[] enemySprite;
+	private static Image[] enemyImages;
 
 	private static Sprite[] sprites;
 
@@ -84,13 +84,13 @@ public final class GameScene {
 
 	private static Image bossImage = null;
 
-	private static Image group_bitem = null;
+	private static Image bigItemsImage = null;
 
-	private static Sprite activeSprite = null;
+	private static Sprite bigItemSprite = null;
 
 	private static Image bigEffectImage = null;
 
-	private static Image buttonImage = null;
+	private static Image endingImage = null;
 
 	private static int viewX;
 
@@ -158,7 +158,7 @@ public final class GameScene {
 
 	private static int endingPhase = 0;
 
-	private static final Sprite chest = new Sprite();
+	private static final Sprite endingSprite = new Sprite();
 
 	private static boolean textScrolling = false;
 
@@ -559,7 +559,7 @@ public final class GameScene {
 
 	private static int scrollAccY;
 
-	private static Image backdropImage;
+	private static Image uiImage;
 
 	private static final Sprite buttonSprite = new Sprite();
 
@@ -923,38 +923,38 @@ public final class GameScene {
 		roundTrack = (byte)music.loadSound("/bbno.mid");
 		hurryTrack = (byte)music.loadSound("/bbhu.mid");
 		introTrack = (byte)music.loadSound("/bbgr.mid");
-		animSprite = new Sprite();
-		bombSprite = new Sprite();
+		playerSprite = new Sprite();
+		bubbleSprite = new Sprite();
 		itemSprite = new Sprite();
 		bulletSprite = new Sprite();
 		effectSprite = new Sprite();
 		coinSprite = new Sprite();
-		carLayer = new Sprite();
-		effectSprite2 = new Sprite();
+		pathSprite = new Sprite();
+		bannerSprite = new Sprite();
 		GameScreen.setProgress(90);
-		backImage = GraphicsUtil.loadImage("/dino.png");
-		// Cuts 36 frames of 32 by 32 from dino.png. cursorSprite takes 4 more frames from the same
+		playerImage = GraphicsUtil.loadImage("/dino.png");
+		// Cuts 36 frames of 32 by 32 from dino.png. castSprite takes 4 more frames from the same
 		// image, starting at 96, 96.
-		animSprite.setFrames(backImage, 0, 0, 32, 32, 36);
-		animSprite.setHitBox(4, 17, 24, 15);
-		cursorSprite.setFrames(backImage, 96, 96, 32, 32, 4);
+		playerSprite.setFrames(playerImage, 0, 0, 32, 32, 36);
+		playerSprite.setHitBox(4, 17, 24, 15);
+		castSprite.setFrames(playerImage, 96, 96, 32, 32, 4);
 		// bubbles.png is loaded only on the first call and kept afterwards, while the other images
 		// are reloaded on every call.
-		if (bgImage == null) {
-			bgImage = GraphicsUtil.loadImage("/bubbles.png");
+		if (bubblesImage == null) {
+			bubblesImage = GraphicsUtil.loadImage("/bubbles.png");
 		}
 
-		bombSprite.setFrames(bgImage, 0, 0, 32, 32, 40);
-		bombSprite.setHitBox(2, 2, 28, 28);
-		bulletSprite.setFrames(bgImage, 0, 128, 64, 64, 5);
+		bubbleSprite.setFrames(bubblesImage, 0, 0, 32, 32, 40);
+		bubbleSprite.setHitBox(2, 2, 28, 28);
+		bulletSprite.setFrames(bubblesImage, 0, 128, 64, 64, 5);
 		bulletSprite.setHitBox(16, 16, 32, 48);
-		backdrop = GraphicsUtil.loadImage("/projectiles.png");
-		effectSprite.setFrames(backdrop, 0, 0, 32, 32, 30);
+		projectilesImage = GraphicsUtil.loadImage("/projectiles.png");
+		effectSprite.setFrames(projectilesImage, 0, 0, 32, 32, 30);
 		effectSprite.setHitBox(2, 17, 28, 15);
-		coinSprite.setFrames(backdrop, 0, 192, 16, 16, 7);
-		carLayer.setFrames(backdrop, 112, 192, 16, 16, 10);
-		backdropImage = GraphicsUtil.loadImage("/ui.png");
-		buttonSprite.setFrames(backdropImage, 0, 64, 16, 20, 6);
+		coinSprite.setFrames(projectilesImage, 0, 192, 16, 16, 7);
+		pathSprite.setFrames(projectilesImage, 112, 192, 16, 16, 10);
+		uiImage = GraphicsUtil.loadImage("/ui.png");
+		buttonSprite.setFrames(uiImage, 0, 64, 16, 20, 6);
 		pendingLevel = 0;
 		highScore = scoreStore.getScore(1);
 		for (int i = 0; i < 30; ++i) {
@@ -2353,18 +2353,18 @@ public final class GameScene {
         case 4:
             timers[2] = 48;
             // Release the images that are not needed on this screen.
-            buttonImage = null;
+            endingImage = null;
             bossImage = null;
             bigEffectImage = null;
-            group_bitem = null;
-            activeSprite = null;
-            if (enemySprite != null) {
-                for (int i = 0; i < enemySprite.length; i++)
-                    enemySprite[i] = null;
+            bigItemsImage = null;
+            bigItemSprite = null;
+            if (enemyImages != null) {
+                for (int i = 0; i < enemyImages.length; i++)
+                    enemyImages[i] = null;
                 for (int i = 0; i < sprites.length; i++)
                     sprites[i] = null;
             }
-            enemySprite = null;
+            enemyImages = null;
             keyPressedFlag = false;
             break;
 
@@ -2411,21 +2411,21 @@ public final class GameScene {
 
 	    if (reloadLevel == 1) {
 	        // Reset asset handles for the new level
-	        buttonImage = null;
+	        endingImage = null;
 	        bossImage = null;
 	        bigEffectImage = null;
-	        group_bitem = null;
-	        activeSprite = null;
+	        bigItemsImage = null;
+	        bigItemSprite = null;
 
-	        if (enemySprite != null) {
-	            for (int i = 0; i < enemySprite.length; i++) {
-	                enemySprite[i] = null;
+	        if (enemyImages != null) {
+	            for (int i = 0; i < enemyImages.length; i++) {
+	                enemyImages[i] = null;
 	            }
 	            for (int i = 0; i < sprites.length; i++) {
 	                sprites[i] = null;
 	            }
 	        }
-	        enemySprite = null;
+	        enemyImages = null;
 
 	        sparkleFrameX = null;
 	        sparkleFrameY = null;
@@ -2500,7 +2500,7 @@ public final class GameScene {
 	            }
 	            // There is one image per distinct type plus a last slot for enemy9. enemyFrames
 	            // maps enemy types 0 to 9 to their slot.
-	            enemySprite = new Image[typeCount + 1];
+	            enemyImages = new Image[typeCount + 1];
 	            sprites = new Sprite[typeCount + 1];
 	            spriteIndex = new byte[10];
 
@@ -2521,8 +2521,8 @@ public final class GameScene {
 	                    
         				// if its not loaded, we load it
 	                	if ((loadedTypes >> enemyType - 1 & 1) == 0) {
-	                    	enemySprite[loadedSlot] = GraphicsUtil.loadImage("/enemy" + enemyType);
-	                        sprites[loadedSlot] = new Sprite(enemySprite[loadedSlot], 32, 32);
+	                    	enemyImages[loadedSlot] = GraphicsUtil.loadImage("/enemy" + enemyType);
+	                        sprites[loadedSlot] = new Sprite(enemyImages[loadedSlot], 32, 32);
 	                        loadedTypes = (byte) (loadedTypes & ~(1 << enemyType - 1) | 1 << enemyType - 1);
 	                        spriteIndex[enemyType] = loadedSlot;
 	                        loadedSlot++;
@@ -2555,9 +2555,9 @@ public final class GameScene {
 	                }
 	            }
 
-	            byte lastSprite = (byte) (enemySprite.length - 1);
-	            enemySprite[lastSprite] = GraphicsUtil.loadImage("/enemy9");
-	            sprites[lastSprite] = new Sprite(enemySprite[lastSprite], 32, 32);
+	            byte lastSprite = (byte) (enemyImages.length - 1);
+	            enemyImages[lastSprite] = GraphicsUtil.loadImage("/enemy9");
+	            sprites[lastSprite] = new Sprite(enemyImages[lastSprite], 32, 32);
 	            sprites[lastSprite].setHitBox(8, 8, 16, 16);
 	            spriteIndex[9] = lastSprite;
 
@@ -2632,9 +2632,9 @@ public final class GameScene {
 
 	        // These tests read levelItem after setupLevel has run.
 	        if (level < 99 && levelIndex >= 12 && levelIndex <= 21) {
-	        	group_bitem = GraphicsUtil.loadImage("/bigitems.PNG");
-	        	activeSprite = new Sprite(group_bitem, 0, 0, 64, 64, 11);
-	            activeSprite.setHitBox(16, 16, 32, 48);
+	        	bigItemsImage = GraphicsUtil.loadImage("/bigitems.PNG");
+	        	bigItemSprite = new Sprite(bigItemsImage, 0, 0, 64, 64, 11);
+	            bigItemSprite.setHitBox(16, 16, 32, 48);
 	        }
 	        if (level < 99 && (levelIndex == 9 || levelIndex == 25)) {
 	            bigEffectImage = GraphicsUtil.loadImage("/bigeffects.PNG");
@@ -2666,11 +2666,11 @@ public final class GameScene {
 	private static void playAnimation(byte side) {
 		direction2 = side;
 		if (direction == 5) {
-			animSprite.setFrames(ANIM_DEATH);
+			playerSprite.setFrames(ANIM_DEATH);
 			return;
 		}
 		if (attackTimer == ANIM_ATTACK_LEFT.length) { // after an attack
-			animSprite.setFrames(
+			playerSprite.setFrames(
 					(direction2 == 0) ? ANIM_ATTACK_LEFT : ANIM_ATTACK_RIGHT);
 			return;
 		}
@@ -2700,7 +2700,7 @@ public final class GameScene {
 			break;
 		}
 		if (anim != null && attackTimer <= 0) {
-			animSprite.setFrames(anim);
+			playerSprite.setFrames(anim);
 		}
 	}
 
@@ -3187,31 +3187,31 @@ public final class GameScene {
          if(level < 99 && inputBlockCount != 0) {
             switch(inputBlockCount) {
             case 1:
-               newY = effectSprite2.y + aliveTotal;
-               if(newY < (areaHeight - effectSprite2.height) / 2 + counter) {
+               newY = bannerSprite.y + aliveTotal;
+               if(newY < (areaHeight - bannerSprite.height) / 2 + counter) {
                   inputBlockCount = 2;
                   timers[13] = 12;
-                  effectSprite2.setPosition(effectSprite2.x, (areaHeight - effectSprite2.height) / 2 + counter);
+                  bannerSprite.setPosition(bannerSprite.x, (areaHeight - bannerSprite.height) / 2 + counter);
                } else {
-                  effectSprite2.setPosition(effectSprite2.x, newY);
+                  bannerSprite.setPosition(bannerSprite.x, newY);
                }
                break;
             case 2:
                if(--timers[13] <= 0) {
                   inputBlockCount = 3;
-                  int distance = (areaHeight - effectSprite2.height) / 2 + effectSprite2.height + 1;
+                  int distance = (areaHeight - bannerSprite.height) / 2 + bannerSprite.height + 1;
                   // The step is 16% of the travel per tick. With area height 320 and banner height
                   // 16, distance is 152 + 17 = 169 and the step is -(13520 / 500) = -27.
                   aliveTotal = -(distance * 80) / 500;
                }
                break;
             case 3:
-               newY = effectSprite2.y + aliveTotal;
+               newY = bannerSprite.y + aliveTotal;
                if(newY < counter - Math.abs(aliveTotal)) {
                   inputBlockCount = 0;
                   hurryUp();
                } else {
-                  effectSprite2.setPosition(effectSprite2.x, newY);
+                  bannerSprite.setPosition(bannerSprite.x, newY);
                }
             }
 
@@ -3247,12 +3247,12 @@ public final class GameScene {
             // The timersLevel tables count in units of 12 ticks, so a value of 5 starts the banner
             // at tick 60.
             if(timers[12] == timersLevel1[level] * 12) {
-               effectSprite2.setFrames(backdropImage, 0, 0, 128, 16, 2);
-               effectSprite2.setPosition(viewX + (areaWidth - effectSprite2.width) / 2, counter + areaHeight + 1);
+               bannerSprite.setFrames(uiImage, 0, 0, 128, 16, 2);
+               bannerSprite.setPosition(viewX + (areaWidth - bannerSprite.width) / 2, counter + areaHeight + 1);
                timers[13] = 0;
                // This is the travel from just below the area to the centred position. With height
                // 320 and a 16-pixel banner it is 321 - 152 = 169.
-               int distance = areaHeight + 1 - (areaHeight - effectSprite2.height) / 2;
+               int distance = areaHeight + 1 - (areaHeight - bannerSprite.height) / 2;
                aliveTotal = -(distance * 80) / 500;
                // timers[13] was just zeroed, so the product is 0 and the step shrinks by one pixel
                // whenever distance is positive.
@@ -3267,7 +3267,7 @@ public final class GameScene {
          // While direction is 5, only the animation and the current entity run, until timers[14]
          // runs out.
          if(direction == 5) {
-            animSprite.animate();
+            playerSprite.animate();
             if((blockFlags[currentIndex] & 1) > 0) {
                updateCurrentEntity();
             }
@@ -3356,7 +3356,7 @@ public final class GameScene {
       } else {
          try {
             int cells;
-            animSprite.animate();
+            playerSprite.animate();
             dirX = (Config.keyStates & 264) != 0?moveTimer:((Config.keyStates & 68) != 0?-moveTimer:0);
             if(direction == 4) {
                if(cameraY >= 48) {
@@ -3394,16 +3394,16 @@ public final class GameScene {
                   if(direction == 0 || direction == 1) {
                      // Ground is probed one pixel below while standing or walking. Losing it
                      // switches to state 3 and stops horizontal motion.
-                     cells = collectCells(animSprite, playerX, playerY + 1, 0);
+                     cells = collectCells(playerSprite, playerX, playerY + 1, 0);
                      if(cells == 0) {
                         setState((byte)3, direction2);
                         stepsX = 0;
                      }
                   }
 
-                  cells = collectCells(animSprite, playerX, playerY, 2);
+                  cells = collectCells(playerSprite, playerX, playerY, 2);
                   if(cells > 0) {
-                     found = findWallX(animSprite, cells, anchorX);
+                     found = findWallX(playerSprite, cells, anchorX);
                      if(found >= 0) {
                         playerX = found;
                         if(direction == 1) {
@@ -3416,13 +3416,13 @@ public final class GameScene {
 
                   // The side limits at 16 and 464 apply only while the player is above or below
                   // the 416-pixel playfield.
-                  if(playerY < 0 || playerY > 416 - animSprite.height) {
+                  if(playerY < 0 || playerY > 416 - playerSprite.height) {
                      if(playerX < 16) {
                         playerX = 16;
                         ++stepsX;
                         Config.keyStates = 0;
-                     } else if(playerX > 464 - animSprite.width) {
-                        playerX = 464 - animSprite.width;
+                     } else if(playerX > 464 - playerSprite.width) {
+                        playerX = 464 - playerSprite.width;
                         ++stepsX;
                         Config.keyStates = 0;
                      }
@@ -3432,9 +3432,9 @@ public final class GameScene {
                if(stepsY > 0) {
                   playerY += signY;
                   cameraY -= signY;
-                  cells = collectCells(animSprite, playerX, playerY, 3);
+                  cells = collectCells(playerSprite, playerX, playerY, 3);
                   if(cells > 0) {
-                     found = findLandingY(animSprite, cells, anchorY, playerX);
+                     found = findLandingY(playerSprite, cells, anchorY, playerX);
                      if(found >= 0) {
                         playerY = found;
                         // Landing resets the walk speed to 10 and clears both vertical speed and
@@ -3615,7 +3615,7 @@ public final class GameScene {
                      enemyX[index] += sign * chunk;
                      int cells;
                      int wallX;
-                     if((cells = collectCells(bombSprite, enemyX[index], enemyY[index], 0)) > 0 && (wallX = findWallX(bombSprite, cells, prevX[index])) >= 0) {
+                     if((cells = collectCells(bubbleSprite, enemyX[index], enemyY[index], 0)) > 0 && (wallX = findWallX(bubbleSprite, cells, prevX[index])) >= 0) {
                         moveSprite(index, wallX, enemyY[index]);
                         prevX[index] = enemyX[index];
                         setSpriteAnim(index, 1);
@@ -3726,7 +3726,7 @@ public final class GameScene {
                   int nextY = posY + (jitterY + flowY + clampedY / divisor) / 1000;
                   // If the combined move is blocked, only the flow is applied, without push or
                   // jitter.
-                  if(collectCells(bombSprite, nextX, nextY, 0) > 0) {
+                  if(collectCells(bubbleSprite, nextX, nextY, 0) > 0) {
                      moveSprite(index, posX + flowX / 1000, posY + flowY / 1000);
                   } else {
                      moveSprite(index, nextX, nextY);
@@ -5713,9 +5713,9 @@ public final class GameScene {
             playerX += step * (tileX < 0?-1:1);
             boolean free = true;
             int wall;
-            if((wall = Math.abs(collectCells(animSprite, playerX, playerY, 0))) > 0) {
+            if((wall = Math.abs(collectCells(playerSprite, playerX, playerY, 0))) > 0) {
                 int wallX;
-                if((wallX = findWallX(animSprite, wall, anchorX)) >= 0) {
+                if((wallX = findWallX(playerSprite, wall, anchorX)) >= 0) {
                     playerX = wallX;
                     gameState2 = 1;
                     moveSprite(slot, prevX[slot], prevY2[slot] - 1);
@@ -5794,7 +5794,7 @@ public final class GameScene {
     private static void slideEnemy(int slot, int tileX) {
         // Blocking is sampled before the move, so only newly entering a solid area activates the
         // enemy.
-        boolean wasBlocked = collectCells(bombSprite, enemyX[slot], enemyY[slot], 0) != 0;
+        boolean wasBlocked = collectCells(bubbleSprite, enemyX[slot], enemyY[slot], 0) != 0;
         if(tileX > 0 && direction2 == 0 || tileX < 0 && direction2 == 1) {
             activate(slot, true, false, -1);
         } else {
@@ -5805,7 +5805,7 @@ public final class GameScene {
             int step = Math.min(Math.abs(tileX), limit);
             moveSprite(slot, enemyX[slot] + step * (tileX > 0?-1:1), enemyY[slot]);
             // Also activates within 16 px of the player or outside x 16..432.
-            if(Math.abs(playerX - enemyX[slot]) <= 16 || collectCells(bombSprite, enemyX[slot], enemyY[slot], 0) != 0 && !wasBlocked || enemyX[slot] < 16 || enemyX[slot] > 432) {
+            if(Math.abs(playerX - enemyX[slot]) <= 16 || collectCells(bubbleSprite, enemyX[slot], enemyY[slot], 0) != 0 && !wasBlocked || enemyX[slot] < 16 || enemyX[slot] > 432) {
                 activate(slot, true, false, -1);
             }
 
@@ -5900,8 +5900,8 @@ public final class GameScene {
 	                for (int col = 0; col < 30; col++) {
 						g.setClip(viewX + col * 16, counter + curtainY, 16, 16);
 						// All 30 columns, 480 px in total, show the same 16x16 tile taken from
-						// bgImage at (252, 32).
-						GraphicsUtil.drawImage(g, backdropImage, viewX + col * 16 - 252, counter + curtainY - 32, 0);
+						// bubblesImage at (252, 32).
+						GraphicsUtil.drawImage(g, uiImage, viewX + col * 16 - 252, counter + curtainY - 32, 0);
 	                }
 	            }
 
@@ -5953,7 +5953,7 @@ public final class GameScene {
 	            curtainY -= 16;
 	            for (int col = 0; col < 30; col++) {
 					g.setClip(viewX + col * 16, curtainY, 16, 16);
-					GraphicsUtil.drawImage(g, backdropImage, viewX + col * 16 - 236, curtainY - 32, 0);
+					GraphicsUtil.drawImage(g, uiImage, viewX + col * 16 - 236, curtainY - 32, 0);
 	            }
 
 				g.setClip(viewX, counter, areaWidth, areaHeight);
@@ -6268,7 +6268,7 @@ public final class GameScene {
 	                // cell.
 	                g.clipRect(nextX, nextY, 32, 32);
 
-	                GraphicsUtil.drawImage(g, bgImage, nextX - widthPatch, nextY - heightPatch, 0);
+	                GraphicsUtil.drawImage(g, bubblesImage, nextX - widthPatch, nextY - heightPatch, 0);
 	            }
 
 	            g.setClip(viewX, counter, areaWidth, areaHeight);
@@ -6380,10 +6380,10 @@ public final class GameScene {
 					showText = true;
 	                hasItem = false;
 	                shopPending = false;
-	                if (buttonImage == null) {
-                        buttonImage = GraphicsUtil.loadImage("/extro.png");
+	                if (endingImage == null) {
+                        endingImage = GraphicsUtil.loadImage("/extro.png");
                     }
-	                chest.setFrames(buttonImage, 0, 64, 64, 32, 5);
+	                endingSprite.setFrames(endingImage, 0, 64, 64, 32, 5);
 					timers[2] = 0;
 					endingPhase = 0;
 	            }
@@ -6394,7 +6394,7 @@ public final class GameScene {
 					GraphicsUtil.setColor(g, 0);
 					GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
 					gameState.clear();
-	                buttonImage = null;
+	                endingImage = null;
 					pauseBriefly();
 					endGame();
 					return;
@@ -6487,30 +6487,30 @@ public final class GameScene {
 				g.setClip(viewX, counter, areaWidth, areaHeight);
 
 	            // The chest
-				chest.setFrame(frameIdx);
-				chest.setPosition(viewX + (areaWidth - 64) / 2, counter + 96);
-				chest.paint(g);
+				endingSprite.setFrame(frameIdx);
+				endingSprite.setPosition(viewX + (areaWidth - 64) / 2, counter + 96);
+				endingSprite.paint(g);
 
 				if (hasItem) {
 					int hOffset = (viewX + ((areaWidth - (2 * 69)) / 2));
 					g.setClip(hOffset, counter + 8, 2 * 69, 32);
 					// The first banner strip comes from sheet row 0 and the second from row 32 of
 					// the same image.
-					GraphicsUtil.drawImage(g, buttonImage, hOffset - 0, counter + 8 - 0, 0);
+					GraphicsUtil.drawImage(g, endingImage, hOffset - 0, counter + 8 - 0, 0);
 
 					hOffset = (viewX + ((areaWidth - (2 * 59)) / 2));
 					g.setClip(hOffset, counter + 48, 2 * 59, 32);
-					GraphicsUtil.drawImage(g, buttonImage, hOffset - 0, counter + 48 - 32, 0);
+					GraphicsUtil.drawImage(g, endingImage, hOffset - 0, counter + 48 - 32, 0);
 				}
 
 				if (shopPending) {
 					// Items on both sides of the chest
 					g.setClip(viewX + (areaWidth - 64) / 2 - 64, counter + 96, 32, 32);
 					// Both side items show the sheet cell at x 118, y 32.
-					GraphicsUtil.drawImage(g, buttonImage, (viewX + (areaWidth - 64) / 2 - 64) - 59 - 59, counter + 96 - 32, 0);
+					GraphicsUtil.drawImage(g, endingImage, (viewX + (areaWidth - 64) / 2 - 64) - 59 - 59, counter + 96 - 32, 0);
 
 					g.setClip(viewX + (areaWidth + 64) / 2 + 32, counter + 96, 32, 32);
-					GraphicsUtil.drawImage(g, buttonImage, (viewX + (areaWidth + 64) / 2 + 32) - 59 - 59, counter + 96 - 32, 0);
+					GraphicsUtil.drawImage(g, endingImage, (viewX + (areaWidth + 64) / 2 + 32) - 59 - 59, counter + 96 - 32, 0);
 	            }
 	            return;
 	        }
@@ -6528,16 +6528,16 @@ public final class GameScene {
         // A fresh random value is drawn for each particle. Bit 0 sets the horizontal walk
         // direction and bit 1 sets the vertical one.
         int j = random.nextInt();
-        bombSprite.setFrames(animFrames);
+        bubbleSprite.setFrames(animFrames);
 
         for (int i = 0; i < 30; ++i) {
             // bit 0: bursting, bits 1-7: burst frame, bits 8-19: vertical step, bits 20-31: horizontal step
             if ((particleState2[i] & 1) > 0) {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 int k = particleState2[i] >> 1 & 127;
-                bombSprite.setFrame(k);
-                bombSprite.setPosition(particleX[i], particleY[i]);
-                bombSprite.paint(g);
+                bubbleSprite.setFrame(k);
+                bubbleSprite.setPosition(particleX[i], particleY[i]);
+                bubbleSprite.paint(g);
                 ++k;
                 if (k >= animFrames.length) {
                     // This respawns the particle at the bottom edge, at an x from 16 to
@@ -6593,9 +6593,9 @@ public final class GameScene {
                     particleState2[i] |= 1;
                 } else {
                     g.setClip(particleX[i], particleY[i], 32, 32);
-                    // The clip limits this to a 32x32 cut of bgImage, taken at the offset given by
+                    // The clip limits this to a 32x32 cut of bubblesImage, taken at the offset given by
                     // the last scaleSteps and scaleStepsY entries (288, 96).
-                    GraphicsUtil.drawImage(g, bgImage, particleX[i] - scaleSteps[scaleSteps.length - 1], particleY[i] - scaleStepsY[scaleStepsY.length - 1], 0);
+                    GraphicsUtil.drawImage(g, bubblesImage, particleX[i] - scaleSteps[scaleSteps.length - 1], particleY[i] - scaleStepsY[scaleStepsY.length - 1], 0);
                 }
             }
 
@@ -6688,10 +6688,10 @@ public final class GameScene {
 
         if (inputBlockCount != 0) {
             if (timers[0] % 2 == 0) {
-                effectSprite2.animate();
+                bannerSprite.animate();
             }
 
-            effectSprite2.paint(g);
+            bannerSprite.paint(g);
         }
 
         if (timers[4] >= 0) {
@@ -6718,9 +6718,9 @@ public final class GameScene {
         if (redrawHud == 1 || screenMode != 0) {
             redrawHud = 0;
             g.setClip(livesX, livesY, 46, 14);
-            GraphicsUtil.drawImage(g, backdropImage, livesX - 96, livesY - 64, 0);
+            GraphicsUtil.drawImage(g, uiImage, livesX - 96, livesY - 64, 0);
             g.setClip(nextX, nextY, 142, 14);
-            GraphicsUtil.drawImage(g, backdropImage, nextX - 144, nextY - 64, 0);
+            GraphicsUtil.drawImage(g, uiImage, nextX - 144, nextY - 64, 0);
             g.setClip(hudLeft, hudTop, areaWidth, 44);
             GraphicsUtil.setColor(g, 16777215);
             drawNumber(g, currentScore, levelX, levelY, 2);
@@ -6730,7 +6730,7 @@ public final class GameScene {
         if (redrawFooter == 1 || screenMode != 0) {
             redrawFooter = 0;
             g.setClip(coinX, bestY, 78, 14);
-            GraphicsUtil.drawImage(g, backdropImage, coinX - 96, bestY - 78, 0);
+            GraphicsUtil.drawImage(g, uiImage, coinX - 96, bestY - 78, 0);
             g.setClip(hudLeft, hudTop, screenWidth, 44);
 
             drawNumber(g, level + 1, bestX, bestLabelY, 2);
@@ -6780,7 +6780,7 @@ public final class GameScene {
                 g.clipRect(x + offset, y, digitWidth[type][digit], digitHeight[type][digit]);
             }
 
-            GraphicsUtil.drawImage(g, backdropImage, x - hudXOffsets[type] - digitOffsets[type][digit] + offset, y - hudYOffsets[type], 0);
+            GraphicsUtil.drawImage(g, uiImage, x - hudXOffsets[type] - digitOffsets[type][digit] + offset, y - hudYOffsets[type], 0);
             offset += digitWidth[type][digit];
             value -= digit * bucket;
             bucket /= 10;
@@ -6812,7 +6812,7 @@ public final class GameScene {
 
             for (i = 0; i < lives; ++i) {
                 g.setClip(barX + i * 16, barY, 16, 16);
-                GraphicsUtil.drawImage(g, backdropImage, barX + i * 16 - 236, barY - 16, 0);
+                GraphicsUtil.drawImage(g, uiImage, barX + i * 16 - 236, barY - 16, 0);
             }
         }
 
@@ -6830,7 +6830,7 @@ public final class GameScene {
                     // For the flipped slot, the clip and the source both shift 16 pixels to show
                     // the neighbouring cell of the sheet.
                     g.setClip(pauseX + (i == idxToFlip ? 16 : 0), pauseY + i * 22, 16, 20);
-                    GraphicsUtil.drawImage(g, backdropImage, pauseX - 0 - i * 16 + (i == idxToFlip ? 16 : 0), pauseY - 64 + i * 22, 0);
+                    GraphicsUtil.drawImage(g, uiImage, pauseX - 0 - i * 16 + (i == idxToFlip ? 16 : 0), pauseY - 64 + i * 22, 0);
                 }
             }
         }
@@ -6859,14 +6859,14 @@ public final class GameScene {
         GraphicsUtil.setColor(g, 16711680);
         int py = counter - scrollY + rowOffset;
 
-        // The first visible row is drawn from the backdrop image instead of a solid fill. Each
+        // The first visible row is drawn from projectiles.png instead of a solid fill. Each
         // tile's clip is rebuilt from the play area, since clipRect only narrows.
         for (int tx = 1; tx < 29; ++tx) {
             int px2 = viewX - scrollX + tx * 16;
             if ((tileMap[startTileRow * 30 + tx] & 7) != 0) {
                 g.setClip(viewX, counter, areaWidth, areaHeight);
                 g.clipRect(px2, py, 16, 16);
-                GraphicsUtil.drawImage(g, backdrop, px2 - 112, py - 208, 0);
+                GraphicsUtil.drawImage(g, projectilesImage, px2 - 112, py - 208, 0);
             }
         }
 
@@ -6877,38 +6877,38 @@ public final class GameScene {
         // While timers[6] is non-zero, the player is drawn only on even values, which makes it
         // blink.
         if (timers[6] == 0 || (timers[6] & 1) == 0) {
-            animSprite.setPosition(playerX + viewX - scrollX, playerY + counter - scrollY);
+            playerSprite.setPosition(playerX + viewX - scrollX, playerY + counter - scrollY);
             if (attackTimer > 0 && direction != 5) {
                 // With attackTimer going 2 then 1, the frame goes 0 then 1. Setting the timer to
                 // -1 at zero makes the follow-up animation start only once.
-                animSprite.setFrame(ANIM_ATTACK_LEFT.length - attackTimer);
+                playerSprite.setFrame(ANIM_ATTACK_LEFT.length - attackTimer);
                 --attackTimer;
                 if (attackTimer == 0) {
                     attackTimer = -1;
                     playAnimation(direction2);
                 }
 
-                animSprite.paint(g);
+                playerSprite.paint(g);
             } else if (gameState2 == 1 && direction != 5) {
                 // This is a one-frame pose. The frame set is swapped for a single paint and then
                 // restored.
                 gameState2 = 0;
-                savedFrame = animSprite.frames;
-                animSprite.setFrames(altFrame);
-                animSprite.setFrame(direction2 == 1 ? 21 : 20);
-                animSprite.paint(g);
-                animSprite.setFrames(savedFrame);
+                savedFrame = playerSprite.frames;
+                playerSprite.setFrames(altFrame);
+                playerSprite.setFrame(direction2 == 1 ? 21 : 20);
+                playerSprite.paint(g);
+                playerSprite.setFrames(savedFrame);
             } else {
-                animSprite.paint(g);
+                playerSprite.paint(g);
             }
 
             // In direction 5 the attack and pose frames are skipped, and a looping effect is drawn
             // 32 pixels above the player.
             if (direction == 5) {
-                cursorSprite.setFrames(castFrames);
-                cursorSprite.setFrame(timers[0] % castFrames.length);
-                cursorSprite.setPosition(playerX + viewX - scrollX, playerY + counter - scrollY - 32);
-                cursorSprite.paint(g);
+                castSprite.setFrames(castFrames);
+                castSprite.setFrame(timers[0] % castFrames.length);
+                castSprite.setPosition(playerX + viewX - scrollX, playerY + counter - scrollY - 32);
+                castSprite.paint(g);
             }
         }
     }
@@ -6933,10 +6933,10 @@ public final class GameScene {
 
         bulletSprite.setPosition(viewX - scrollX + playerX - 16, counter - scrollY + playerY - 16);
         bulletSprite.paint(g);
-        animSprite.setFrames(walkFrames);
-        animSprite.setFrame(timers[2] / 4 % walkFrames.length);
-        animSprite.setPosition(playerX + viewX - scrollX, playerY + counter - scrollY);
-        animSprite.paint(g);
+        playerSprite.setFrames(walkFrames);
+        playerSprite.setFrame(timers[2] / 4 % walkFrames.length);
+        playerSprite.setPosition(playerX + viewX - scrollX, playerY + counter - scrollY);
+        playerSprite.paint(g);
     }
 
     private static void drawEntities(Graphics g, int scrollX, int scrollY) {
@@ -6955,10 +6955,10 @@ public final class GameScene {
                 b = (byte) (entityFlags[i2] >> 8 & 15);
                 switch (i) {
                     case 0:
-                        bombSprite.setFrames(coinFrames);
+                        bubbleSprite.setFrames(coinFrames);
                         // The frame index is length minus entityParam, so the parameter counts
                         // down from the table length to 1.
-                        bombSprite.setFrame(coinFrames.length - flash);
+                        bubbleSprite.setFrame(coinFrames.length - flash);
                         break;
                     case 1:
                         phase = 0;
@@ -6974,15 +6974,15 @@ public final class GameScene {
                         // used.
                         if ((entityFlags[i2] & 524288) > 0) {
                             entityFlags[i2] &= -524289;
-                            bombSprite.setFrames(stepFramesA);
+                            bubbleSprite.setFrames(stepFramesA);
                         } else if ((entityFlags[i2] & 262144) > 0) {
                             entityFlags[i2] &= -262145;
-                            bombSprite.setFrames(shakeOffsets);
+                            bubbleSprite.setFrames(shakeOffsets);
                         } else {
-                            bombSprite.setFrames(frameTable[b]);
+                            bubbleSprite.setFrames(frameTable[b]);
                         }
 
-                        bombSprite.setFrame(phase + timers[0] % hitFrames[b]);
+                        bubbleSprite.setFrame(phase + timers[0] % hitFrames[b]);
                         break;
                     case 2: {
                         int slot = entityFlags[i2] >> 12 & 15;
@@ -7004,14 +7004,14 @@ public final class GameScene {
                     default:
                         continue;
                     case 4:
-                        bombSprite.setFrames(animFrames);
-                        bombSprite.setFrame(animFrames.length - flash);
+                        bubbleSprite.setFrames(animFrames);
+                        bubbleSprite.setFrame(animFrames.length - flash);
                 }
 
                 i = enemyX[i2];
                 phase = enemyY[i2];
-                bombSprite.setPosition(i + viewX - scrollX, phase + counter - scrollY);
-                bombSprite.paint(g);
+                bubbleSprite.setPosition(i + viewX - scrollX, phase + counter - scrollY);
+                bubbleSprite.paint(g);
             }
         }
     }
@@ -7063,9 +7063,9 @@ public final class GameScene {
                             case 0:
                             case 3:
                                 if ((bulletFlags[i2] & 33554432) > 0) {
-                                    activeSprite.setFrame(b);
-                                    activeSprite.setPosition(bulletX[i2] + viewX - scrollX, bulletY[i2] + counter - scrollY);
-                                    activeSprite.paint(g);
+                                    bigItemSprite.setFrame(b);
+                                    bigItemSprite.setPosition(bulletX[i2] + viewX - scrollX, bulletY[i2] + counter - scrollY);
+                                    bigItemSprite.paint(g);
                                 } else {
                                     // Phase 4 selects the second run of frames, starting 71
                                     // entries on.
@@ -7339,8 +7339,8 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 			GraphicsUtil.setColor(g, 0x00000000);
 			GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
 			GraphicsUtil.drawImage(g, GameScreen.titleImage, screenWidth / 2, 4, 5);
-			if(bgImage == null) {
-				bgImage = GraphicsUtil.loadImage("/bubbles.png");
+			if(bubblesImage == null) {
+				bubblesImage = GraphicsUtil.loadImage("/bubbles.png");
 			}
 			int l = GraphicsUtil.fontHeight(null);
 			int arrowMargin = 4;
@@ -7360,7 +7360,7 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 			g.setClip(spriteX, y1, 64, 64);
 			// Drawing at -128 inside a 64x64 clip shows only the 64x64 region of bubbles.png that
 			// starts at (128,128).
-			GraphicsUtil.drawImage(g, bgImage, spriteX - 128, y1 - 128, 0);
+			GraphicsUtil.drawImage(g, bubblesImage, spriteX - 128, y1 - 128, 0);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			GraphicsUtil.drawString(g, "" + (pendingLevel + 1), textOffset, arrowY, 0);
 			GraphicsUtil.drawString(g, "<", leftArrowX - arrowMargin - GraphicsUtil.stringWidth(null, "="), arrowY, 0);
@@ -7692,16 +7692,16 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 					: bonusPos[tileIndex - 1] >> 16 & 3;
 			if (tileIndex != 0) {
 				if (tileIndex != 9)
-					carLayer.setFrame(cellFrames[nextState][stateIdx]);
+					pathSprite.setFrame(cellFrames[nextState][stateIdx]);
 				else
-					carLayer.setFrame(edgeFrames[1][stateIdx]);
+					pathSprite.setFrame(edgeFrames[1][stateIdx]);
 			} else {
 				stateIdx = nextState;
-				carLayer.setFrame(edgeFrames[0][stateIdx]);
+				pathSprite.setFrame(edgeFrames[0][stateIdx]);
 			}
-			carLayer.setPosition(posX * 16 + viewX - cx, posY * 16 + counter
+			pathSprite.setPosition(posX * 16 + viewX - cx, posY * 16 + counter
 					- cy);
-			carLayer.paint(g);
+			pathSprite.paint(g);
 		}
 	}
 
@@ -7920,14 +7920,14 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 			flashIndex++;
 			if (flashIndex >= animFrames.length)
 				return;
-			bombSprite.setFrames(animFrames);
-			bombSprite.setFrame(flashIndex);
-			bombSprite.setPosition(screenWidth - 32 - 8, screenHeight - 32 - 8);
-			bombSprite.paint(g);
+			bubbleSprite.setFrames(animFrames);
+			bubbleSprite.setFrame(flashIndex);
+			bubbleSprite.setPosition(screenWidth - 32 - 8, screenHeight - 32 - 8);
+			bubbleSprite.paint(g);
 		} else {
 			g.setClip(screenWidth - 32 - 8, screenHeight - 32 - 8, 32, 32);
 			// The image is shifted left by 256 so that the 32x32 cell at x 256 lands in the clip.
-			GraphicsUtil.drawImage(g, backdropImage, screenWidth - 32 - 8
+			GraphicsUtil.drawImage(g, uiImage, screenWidth - 32 - 8
 					- 256, screenHeight - 32 - 8 - 0, 0);
 		}
 	}

@@ -109,7 +109,7 @@ public class RulesTest {
 	public void collisionFindsTheFloorTheWallAndTheCeiling() throws Exception {
 		Game.start();
 		Game.call("loadLevel", 0);
-		Sprite hero = (Sprite) Game.value("animSprite");
+		Sprite hero = (Sprite) Game.value("playerSprite");
 		hero.setHitBox(4, 17, 24, 15);
 		assertEquals("standing clear of the floor", 0, Game.call("collectCells", hero, 32, 368, 0));
 		int cells = (Integer) Game.call("collectCells", hero, 32, 372, 3);
