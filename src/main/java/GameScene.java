@@ -136,9 +136,9 @@ public final class GameScene {
 
 	private static byte phase = 0;
 
-	private static byte moveFlag2 = 1;
+	private static byte bonusPickable = 1;
 
-	private static byte gameState2 = 0;
+	private static byte pushedOut = 0;
 
 	private static byte lastLevel = -2;
 
@@ -182,9 +182,9 @@ public final class GameScene {
 
 	private static int anchorX;
 
-	private static byte direction = 0;
+	private static byte playerState = 0;
 
-	private static byte direction2 = 0;
+	private static byte playerSide = 0;
 
 	private static int moveTimer;
 
@@ -258,7 +258,7 @@ public final class GameScene {
 
 	private static int particleY[] = new int[30];
 
-	private static int particleState2[] = new int[30];
+	private static int particleState[] = new int[30];
 
 	private static final int particleDx[] = { 
 		0, 0, 2, 2, 4, 4, 2, 2, 0, 0, -2, -2, -4, -4, -2, -2
@@ -278,9 +278,9 @@ public final class GameScene {
 
 	private static int enemyY[];
 
-	private static int prevX[];
+	private static int enemyPrevX[];
 
-	private static int prevY2[];
+	private static int enemyPrevY[];
 
 	private static int entityParam[];
 
@@ -346,9 +346,9 @@ public final class GameScene {
 
 	private static int baseY[];
 
-	private static int prevX2[];
+	private static int basePrevX[];
 
-	private static int prevY[];
+	private static int basePrevY[];
 
 	private static int speedX[];
 
@@ -392,9 +392,9 @@ public final class GameScene {
 
 	private static int bossId;
 
-	private static int accumX2;
+	private static int bossAccumX;
 
-	private static int accumY2;
+	private static int bossAccumY;
 
 	private static int bossLimitX;
 
@@ -520,7 +520,7 @@ public final class GameScene {
 
 	private static int cursorFree[];
 
-	private static int activeCount2;
+	private static int blockerCount;
 
 	private static final byte singleFrame[] = { 0 };
 
@@ -962,7 +962,7 @@ public final class GameScene {
 			// runs from screenHeight to 2 * screenHeight - 1.
 			particleX[i] = Math.abs(random.nextInt()) % screenWidth;
 			particleY[i] = screenHeight + Math.abs(random.nextInt()) % screenHeight;
-			particleState2[i] = 0;
+			particleState[i] = 0;
 		}
 		pauseBriefly();
 		GameScreen.setProgress(100);
@@ -1021,8 +1021,8 @@ public final class GameScene {
 		int lenght = 8;
 		baseX = new int[lenght];
 		baseY = new int[lenght];
-		prevX2 = new int[lenght];
-		prevY = new int[lenght];
+		basePrevX = new int[lenght];
+		basePrevY = new int[lenght];
 		speedX = new int[lenght];
 		delayTimer = new int[lenght];
 		accumX = new int[lenght];
@@ -1057,8 +1057,8 @@ public final class GameScene {
 		int lenght = 16 * 2;
 		enemyX = new int[lenght];
 		enemyY = new int[lenght];
-		prevX = new int[lenght];
-		prevY2 = new int[lenght];
+		enemyPrevX = new int[lenght];
+		enemyPrevY = new int[lenght];
 		entityFlags = new int[lenght];
 		entityParam = new int[lenght];
 		maxVisible = 0;
@@ -1081,7 +1081,7 @@ public final class GameScene {
 		cursorFree = new int[12 + 1];
 		for (int temp = 0; temp < blockers.length; temp++)
 			blockers[temp] &= ~1;
-		activeCount2 = 0;
+		blockerCount = 0;
 	}
 
 	// The last element of a free list holds the index of the next free entry.
@@ -1129,8 +1129,8 @@ public final class GameScene {
 	{
 		baseX[id] = x;
 		baseY[id] = y;
-		prevX2[id] = x;
-		prevY[id] = y;
+		basePrevX[id] = x;
+		basePrevY[id] = y;
 		speedX[id] = 0;
 		delayTimer[id] = 0;
 		accumX[id] = 0;
@@ -1546,17 +1546,17 @@ public final class GameScene {
 					activate(slot, false, false, -1);
 					setSpriteState(s, 5);
 					effectId[s] = 17;
-					playAnimation(direction2);
+					playAnimation(playerSide);
 					return;
 				}
 			int col = playerX / 16;
 			// Rounds to the nearest column. For x = 25, 25 % 16 = 9 gives column 2.
 			if (playerX % 16 > 8)
 				++col;
-			// Probes one column behind when direction2 is 1, otherwise two ahead. Rows are 30
+			// Probes one column behind when playerSide is 1, otherwise two ahead. Rows are 30
 			// tiles wide.
 			int probeCol = col +
-					(direction2 == 1 ? -1 : 2);
+					(playerSide == 1 ? -1 : 2);
 			int probeRow = playerY / 16;
 			if (playerY % 16 > 8)
 				++probeRow;
@@ -1568,7 +1568,7 @@ public final class GameScene {
 							& 7) == 0)
 			{
 				activate(slot, true, false, -1);
-				playAnimation(direction2);
+				playAnimation(playerSide);
 				return;
 			}
 			setSpriteAnim(slot, 0);
@@ -1588,7 +1588,7 @@ public final class GameScene {
 					}
 				}
 		}
-		playAnimation(direction2);
+		playAnimation(playerSide);
 	}
 
 	private static void spawnSprite(int id, int x, int y, int mode)
@@ -1615,8 +1615,8 @@ public final class GameScene {
 
 	private static void moveSprite(int id, int x, int y)
 	{
-		prevX[id] = enemyX[id];
-		prevY2[id] = enemyY[id];
+		enemyPrevX[id] = enemyX[id];
+		enemyPrevY[id] = enemyY[id];
 		enemyX[id] = x;
 		enemyY[id] = y;
 	}
@@ -1635,7 +1635,7 @@ public final class GameScene {
 			break;
 		case 0:
 			entityParam[id] = coinFrames.length;
-			if (direction2 == 0)
+			if (playerSide == 0)
 				entityFlags[id] |= (1 << 17);
 			else
 				entityFlags[id] &= ~(1 << 17);
@@ -1666,7 +1666,7 @@ public final class GameScene {
 				spawnEnemy(enemyX[id], enemyY[id], -1, 3);
 				break;
 			case 3:
-				addCursor(enemyX[id], enemyY[id], direction2);
+				addCursor(enemyX[id], enemyY[id], playerSide);
 				break;
 			}
 			break;
@@ -1694,7 +1694,7 @@ public final class GameScene {
 		try
 		{
 			// Accepts y only from 0 to 400 and at most 12 live cursors.
-			if (y > 400 || y < 0 || activeCount2 == 12 || cursor < 0) {
+			if (y > 400 || y < 0 || blockerCount == 12 || cursor < 0) {
 				if (cursor >= 0)
 					pushValue(cursorFree, cursor);
 				return -1;
@@ -1721,7 +1721,7 @@ public final class GameScene {
 			if (type == 1)
 				blockers[cursor] |= (1 << 20);
 			blockers[cursor] |= 1;
-			activeCount2++;
+			blockerCount++;
 		}
 		catch (Exception e)
 		{
@@ -1737,9 +1737,9 @@ public final class GameScene {
     private static void updateBlockers() {
         try {
             int active = 0;
-            // The scan stops after activeCount2 active slots have been visited, so unused slots at
+            // The scan stops after blockerCount active slots have been visited, so unused slots at
             // the end are not walked.
-            for (int i = 0; i < blockers.length && active < activeCount2; i++) {
+            for (int i = 0; i < blockers.length && active < blockerCount; i++) {
                 if ((blockers[i] & 1) <= 0) continue;
                 active++;
                 for (int j = 0; j < entityFlags.length; j++) {
@@ -1783,7 +1783,7 @@ public final class GameScene {
                     if (baseY < 0 || baseY >= 26) {
                         blockers[i] &= ~1;
                         pushValue(cursorFree, i);
-                        activeCount2--;
+                        blockerCount--;
                         active--;
                     }
 
@@ -1862,9 +1862,9 @@ public final class GameScene {
                     } else {
                         blockers[i] &= ~1;
                         // The slot index goes back to cursorFree for reuse, and it leaves both
-                        // activeCount2 and the visited count, so the scan still reaches later slots.
+                        // blockerCount and the visited count, so the scan still reaches later slots.
                         pushValue(cursorFree, i);
-                        activeCount2--;
+                        blockerCount--;
                         active--;
                     }
                     break;
@@ -1883,7 +1883,7 @@ public final class GameScene {
 
         bonusProgress = 0;
         // Indices into directionOffsets are 0 right, 1 left and 2 down.
-        bonusTurnIndex = (direction2 == 1) ? 0 : 1;
+        bonusTurnIndex = (playerSide == 1) ? 0 : 1;
 
         // Start from the enemy's tile
         int startX = (enemyX[x] + 16 - 1) / 16;
@@ -1917,7 +1917,7 @@ public final class GameScene {
         }
 
         bonusActive = true;
-        moveFlag2 = 1;
+        bonusPickable = 1;
         return true;
     }
 
@@ -2038,7 +2038,7 @@ public final class GameScene {
                 levelDone = 1;
             }
             timers[12] = 0;
-            setState((byte) 5, direction2);
+            setState((byte) 5, playerSide);
             return true;
         }
         return false;
@@ -2060,14 +2060,14 @@ public final class GameScene {
         itemFlags &= ~448;
         bonusMode = false;
         phase = 0;
-        moveFlag2 = 1;
+        bonusPickable = 1;
 
         // levelReady is consumed once: when it is set, timers[6] keeps its value; otherwise it
         // restarts at 36.
         if (!levelReady) timers[6] = 36;
         else levelReady = false;
 
-        direction = -1;
+        playerState = -1;
         setState((byte) 0, (byte) 0);
         GameScreen.frameCount = 0;
     }
@@ -2284,7 +2284,7 @@ public final class GameScene {
                 trustedTap = true;
             }
 
-            playAnimation(direction2);
+            playAnimation(playerSide);
             pauseBriefly();
         } catch (Exception e) {
         }
@@ -2320,7 +2320,7 @@ public final class GameScene {
 
         switch (mode) {
         case 0:
-            playAnimation(direction2);
+            playAnimation(playerSide);
             firstFrame = false;
             break;
 
@@ -2469,7 +2469,7 @@ public final class GameScene {
 	        for (int i = 0; i < blockers.length; i++) {
 	            blockers[i] &= ~1;
 	        }
-	        activeCount2 = 0;
+	        blockerCount = 0;
 
 	        // -1 means no door; only the boss branch creates doors.
 	        activeBoss = -1;
@@ -2577,8 +2577,8 @@ public final class GameScene {
 	            }
 	            
 	            bossHealth = 50;
-	            accumX2 = 0;
-	            accumY2 = 0;
+	            bossAccumX = 0;
+	            bossAccumY = 0;
 	            bossLimitX = 176;
 	            bossLimitY = 176;
 	    		bossDirX = -1;
@@ -2664,24 +2664,24 @@ public final class GameScene {
 	 * is set only when intHeroAnimState is 0 or below.
 	 */
 	private static void playAnimation(byte side) {
-		direction2 = side;
-		if (direction == 5) {
+		playerSide = side;
+		if (playerState == 5) {
 			playerSprite.setFrames(ANIM_DEATH);
 			return;
 		}
 		if (attackTimer == ANIM_ATTACK_LEFT.length) { // after an attack
 			playerSprite.setFrames(
-					(direction2 == 0) ? ANIM_ATTACK_LEFT : ANIM_ATTACK_RIGHT);
+					(playerSide == 0) ? ANIM_ATTACK_LEFT : ANIM_ATTACK_RIGHT);
 			return;
 		}
 		byte[] anim = null;
-		switch (direction) {
+		switch (playerState) {
 		case 0:
-			anim = (direction2 == 0) ? ANIM_IDLE_LEFT
+			anim = (playerSide == 0) ? ANIM_IDLE_LEFT
 					: ANIM_IDLE_RIGHT;
 			break;
 		case 1:
-			anim = (direction2 == 0) ? ANIM_WALK_LEFT
+			anim = (playerSide == 0) ? ANIM_WALK_LEFT
 					: ANIM_WALK_RIGHT;
 			break;
 		case 2:
@@ -2689,10 +2689,10 @@ public final class GameScene {
 		case 4:
 			// A dirY of 0 counts as falling.
 			if (dirY < 0) {
-				anim = (direction2 == 0) ? ANIM_JUMP_LEFT
+				anim = (playerSide == 0) ? ANIM_JUMP_LEFT
 						: ANIM_JUMP_RIGHT;
 			} else {
-				anim = (direction2 == 0) ? ANIM_FALL_LEFT
+				anim = (playerSide == 0) ? ANIM_FALL_LEFT
 						: ANIM_FALL_RIGHT;
 			}
 			break;
@@ -2840,8 +2840,8 @@ public final class GameScene {
 	 * here.
 	 */
 	private static void setState(byte state, byte side) {
-		if (state != direction && direction != 5) {
-			direction = state;
+		if (state != playerState && playerState != 5) {
+			playerState = state;
 
 			if (state == 0) {
 				Config.keyStates = 0;
@@ -2881,7 +2881,7 @@ public final class GameScene {
 	
 	public static void keyPressed(int keyCode) {
 		
-		if (direction == 5) {
+		if (playerState == 5) {
 			return;
 		}
 		// Fire is latched before the delay and block checks, so a fire press is kept even when the
@@ -2901,7 +2901,7 @@ public final class GameScene {
 		checkCheatCode(keyCode);
 
 		// Firing needs intHeroY 0, no attack frames running and the timers[11] cooldown spent.
-		if (Config.isFire(keyCode) && direction != 5
+		if (Config.isFire(keyCode) && playerState != 5
 				&& phase == 0 && attackTimer <= 0
 				&& timers[11] <= 0) {
 
@@ -2917,7 +2917,7 @@ public final class GameScene {
 		} else if (Config.isLeft(keyCode)
 				|| (Config.keyStates & 0x40) != 0) {
 
-			if (direction == 0) {
+			if (playerState == 0) {
 				setState((byte) 1, (byte) 1);
 			} else {
 				playAnimation((byte) 1);
@@ -2925,7 +2925,7 @@ public final class GameScene {
 
 		} else if (Config.isRight(keyCode)
 				|| (Config.keyStates & 0x100) != 0) {
-			if (direction == 0) {
+			if (playerState == 0) {
 				setState((byte) 1, (byte) 0);
 			} else {
 				playAnimation((byte) 0);
@@ -2940,15 +2940,15 @@ public final class GameScene {
 
 		// Jumps start only from states 0 and 1. Holding either keyState bit also jumps, with dirX
 		// 10 on side 0 and -10 on side 1.
-		if (Config.isUp(keyCode) && (direction == 1 || direction == 0)) {
-			setState((byte) 4, direction2);
+		if (Config.isUp(keyCode) && (playerState == 1 || playerState == 0)) {
+			setState((byte) 4, playerSide);
 			cameraX = 0;
 			moveTimer = 4;
 
 		} else if (((Config.keyStates & 0x40) != 0 || (Config.keyStates & 0x100) != 0)
-				&& (direction == 1 || direction == 0)) {
-			setState((byte) 4, direction2);
-			cameraX = (direction2 == 0) ? 10 : -10;
+				&& (playerState == 1 || playerState == 0)) {
+			setState((byte) 4, playerSide);
+			cameraX = (playerSide == 0) ? 10 : -10;
 			moveTimer = 4;
 		}
 
@@ -3264,9 +3264,9 @@ public final class GameScene {
             }
          }
 
-         // While direction is 5, only the animation and the current entity run, until timers[14]
+         // While playerState is 5, only the animation and the current entity run, until timers[14]
          // runs out.
-         if(direction == 5) {
+         if(playerState == 5) {
             playerSprite.animate();
             if((blockFlags[currentIndex] & 1) > 0) {
                updateCurrentEntity();
@@ -3350,7 +3350,7 @@ public final class GameScene {
          if(playerY > 416) {
             playerY = -32;
             phase = 0;
-            setState((byte)3, direction2);
+            setState((byte)3, playerSide);
          }
 
       } else {
@@ -3358,15 +3358,15 @@ public final class GameScene {
             int cells;
             playerSprite.animate();
             dirX = (Config.keyStates & 264) != 0?moveTimer:((Config.keyStates & 68) != 0?-moveTimer:0);
-            if(direction == 4) {
+            if(playerState == 4) {
                if(cameraY >= 48) {
-                  setState((byte)2, direction2);
+                  setState((byte)2, playerSide);
                }
-            } else if(direction == 2 && dirY < 24 && (dirY += 12) >= 24) {
+            } else if(playerState == 2 && dirY < 24 && (dirY += 12) >= 24) {
                dirY = 24;
-               playAnimation(direction2);
-            } else if(direction == 2 && cameraY < 0 && cameraY + dirY >= 0) {
-               setState((byte)3, direction2);
+               playAnimation(playerSide);
+            } else if(playerState == 2 && cameraY < 0 && cameraY + dirY >= 0) {
+               setState((byte)3, playerSide);
             }
 
             int found;
@@ -3391,12 +3391,12 @@ public final class GameScene {
                if(stepsX > 0) {
                   playerX += signX;
                   --stepsX;
-                  if(direction == 0 || direction == 1) {
+                  if(playerState == 0 || playerState == 1) {
                      // Ground is probed one pixel below while standing or walking. Losing it
                      // switches to state 3 and stops horizontal motion.
                      cells = collectCells(playerSprite, playerX, playerY + 1, 0);
                      if(cells == 0) {
-                        setState((byte)3, direction2);
+                        setState((byte)3, playerSide);
                         stepsX = 0;
                      }
                   }
@@ -3406,7 +3406,7 @@ public final class GameScene {
                      found = findWallX(playerSprite, cells, anchorX);
                      if(found >= 0) {
                         playerX = found;
-                        if(direction == 1) {
+                        if(playerState == 1) {
                            Config.keyStates = 0;
                         }
 
@@ -3441,7 +3441,7 @@ public final class GameScene {
                         // carried momentum. It also ends all movement for this tick.
                         moveTimer = 10;
                         dirY = cameraX = 0;
-                        setState((byte)1, direction2);
+                        setState((byte)1, playerSide);
                         stepsY = 0;
                         stepsX = 0;
                      }
@@ -3451,15 +3451,15 @@ public final class GameScene {
                }
             }
 
-            if(bonusActive && moveFlag2 == 1) {
+            if(bonusActive && bonusPickable == 1) {
                for(int index = 0; index < bonusPos.length; ++index) {
                   int centerX = (bonusPos[index] >> 8 & 255) * 16 + 8;
                   int centerY = (bonusPos[index] >> 0 & 255) * 16 + 8;
                   // A bonus is picked up when its tile centre lies strictly inside the player's 32
-                  // by 32 box. moveFlag2 prevents a second pickup.
+                  // by 32 box. bonusPickable prevents a second pickup.
                   if(centerX > playerX && centerX < playerX + 32 && centerY > playerY && centerY < playerY + 32) {
                      phase = 1;
-                     moveFlag2 = 0;
+                     bonusPickable = 0;
                      Config.keyStates = 0;
                      break;
                   }
@@ -3474,13 +3474,13 @@ public final class GameScene {
                playerY = 416;
             }
 
-            if(direction == 1 && !hasMoveInput()) {
-               setState((byte)0, direction2);
-            } else if(direction == 0 && hasMoveInput()) {
-               setState((byte)1, direction2);
+            if(playerState == 1 && !hasMoveInput()) {
+               setState((byte)0, playerSide);
+            } else if(playerState == 0 && hasMoveInput()) {
+               setState((byte)1, playerSide);
             }
 
-            if(direction == 1) {
+            if(playerState == 1) {
                // Walking pays out per 16-pixel tile and carries the rest. 37 pixels give 2 tiles,
                // worth 20 points with item bit 64, and carry 5.
                distanceAccum += Math.abs(playerX - anchorX);
@@ -3605,7 +3605,7 @@ public final class GameScene {
                      ++chunks;
                   }
 
-                  prevX[index] = enemyX[index];
+                  enemyPrevX[index] = enemyX[index];
                   int moved = 0;
                   int chunk = 16;
                   // move in steps of at most one tile so walls are not skipped
@@ -3615,9 +3615,9 @@ public final class GameScene {
                      enemyX[index] += sign * chunk;
                      int cells;
                      int wallX;
-                     if((cells = collectCells(bubbleSprite, enemyX[index], enemyY[index], 0)) > 0 && (wallX = findWallX(bubbleSprite, cells, prevX[index])) >= 0) {
+                     if((cells = collectCells(bubbleSprite, enemyX[index], enemyY[index], 0)) > 0 && (wallX = findWallX(bubbleSprite, cells, enemyPrevX[index])) >= 0) {
                         moveSprite(index, wallX, enemyY[index]);
-                        prevX[index] = enemyX[index];
+                        enemyPrevX[index] = enemyX[index];
                         setSpriteAnim(index, 1);
                         // This return ends the whole pass, so later entries are not updated this
                         // tick.
@@ -3631,7 +3631,7 @@ public final class GameScene {
                         // and be within 32 pixels vertically.
                         if((blockFlags[target] & 1) > 0 && (blockFlags[target] & 8) <= 0 && (blockFlags[target] & 4) > 0 && Math.abs(baseY[target] - enemyY[index]) < 32) {
                            int frontX = sign < 0?enemyX[index] - 32:enemyX[index] + 32;
-                           int backX = prevX[index];
+                           int backX = enemyPrevX[index];
                            // The product is zero or negative exactly when baseX lies between the
                            // previous x and the leading edge 32 pixels ahead. For example, back
                            // 100, front 148 and base 120 give -28 * 20 = -560.
@@ -3709,7 +3709,7 @@ public final class GameScene {
                   int jitterY = 0;
                   // A bubble still at its stored previous position gets a random nudge of up to ±2
                   // pixels on each axis.
-                  if(Math.abs(prevX[index] - enemyX[index]) + Math.abs(prevY2[index] - enemyY[index]) == 0) {
+                  if(Math.abs(enemyPrevX[index] - enemyX[index]) + Math.abs(enemyPrevY[index] - enemyY[index]) == 0) {
                      jitterX = Math.abs(random.nextInt()) % 4000 - 2000;
                      jitterY = Math.abs(random.nextInt()) % 4000 - 2000;
                   }
@@ -3798,8 +3798,8 @@ public final class GameScene {
                 blockFlags[i]&=-9;
                 entityFlags[index]&=-65537;
                 int y=Math.min(367, enemyY[index]);
-                prevX2[i] = baseX[i]=enemyX[index];
-                baseY[i] = prevY[i] =y;
+                basePrevX[i] = baseX[i]=enemyX[index];
+                baseY[i] = basePrevY[i] =y;
                 if(override){
                     setSpriteState(i, 5);
                     effectId[i]=effect;
@@ -4088,7 +4088,7 @@ public final class GameScene {
                             {
                                 setSpriteMode(i1, (byte)1);
                             }
-                            i7 = (byte)(((blockFlags[i1] >> 24) & 255) + Math.abs(baseY[i1] - prevY[i1]));
+                            i7 = (byte)(((blockFlags[i1] >> 24) & 255) + Math.abs(baseY[i1] - basePrevY[i1]));
                             // Clear the top byte before storing the new one. For a negative byte,
                             // i7<<24 leaves the low 24 bits at zero.
                             blockFlags[i1] &= 16777215;
@@ -4126,7 +4126,7 @@ public final class GameScene {
                                 delayTimer[i1] += 4000;
                             }
                             
-                            byte1 = (byte)(((blockFlags[i1] >> 24) & 255) - Math.abs(baseY[i1] - prevY[i1]));
+                            byte1 = (byte)(((blockFlags[i1] >> 24) & 255) - Math.abs(baseY[i1] - basePrevY[i1]));
                             blockFlags[i1] &= 16777215;
                             blockFlags[i1] |= byte1 << 24;
                             
@@ -4148,7 +4148,7 @@ public final class GameScene {
                             int j5 = collectCells(sprites[spriteIndex[l3]], baseX[i1], baseY[i1], 0);
                             if(j5 > 0)
                             {
-                                int stageY = findLandingY(sprites[spriteIndex[l3]], j5, prevY[i1], baseX[i1]);
+                                int stageY = findLandingY(sprites[spriteIndex[l3]], j5, basePrevY[i1], baseX[i1]);
                                 if(stageY >= 0)
                                 {
                                     blockFlags[i1] &= -2;
@@ -4232,7 +4232,7 @@ public final class GameScene {
                         if(l3 != 9 && (blockFlags[i1] & 8) <= 0)
                         {
                             int j3 = 0;
-                            for(int l5 = 0; l5 < blockers.length && j3 < activeCount2; l5++)
+                            for(int l5 = 0; l5 < blockers.length && j3 < blockerCount; l5++)
                             {
                                 if((blockers[l5] & 1) > 0)
                                 {
@@ -4312,7 +4312,7 @@ public final class GameScene {
      */
     private static final void advanceX(int i)
     {
-        prevX2[i] = baseX[i];
+        basePrevX[i] = baseX[i];
         accumX[i] += speedX[i];
         int j = accumX[i] / 1000;
         accumX[i] %= 1000;
@@ -4321,7 +4321,7 @@ public final class GameScene {
 
     private static final void advanceY(int i)
     {
-        prevY[i] = baseY[i];
+        basePrevY[i] = baseY[i];
         accumY[i] += delayTimer[i];
         int j = accumY[i] / 1000;
         accumY[i] %= 1000;
@@ -4333,14 +4333,14 @@ public final class GameScene {
         if(bossActive)
         {
             // After defeat the boss box moves 8 pixels a frame up and left on both axes.
-            accumX2 += 8000;
-            int i = accumX2 / 1000;
-            accumX2 %= 1000;
+            bossAccumX += 8000;
+            int i = bossAccumX / 1000;
+            bossAccumX %= 1000;
             bossLimitX -= i;
     
-            accumY2 += 8000;
-            i = accumY2 / 1000;
-            accumY2 %= 1000;
+            bossAccumY += 8000;
+            i = bossAccumY / 1000;
+            bossAccumY %= 1000;
             bossLimitY -= i;
         }
         else if(bossStunned)
@@ -4380,9 +4380,9 @@ public final class GameScene {
             // 12 pixels a frame, doubled once visible. These speeds are whole pixels, so the
             // accumulators always stay at 0.
             int i = (bossVisible ? 2 : 1) * 12000;
-            accumX2 += i;
-            i = accumX2 / 1000;
-            accumX2 %= 1000;
+            bossAccumX += i;
+            i = bossAccumX / 1000;
+            bossAccumX %= 1000;
             bossLimitX += bossDirX * i;
             // The box is kept within x 16 to 336 (right edge 464) and y 16 to 272 (bottom edge
             // 400).
@@ -4398,9 +4398,9 @@ public final class GameScene {
             }
     
             i = (bossVisible ? 2 : 1) * 12000;
-            accumY2 += i;
-            i = accumY2 / 1000;
-            accumY2 %= 1000;
+            bossAccumY += i;
+            i = bossAccumY / 1000;
+            bossAccumY %= 1000;
             bossLimitY += bossDirY * i;
             if(bossLimitY < 16)
             {
@@ -4738,7 +4738,7 @@ public final class GameScene {
 			if ((found=collectCells(sprites[spriteIndex[offset]],baseX[index],baseY[index],0))>0){
 				// A positive result is a wall position; the entity is snapped to it, and
 				// handleBlocked flips its facing.
-				if ((max=findWallX(sprites[spriteIndex[offset]],found,prevX2[index]))>0){
+				if ((max=findWallX(sprites[spriteIndex[offset]],found,basePrevX[index]))>0){
 					baseX[index]=max;
 					return true;
 				}
@@ -4894,7 +4894,7 @@ public final class GameScene {
 			// row.
 			yy=yy-1;
 			if (flag0){
-				prevX2[index]=baseX[index];
+				basePrevX[index]=baseX[index];
 				baseX[index]=xx*16;
 				setSpriteState(index,2);
 				speedX[index]=speed;
@@ -4920,7 +4920,7 @@ public final class GameScene {
 			if ((dir+offset)>=0 && (dir+offset)<30 && (tileMap[yy*30+dir+offset]&7)!=0) speed++;
 			else speed=0;
 			if (speed==2){
-				prevX2[index]=baseX[index];
+				basePrevX[index]=baseX[index];
 				baseX[index]=xx*16;
 				setSpriteState(index,1);
 				return true;
@@ -4944,7 +4944,7 @@ public final class GameScene {
         if (state==2){
             int safeTop=((blockFlags[index]>>24)&0xFF)*16;
             // Only crossing upward past the stored row ends the climb.
-            if (prevY[index]>safeTop && baseY[index]<=safeTop){
+            if (basePrevY[index]>safeTop && baseY[index]<=safeTop){
                 setSpriteState(index,3);
                 return false;
             }
@@ -4952,7 +4952,7 @@ public final class GameScene {
         else {
             int found,max;
             if ((found=collectCells(sprites[spriteIndex[offset]],baseX[index],baseY[index],0))>0)
-                if ((max=findLandingY(sprites[spriteIndex[offset]],found,prevY[index],baseX[index]))>=0){
+                if ((max=findLandingY(sprites[spriteIndex[offset]],found,basePrevY[index],baseX[index]))>=0){
                    baseY[index]=max;
                    return true;
                 }
@@ -4975,8 +4975,8 @@ public final class GameScene {
     private static void movePosition(int index, int state){
 		// Previous positions are saved first because the wall and ceiling checks resolve against
 		// them.
-		prevX2[index]=baseX[index];
-		prevY[index]=baseY[index];
+		basePrevX[index]=baseX[index];
+		basePrevY[index]=baseY[index];
 		/*Horizontal movement...*/
 		if (speedX[index]!=0){
 			int newX,dir=((blockFlags[index]&0x40000)>0)?-1:1;
@@ -4986,7 +4986,7 @@ public final class GameScene {
 			baseX[index]+=dir*step;
 			/*Check horizontal collision...*/
 			if ((newX=collectCells(sprites[spriteIndex[6]],baseX[index],baseY[index],1))>0)
-				if ((newX=findWallX(sprites[spriteIndex[6]],newX,prevX2[index]))>0){
+				if ((newX=findWallX(sprites[spriteIndex[6]],newX,basePrevX[index]))>0){
 					baseX[index]=newX;
 					blockFlags[index]^=0x40000;
 				}
@@ -5000,7 +5000,7 @@ public final class GameScene {
 		accumY[index]%=1000;
 		baseY[index]+=dir*step;
 		if ((newY=collectCells(sprites[spriteIndex[6]],baseX[index],baseY[index],1))>0)
-			if ((newY=findCeilingY(sprites[spriteIndex[6]],newY,prevY[index]))>0){
+			if ((newY=findCeilingY(sprites[spriteIndex[6]],newY,basePrevY[index]))>0){
 				baseY[index]=newY;
 				blockFlags[index]^=0x80000;
 				if (state==3)
@@ -5081,7 +5081,7 @@ public final class GameScene {
 					else {
 						if (bubbleColor[i]!=0){
 							boolean complete=false;
-							int accum=0,max=0,direction=0,step=1,steps=0,wall=0;
+							int accum=0,max=0,playerState=0,step=1,steps=0,wall=0;
 							//Calculate delta....
 							bubbleRow[i]+=Math.abs(bubbleColor[i]);
 							max=bubbleRow[i]/1000;
@@ -5100,10 +5100,10 @@ public final class GameScene {
 								bubbleX[i]+=(bubbleColor[i]<0)?-step:step;
 								switch ((dir&0xFF)){
 									case 1:
-										direction=(bubbleFlags[i]>>24)&0xFF;
-										if (direction>0){
+										playerState=(bubbleFlags[i]>>24)&0xFF;
+										if (playerState>0){
 											bubbleFlags[i]&=0xFFFFFF;
-											bubbleFlags[i]|=(direction-1)<<24;
+											bubbleFlags[i]|=(playerState-1)<<24;
 										}
 										if (((bubbleX[i]>16 && ((bubbleX[i])+32)<464)) && collectCells(effectSprite,bubbleX[i],bubbleY[i],0)<=0){
 											break;
@@ -5135,10 +5135,10 @@ public final class GameScene {
 											// bounce, the projectile is released within 32 px of
 											// that target while it is active, unflagged and not in
 											// state 5.
-											direction=(bubbleFlags[i]>>8)&0xF;
-											if (((blockFlags[direction]&1)!=0)){
-												if ((blockFlags[direction]&0x8)==0 && ((blockFlags[direction]>>8)&0x7)!=5){
-													if (Math.abs(baseX[direction]-bubbleX[i])<32){
+											playerState=(bubbleFlags[i]>>8)&0xF;
+											if (((blockFlags[playerState]&1)!=0)){
+												if ((blockFlags[playerState]&0x8)==0 && ((blockFlags[playerState]>>8)&0x7)!=5){
+													if (Math.abs(baseX[playerState]-bubbleX[i])<32){
 														//Release entity...
 														releaseEntity(i);
 														complete=true;
@@ -5437,7 +5437,7 @@ public final class GameScene {
                     dir = (blockFlags[spriteIdx] & 262144) > 0?-1:1;
                     sign = (blockFlags[spriteIdx] & 2) > 0?1:0;
                 } else {
-                    dir = direction2 == 1?(zone == 3?1:-1):(zone == 3?-1:1);
+                    dir = playerSide == 1?(zone == 3?1:-1):(zone == 3?-1:1);
                     // Unlinked bubbles start 16 px to the side they move toward.
                     bubbleX[slot] += dir * 16;
                     sign = 0;
@@ -5672,13 +5672,13 @@ public final class GameScene {
         } else if(Math.abs(dx) <= 32 && Math.abs(dy) <= 32) {
             // With no movement, or no change since the anchor, the enemy steers the player instead
             // of being pushed.
-            if(direction == 0 || anchorX - playerX == 0 && anchorY - playerY == 0) {
+            if(playerState == 0 || anchorX - playerX == 0 && anchorY - playerY == 0) {
                 steerEnemy(slot, dx, dy);
                 return;
             }
 
             boolean dir = false;
-            if(dirY != 0 || direction == 2) {
+            if(dirY != 0 || playerState == 2) {
                 if(((entityFlags[slot] >> 2 & 63) & 3) > 0) {
                     dir = handleCollision(slot, dy);
                 }
@@ -5696,11 +5696,11 @@ public final class GameScene {
      * updateEnemy.
      */
     private static void steerEnemy(int slot, int tileX, int tileY) {
-        if(tileY > -32 && tileY < 0 && Math.abs(tileX) <= 16 && prevY2[slot] - enemyY[slot] > 0) {
+        if(tileY > -32 && tileY < 0 && Math.abs(tileX) <= 16 && enemyPrevY[slot] - enemyY[slot] > 0) {
             activate(slot, true, false, -1);
-        } else if(tileY < 32 && tileY > 0 && Math.abs(tileX) <= 16 && prevY2[slot] - enemyY[slot] < 0) {
+        } else if(tileY < 32 && tileY > 0 && Math.abs(tileX) <= 16 && enemyPrevY[slot] - enemyY[slot] < 0) {
             activate(slot, true, false, -1);
-        } else if(tileX < 0 && direction2 == 1 || tileX > 0 && direction2 == 0) {
+        } else if(tileX < 0 && playerSide == 1 || tileX > 0 && playerSide == 0) {
             activate(slot, true, false, -1);
         } else {
             anchorX = playerX;
@@ -5708,7 +5708,7 @@ public final class GameScene {
             // The push per frame follows the enemy's last horizontal move, clamped to 8..16 px,
             // and never exceeds the gap. For example, a 3 px move with tileX -20 moves the player
             // 8 px left.
-            int limit = Math.min(16, Math.max(Math.abs(enemyX[slot] - prevX[slot]), 8));
+            int limit = Math.min(16, Math.max(Math.abs(enemyX[slot] - enemyPrevX[slot]), 8));
             int step = Math.min(Math.abs(tileX), limit);
             playerX += step * (tileX < 0?-1:1);
             boolean free = true;
@@ -5717,15 +5717,15 @@ public final class GameScene {
                 int wallX;
                 if((wallX = findWallX(playerSprite, wall, anchorX)) >= 0) {
                     playerX = wallX;
-                    gameState2 = 1;
-                    moveSprite(slot, prevX[slot], prevY2[slot] - 1);
+                    pushedOut = 1;
+                    moveSprite(slot, enemyPrevX[slot], enemyPrevY[slot] - 1);
                 }
 
                 free = false;
             }
 
             int column;
-            if(direction == 0) {
+            if(playerState == 0) {
                 // snap to the tile grid when both tiles below are solid
                 column = playerX / 16;
                 // Round to the nearest column. For example playerX 37 gives column 2, and playerX
@@ -5738,7 +5738,7 @@ public final class GameScene {
                 // Rows are 30 bytes wide. The row is the one just under the player's 32 px height.
                 if((tileMap[(row = (playerY + 32 + 1) / 16) * 30 + column] & 7) != 0 && (tileMap[row * 30 + column + 1] & 7) != 0) {
                     playerX = column * 16;
-                    setState((byte)3, direction2);
+                    setState((byte)3, playerSide);
                 }
             }
 
@@ -5760,12 +5760,12 @@ public final class GameScene {
                 // sign of tileY, with zero counting as below. For example tileY -20 moves playerY
                 // by -12, so the offset becomes -32.
                 playerY += (32 - Math.abs(tileY)) * (tileY < 0?-1:1);
-                setState((byte)4, direction2);
-                cameraX = direction2 == 0?10:-10;
+                setState((byte)4, playerSide);
+                cameraX = playerSide == 0?10:-10;
                 moveTimer = 4;
             } else if((pressed = (Config.keyStates & 1) != 0)) {
                 playerY += (32 - Math.abs(tileY)) * (tileY < 0?-1:1);
-                setState((byte)4, direction2);
+                setState((byte)4, playerSide);
                 cameraX = 0;
                 moveTimer = 4;
             }
@@ -5795,7 +5795,7 @@ public final class GameScene {
         // Blocking is sampled before the move, so only newly entering a solid area activates the
         // enemy.
         boolean wasBlocked = collectCells(bubbleSprite, enemyX[slot], enemyY[slot], 0) != 0;
-        if(tileX > 0 && direction2 == 0 || tileX < 0 && direction2 == 1) {
+        if(tileX > 0 && playerSide == 0 || tileX < 0 && playerSide == 1) {
             activate(slot, true, false, -1);
         } else {
             int pushed = 0;
@@ -6532,9 +6532,9 @@ public final class GameScene {
 
         for (int i = 0; i < 30; ++i) {
             // bit 0: bursting, bits 1-7: burst frame, bits 8-19: vertical step, bits 20-31: horizontal step
-            if ((particleState2[i] & 1) > 0) {
+            if ((particleState[i] & 1) > 0) {
                 g.setClip(0, 0, screenWidth, screenHeight);
-                int k = particleState2[i] >> 1 & 127;
+                int k = particleState[i] >> 1 & 127;
                 bubbleSprite.setFrame(k);
                 bubbleSprite.setPosition(particleX[i], particleY[i]);
                 bubbleSprite.paint(g);
@@ -6545,16 +6545,16 @@ public final class GameScene {
                     // throws.
                     particleX[i] = 16 + Math.abs(random.nextInt() % (screenWidth - 32));
                     particleY[i] = screenHeight;
-                    particleState2[i] = 0;
+                    particleState[i] = 0;
                 } else {
                     // -255 is ~254, so this clears only the burst frame in bits 1-7 and keeps bit
                     // 0 set; the particle stays in its burst until the frame reaches
                     // animFrames.length.
-                    particleState2[i] &= -255;
-                    particleState2[i] |= k << 1;
+                    particleState[i] &= -255;
+                    particleState[i] |= k << 1;
                 }
             } else {
-                int k = particleState2[i] >> 20 & 4095;
+                int k = particleState[i] >> 20 & 4095;
                 particleX[i] += particleDx[k];
                 // The step index walks one entry up or down each frame and wraps at both ends, so
                 // the sideways drift sways through the 16-entry table.
@@ -6567,9 +6567,9 @@ public final class GameScene {
 
                 // 1048575 keeps bits 0-19 and clears the horizontal step in bits 20-31 before the
                 // new step is written back.
-                particleState2[i] &= 1048575;
-                particleState2[i] |= k << 20;
-                k = particleState2[i] >> 8 & 4095;
+                particleState[i] &= 1048575;
+                particleState[i] |= k << 20;
+                k = particleState[i] >> 8 & 4095;
                 // Every particleDy entry is negative, so a drifting particle always rises, by 2 to
                 // 6 pixels per frame.
                 particleY[i] += particleDy[k];
@@ -6582,15 +6582,15 @@ public final class GameScene {
 
                 // -1048321 is ~0xFFF00, so this clears only the vertical step in bits 8-19 before
                 // the new step is stored.
-                particleState2[i] &= -1048321;
-                particleState2[i] |= k << 8;
+                particleState[i] &= -1048321;
+                particleState[i] |= k << 8;
                 // A particle bursts once it is 32 pixels past the top, or, while in the upper half
                 // of the screen, when the low six random bits are all set (about 1 frame in 64).
                 if (particleY[i] < -32 || particleY[i] < screenHeight / 2 && (j & 63) == 63) {
                     // Clearing the low byte resets the burst frame to 0, and setting bit 0 starts
                     // the burst on the next call.
-                    particleState2[i] &= -256;
-                    particleState2[i] |= 1;
+                    particleState[i] &= -256;
+                    particleState[i] |= 1;
                 } else {
                     g.setClip(particleX[i], particleY[i], 32, 32);
                     // The clip limits this to a 32x32 cut of bubblesImage, taken at the offset given by
@@ -6682,7 +6682,7 @@ public final class GameScene {
             drawGrid(g, x, y);
         }
 
-        if (activeCount2 > 0) {
+        if (blockerCount > 0) {
             drawFlashes(g, x, y);
         }
 
@@ -6878,33 +6878,33 @@ public final class GameScene {
         // blink.
         if (timers[6] == 0 || (timers[6] & 1) == 0) {
             playerSprite.setPosition(playerX + viewX - scrollX, playerY + counter - scrollY);
-            if (attackTimer > 0 && direction != 5) {
+            if (attackTimer > 0 && playerState != 5) {
                 // With attackTimer going 2 then 1, the frame goes 0 then 1. Setting the timer to
                 // -1 at zero makes the follow-up animation start only once.
                 playerSprite.setFrame(ANIM_ATTACK_LEFT.length - attackTimer);
                 --attackTimer;
                 if (attackTimer == 0) {
                     attackTimer = -1;
-                    playAnimation(direction2);
+                    playAnimation(playerSide);
                 }
 
                 playerSprite.paint(g);
-            } else if (gameState2 == 1 && direction != 5) {
+            } else if (pushedOut == 1 && playerState != 5) {
                 // This is a one-frame pose. The frame set is swapped for a single paint and then
                 // restored.
-                gameState2 = 0;
+                pushedOut = 0;
                 savedFrame = playerSprite.frames;
                 playerSprite.setFrames(altFrame);
-                playerSprite.setFrame(direction2 == 1 ? 21 : 20);
+                playerSprite.setFrame(playerSide == 1 ? 21 : 20);
                 playerSprite.paint(g);
                 playerSprite.setFrames(savedFrame);
             } else {
                 playerSprite.paint(g);
             }
 
-            // In direction 5 the attack and pose frames are skipped, and a looping effect is drawn
+            // In state 5 the attack and pose frames are skipped, and a looping effect is drawn
             // 32 pixels above the player.
-            if (direction == 5) {
+            if (playerState == 5) {
                 castSprite.setFrames(castFrames);
                 castSprite.setFrame(timers[0] % castFrames.length);
                 castSprite.setPosition(playerX + viewX - scrollX, playerY + counter - scrollY - 32);
@@ -7708,10 +7708,10 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 		
 	private static void drawFlashes(Graphics g, int cx, int cy) {
 		int displayCount = 0;
-		// activeCount2 is the number of live entries, and the loop ends once that many are drawn.
+		// blockerCount is the number of live entries, and the loop ends once that many are drawn.
 		// Bits 1-2 give the mode, bits 4-11 the repeat count and bits 12-19 the frame.
 		for (int i = 0; i < blockers.length; i++) {
-			if (displayCount >= activeCount2)
+			if (displayCount >= blockerCount)
 				break;
 			if ((blockers[i] & 1) <= 0)
 				continue;

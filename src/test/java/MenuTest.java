@@ -90,7 +90,7 @@ public class MenuTest {
 		int lineHeight = GraphicsUtil.fontHeight(null) + 4, exitY = (320 - 5 * lineHeight) / 2 + 4 * lineHeight;
 		int width = GraphicsUtil.stringWidth(null, StringTable.get("mex")), left = (240 - width) / 2;
 		int[] y = (int[]) Game.value("particleY");
-		Arrays.fill((int[]) Game.value("particleState2"), 0);
+		Arrays.fill((int[]) Game.value("particleState"), 0);
 		Arrays.fill((int[]) Game.value("particleX"), left);
 		Arrays.fill(y, 1000);
 		Game.frames(1);

@@ -34,7 +34,7 @@ public class RoundTest {
 
 	// Stands the hero still at (x, y).
 	private static void hero(int x, int y) throws Exception {
-		Game.set("direction", (byte) 0);
+		Game.set("playerState", (byte) 0);
 		Game.set("playerX", x);
 		Game.set("playerY", y);
 	}
@@ -48,7 +48,7 @@ public class RoundTest {
 		assertEquals("stopped by the side wall", 12, Game.get("playerX"));
 		Game.press(Game.key(Canvas.UP));
 		Game.frames(1);
-		assertEquals(4, Game.get("direction"));
+		assertEquals(4, Game.get("playerState"));
 		Game.frames(8);
 		assertEquals("landed on the ledge above", 304, Game.get("playerY"));
 		hero(150, 368);
@@ -82,7 +82,7 @@ public class RoundTest {
 		Game.play(0);
 		int[] baseX = ints("baseX"), baseY = ints("baseY"), x = ints("enemyX"), y = ints("enemyY");
 		hero(100, 304);
-		Game.set("direction2", (byte) 1);
+		Game.set("playerSide", (byte) 1);
 		Game.press(Game.key(Canvas.FIRE));
 		Game.frames(3);
 		assertTrue("trapped", (ints("blockFlags")[0] & 8) != 0);
@@ -133,7 +133,7 @@ public class RoundTest {
 		Game.set("lives", 0);
 		hero(baseX[0], baseY[0]);
 		Game.frames(1);
-		assertEquals("dying", 5, Game.get("direction"));
+		assertEquals("dying", 5, Game.get("playerState"));
 		Game.frames(24);
 		assertEquals("game over", 4, Game.get("screenMode"));
 		Game.frames(60);
