@@ -579,9 +579,9 @@ public final class GameScene {
 		{ 16, 16, 16, 16, 16, 16, 16, 16, 16, 16 }, { 32, 32, 32, 32, 32, 32, 32, 32, 32, 32 }, { 16, 16, 16, 16, 16, 16, 16, 16, 16, 16 }
 	};
 
-	private static int inputBlockCount = 0;
+	private static int bannerPhase = 0;
 
-	private static int aliveTotal = 0;
+	private static int bannerStep = 0;
 
 	private static int inventoryBits;
 
@@ -595,37 +595,37 @@ public final class GameScene {
 
 	private static int hudTop;
 
+	private static int scoreLabelX;
+
+	private static int scoreLabelY;
+
+	private static int scoreX;
+
+	private static int scoreY;
+
+	private static int highLabelX;
+
+	private static int highLabelY;
+
+	private static int highScoreX;
+
+	private static int highScoreY;
+
+	private static int roundLabelX;
+
+	private static int roundLabelY;
+
+	private static int roundX;
+
+	private static int roundY;
+
+	private static int lettersX;
+
+	private static int lettersY;
+
 	private static int livesX;
 
 	private static int livesY;
-
-	private static int levelX;
-
-	private static int levelY;
-
-	private static int nextX;
-
-	private static int nextY;
-
-	private static int timeValueX;
-
-	private static int timeValueY;
-
-	private static int coinX;
-
-	private static int bestY;
-
-	private static int bestX;
-
-	private static int bestLabelY;
-
-	private static int pauseX;
-
-	private static int pauseY;
-
-	private static int barX;
-
-	private static int barY;
 
 	/**
 	 * Ten default names used by initScores, one per table entry, in table order.
@@ -755,17 +755,17 @@ public final class GameScene {
 
 	private static int lineHeight;
 
-	private static byte levelCursor = -1;
+	private static byte helpPage = -1;
 
-	private static byte lastRenderedRow = -1;
+	private static byte lastTopLine = -1;
 
-	private static byte moveFlag = 1;
+	private static byte pageChanged = 1;
 
-	private static byte hasNextLevel = 1;
+	private static byte hasNextPage = 1;
 
 	private static int lineSpacing;
 
-	private static byte pausedFlag;
+	private static byte waitShown;
 
 	private static int focusRow = 0;
 
@@ -972,35 +972,35 @@ public final class GameScene {
 	{
 		int pad = 4;
 		hudLeft = viewX + pad;
-		// The HUD band is the 44 px above counter, so pauseY ends up at counter + 16.
+		// The HUD band is the 44 px above counter, so lettersY ends up at counter + 16.
 		hudTop = counter - 44;
 		int cellSize = digitWidth[2][0];
-		livesX = hudLeft;
-		livesY = (hudTop + pad);
-		levelX = livesX;
-		levelY = livesY + 18;
+		scoreLabelX = hudLeft;
+		scoreLabelY = (hudTop + pad);
+		scoreX = scoreLabelX;
+		scoreY = scoreLabelY + 18;
 		int hiTextWidth = 142;
 		int rightPad = 4;
 		// With cellSize 16, this reserves max(78, 48) = 78 px plus 4 px padding at the right. For
-		// viewX 0 and areaWidth 240, coinX is 158.
-		coinX = viewX + areaWidth - rightPad
+		// viewX 0 and areaWidth 240, roundLabelX is 158.
+		roundLabelX = viewX + areaWidth - rightPad
 				- Math.max(78, 3 * cellSize);
-		bestY = hudTop + pad;
-		bestX = coinX;
-		bestLabelY = bestY + 18;
-		int playbarLeft = livesX + 7 * cellSize;
-		int playbarRight = coinX;
-		// Centers the 142 px text between playbarLeft and coinX. For the numbers above, that is
+		roundLabelY = hudTop + pad;
+		roundX = roundLabelX;
+		roundY = roundLabelY + 18;
+		int playbarLeft = scoreLabelX + 7 * cellSize;
+		int playbarRight = roundLabelX;
+		// Centers the 142 px text between playbarLeft and roundLabelX. For the numbers above, that is
 		// 116 + (42 - 142) / 2 = 66.
-		nextX = levelX + 7 * cellSize + ((playbarRight - playbarLeft) - hiTextWidth)
+		highLabelX = scoreX + 7 * cellSize + ((playbarRight - playbarLeft) - hiTextWidth)
 				/ 2;
-		nextY = hudTop + pad;
-		timeValueX = nextX;
-		timeValueY = nextY + 18;
-		barX = hudLeft + 16;
-		barY = counter + areaHeight - 16;
-		pauseX = hudLeft;
-		pauseY = hudTop + 44 + 16;
+		highLabelY = hudTop + pad;
+		highScoreX = highLabelX;
+		highScoreY = highLabelY + 18;
+		livesX = hudLeft + 16;
+		livesY = counter + areaHeight - 16;
+		lettersX = hudLeft;
+		lettersY = hudTop + 44 + 16;
 	}
 
 	private static void allocateCells()
@@ -2890,7 +2890,7 @@ public final class GameScene {
 			keyPressedFlag = true;
 		}
 		
-		if (inputBlockCount != 0) {
+		if (bannerPhase != 0) {
 			return;
 		}
 		
@@ -3146,7 +3146,7 @@ public final class GameScene {
          }
 
          --timers[11];
-         if(inputBlockCount != 0) {
+         if(bannerPhase != 0) {
             if((timers[6] & 1) > 0) {
                ++timers[6];
             }
@@ -3184,12 +3184,12 @@ public final class GameScene {
          int newY;
          // The banner has three stages: it slides up to the centre, holds for 12 ticks, then
          // slides up out of view. Gameplay updates are skipped until it ends.
-         if(level < 99 && inputBlockCount != 0) {
-            switch(inputBlockCount) {
+         if(level < 99 && bannerPhase != 0) {
+            switch(bannerPhase) {
             case 1:
-               newY = bannerSprite.y + aliveTotal;
+               newY = bannerSprite.y + bannerStep;
                if(newY < (areaHeight - bannerSprite.height) / 2 + counter) {
-                  inputBlockCount = 2;
+                  bannerPhase = 2;
                   timers[13] = 12;
                   bannerSprite.setPosition(bannerSprite.x, (areaHeight - bannerSprite.height) / 2 + counter);
                } else {
@@ -3198,17 +3198,17 @@ public final class GameScene {
                break;
             case 2:
                if(--timers[13] <= 0) {
-                  inputBlockCount = 3;
+                  bannerPhase = 3;
                   int distance = (areaHeight - bannerSprite.height) / 2 + bannerSprite.height + 1;
                   // The step is 16% of the travel per tick. With area height 320 and banner height
                   // 16, distance is 152 + 17 = 169 and the step is -(13520 / 500) = -27.
-                  aliveTotal = -(distance * 80) / 500;
+                  bannerStep = -(distance * 80) / 500;
                }
                break;
             case 3:
-               newY = bannerSprite.y + aliveTotal;
-               if(newY < counter - Math.abs(aliveTotal)) {
-                  inputBlockCount = 0;
+               newY = bannerSprite.y + bannerStep;
+               if(newY < counter - Math.abs(bannerStep)) {
+                  bannerPhase = 0;
                   hurryUp();
                } else {
                   bannerSprite.setPosition(bannerSprite.x, newY);
@@ -3253,11 +3253,11 @@ public final class GameScene {
                // This is the travel from just below the area to the centred position. With height
                // 320 and a 16-pixel banner it is 321 - 152 = 169.
                int distance = areaHeight + 1 - (areaHeight - bannerSprite.height) / 2;
-               aliveTotal = -(distance * 80) / 500;
+               bannerStep = -(distance * 80) / 500;
                // timers[13] was just zeroed, so the product is 0 and the step shrinks by one pixel
                // whenever distance is positive.
-               aliveTotal = aliveTotal * timers[13] < distance?aliveTotal + 1:aliveTotal;
-               inputBlockCount = 1;
+               bannerStep = bannerStep * timers[13] < distance?bannerStep + 1:bannerStep;
+               bannerPhase = 1;
             } else if(timers[12] == (timersLevel1[level] + timersLevel2[level]) * 12) {
                resetSprite(currentIndex);
                blockFlags[currentIndex] |= 1;
@@ -6686,7 +6686,7 @@ public final class GameScene {
             drawFlashes(g, x, y);
         }
 
-        if (inputBlockCount != 0) {
+        if (bannerPhase != 0) {
             if (timers[0] % 2 == 0) {
                 bannerSprite.animate();
             }
@@ -6717,23 +6717,23 @@ public final class GameScene {
         GraphicsUtil.setColor(g, 16777215);
         if (redrawHud == 1 || screenMode != 0) {
             redrawHud = 0;
-            g.setClip(livesX, livesY, 46, 14);
-            GraphicsUtil.drawImage(g, uiImage, livesX - 96, livesY - 64, 0);
-            g.setClip(nextX, nextY, 142, 14);
-            GraphicsUtil.drawImage(g, uiImage, nextX - 144, nextY - 64, 0);
+            g.setClip(scoreLabelX, scoreLabelY, 46, 14);
+            GraphicsUtil.drawImage(g, uiImage, scoreLabelX - 96, scoreLabelY - 64, 0);
+            g.setClip(highLabelX, highLabelY, 142, 14);
+            GraphicsUtil.drawImage(g, uiImage, highLabelX - 144, highLabelY - 64, 0);
             g.setClip(hudLeft, hudTop, areaWidth, 44);
             GraphicsUtil.setColor(g, 16777215);
-            drawNumber(g, currentScore, levelX, levelY, 2);
-            drawNumber(g, highScore, timeValueX, timeValueY, 2);
+            drawNumber(g, currentScore, scoreX, scoreY, 2);
+            drawNumber(g, highScore, highScoreX, highScoreY, 2);
         }
 
         if (redrawFooter == 1 || screenMode != 0) {
             redrawFooter = 0;
-            g.setClip(coinX, bestY, 78, 14);
-            GraphicsUtil.drawImage(g, uiImage, coinX - 96, bestY - 78, 0);
+            g.setClip(roundLabelX, roundLabelY, 78, 14);
+            GraphicsUtil.drawImage(g, uiImage, roundLabelX - 96, roundLabelY - 78, 0);
             g.setClip(hudLeft, hudTop, screenWidth, 44);
 
-            drawNumber(g, level + 1, bestX, bestLabelY, 2);
+            drawNumber(g, level + 1, roundX, roundY, 2);
         }
 
         // Later drawing relies on the clip being back on the play area.
@@ -6811,8 +6811,8 @@ public final class GameScene {
             redrawRow = 0;
 
             for (i = 0; i < lives; ++i) {
-                g.setClip(barX + i * 16, barY, 16, 16);
-                GraphicsUtil.drawImage(g, uiImage, barX + i * 16 - 236, barY - 16, 0);
+                g.setClip(livesX + i * 16, livesY, 16, 16);
+                GraphicsUtil.drawImage(g, uiImage, livesX + i * 16 - 236, livesY - 16, 0);
             }
         }
 
@@ -6829,8 +6829,8 @@ public final class GameScene {
                 if ((inventoryBits & 1 << inventorySlots[i] - 4) > 0) {
                     // For the flipped slot, the clip and the source both shift 16 pixels to show
                     // the neighbouring cell of the sheet.
-                    g.setClip(pauseX + (i == idxToFlip ? 16 : 0), pauseY + i * 22, 16, 20);
-                    GraphicsUtil.drawImage(g, uiImage, pauseX - 0 - i * 16 + (i == idxToFlip ? 16 : 0), pauseY - 64 + i * 22, 0);
+                    g.setClip(lettersX + (i == idxToFlip ? 16 : 0), lettersY + i * 22, 16, 20);
+                    GraphicsUtil.drawImage(g, uiImage, lettersX - 0 - i * 16 + (i == idxToFlip ? 16 : 0), lettersY - 64 + i * 22, 0);
                 }
             }
         }
@@ -7122,53 +7122,53 @@ public final class GameScene {
  * new page is built.
  */
 public static final void paintHelp(Graphics g, boolean forceRedraw) {
-		if(levelCursor == -1) {
-			levelCursor = 0;
+		if(helpPage == -1) {
+			helpPage = 0;
 		}
-		String levelKey = " ";
-		String helpKey = " ";
-		switch(levelCursor) {
+		String pageTitle = " ";
+		String pageText = " ";
+		switch(helpPage) {
 			case 0:
-				levelKey = StringTable.get("ht0");
-				helpKey = StringTable.get("h0");
+				pageTitle = StringTable.get("ht0");
+				pageText = StringTable.get("h0");
 				break;
 			case 1:
-				levelKey = StringTable.get("ht1");
-				helpKey = StringTable.get("h1");
+				pageTitle = StringTable.get("ht1");
+				pageText = StringTable.get("h1");
 				break;
 			case 2:
-				levelKey = StringTable.get("ht2");
-				helpKey = StringTable.get("h2");
+				pageTitle = StringTable.get("ht2");
+				pageText = StringTable.get("h2");
 				break;
 			case 3:
-				levelKey = StringTable.get("ht3");
-				helpKey = StringTable.get("h3");
+				pageTitle = StringTable.get("ht3");
+				pageText = StringTable.get("h3");
 				break;
 			case 4:
-				levelKey = StringTable.get("ht4");
-				helpKey = StringTable.get("h4");
+				pageTitle = StringTable.get("ht4");
+				pageText = StringTable.get("h4");
 				break;
 			case 5:
-				levelKey = StringTable.get("ht5");
-				helpKey = StringTable.get("h5");
+				pageTitle = StringTable.get("ht5");
+				pageText = StringTable.get("h5");
 				break;
 			case 6:
-				levelKey = StringTable.get("ht6");
-				helpKey = StringTable.get("h6");
+				pageTitle = StringTable.get("ht6");
+				pageText = StringTable.get("h6");
 				break;
 			case 7:
-				levelKey = StringTable.get("ht7");
-				helpKey = StringTable.get("h7");
+				pageTitle = StringTable.get("ht7");
+				pageText = StringTable.get("h7");
 				break;
 			case 8:
-				levelKey = StringTable.get("ht8");
-				helpKey = StringTable.get("h8");
+				pageTitle = StringTable.get("ht8");
+				pageText = StringTable.get("h8");
 				break;
 		}
-		if(moveFlag == 1) {
+		if(pageChanged == 1) {
 			lineHeight = GraphicsUtil.fontHeight(null);
-			if(pausedFlag == 0) {
-				pausedFlag = 1;
+			if(waitShown == 0) {
+				waitShown = 1;
 				GraphicsUtil.setColor(g, 0x00000000);
 				GraphicsUtil.fillRect(g, 0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 				GraphicsUtil.setColor(g, 0x00ffffff);
@@ -7176,17 +7176,17 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 				GraphicsUtil.drawString(g, waitStr, (GameScreen.canvasWidth - GraphicsUtil.stringWidth(GraphicsUtil.getFont(g), waitStr)) / 2, (GameScreen.canvasHeight - lineHeight) / 2, 0);
 				return;
 			}
-			pausedFlag = 0;
-			moveFlag = 0;
-			lastRenderedRow = -1;
+			waitShown = 0;
+			pageChanged = 0;
+			lastTopLine = -1;
 			textY = lineHeight + 3 * lineHeight;
 			gameState.clear();
 			// A help string of exactly "!" is replaced by the built-in about text.
-			if(helpKey.compareTo("!") == 0) {
+			if(pageText.compareTo("!") == 0) {
 				// about box
 				gameState.addLine("%bBubble Bobble%b\n\n\u00a9 Example Studio\n\n2006\n\nV1.3.4");
 			} else {
-				gameState.addLine(helpKey);
+				gameState.addLine(pageText);
 			}
 			gameState.addArea(4, textY, screenWidth - 8, GameScreen.canvasHeight - 2 * lineHeight, 0);
 			// pad with blank lines if too few
@@ -7205,9 +7205,9 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 		GraphicsUtil.setColor(g, 0x00000000);
 		// Only a forced paint or a changed selectedIndex repaints the whole text. Otherwise only
 		// the strip above textY is cleared, so the title can be redrawn.
-		if(forceRedraw || lastRenderedRow != gameState.selectedIndex) {
+		if(forceRedraw || lastTopLine != gameState.selectedIndex) {
 			// full repaint when forced or the selection changed
-			lastRenderedRow = (byte) gameState.selectedIndex;
+			lastTopLine = (byte) gameState.selectedIndex;
 			GraphicsUtil.fillRect(g, 0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
 			GraphicsUtil.setColor(g, 0x00ffffff);
 			gameState.draw(g, true, true);
@@ -7217,15 +7217,15 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 		}
 		// draw page title and arrows
 		GraphicsUtil.setColor(g, 0x00ffffff);
-		GraphicsUtil.drawString(g, levelKey, 0, lineHeight, 1);
-		int textWidth = GraphicsUtil.stringWidth(null, levelKey);
+		GraphicsUtil.drawString(g, pageTitle, 0, lineHeight, 1);
+		int textWidth = GraphicsUtil.stringWidth(null, pageTitle);
 		int startX = (screenWidth - textWidth) / 2 - 2 * GraphicsUtil.charWidth(null, '<');
 		int y = lineHeight;
 		// active arrows depending on navigation possibilities
-		if(levelCursor > 0) {
+		if(helpPage > 0) {
 			GraphicsUtil.drawChar(g, '<', startX, y, 0);
 		}
-		if(hasNextLevel == 1) {
+		if(hasNextPage == 1) {
 			GraphicsUtil.drawChar(g, '>', (screenWidth + textWidth) / 2 + GraphicsUtil.charWidth(null, '>'), y, 0);
 		}
 	}
@@ -7239,23 +7239,23 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 			gameState.scroll(1);
 		} else if(Config.isUp(keyCode)) {
 			// previous help page
-			if(levelCursor > 0) {
-				levelCursor--;
-				moveFlag = 1;
+			if(helpPage > 0) {
+				helpPage--;
+				pageChanged = 1;
 			}
 		} else if(Config.isDown(keyCode)) {
 			// next help page
-			if(hasNextLevel == 1) {
-				levelCursor++;
-				moveFlag = 1;
+			if(hasNextPage == 1) {
+				helpPage++;
+				pageChanged = 1;
 			}
 		} else {
 			// any other key leaves the help screen
-			lastRenderedRow = -1;
+			lastTopLine = -1;
 			// A value of -1 makes the next paint start again at page 0 and rebuild the text.
-			levelCursor = -1;
-			hasNextLevel = 1;
-			moveFlag = 1;
+			helpPage = -1;
+			hasNextPage = 1;
+			pageChanged = 1;
 			gameState.clear();
 			pauseBriefly();
 			GameScreen.closeHelp();
@@ -7263,7 +7263,7 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 		}
 		// Any navigation key recomputes this from whether the string for the following page
 		// exists. paintHelp only maps pages 0 to 8, and higher pages show a blank title.
-		hasNextLevel = StringTable.has("h" + (levelCursor + 1)) ? (byte) 1 : 0;
+		hasNextPage = StringTable.has("h" + (helpPage + 1)) ? (byte) 1 : 0;
 	}
 
 	private static void endGame() {

@@ -52,11 +52,11 @@ public class MenuTest {
 		int width = GraphicsUtil.stringWidth(null, StringTable.get("ht0")), height = GraphicsUtil.fontHeight(null);
 		assertTrue("the page title is white on later frames too", Game.pixels(0xffffff, (240 - width) / 2, height, width, height) > 0);
 		Game.press(Game.key(Canvas.UP));
-		assertEquals("Up on the first page stays there", 0, Game.get("levelCursor"));
+		assertEquals("Up on the first page stays there", 0, Game.get("helpPage"));
 		for (int page = 1; page <= 8; page++) {
 			Game.press(Game.key(Canvas.DOWN));
 			Game.frames(2);
-			assertEquals(page, Game.get("levelCursor"));
+			assertEquals(page, Game.get("helpPage"));
 			if (page == 6) {
 				Game.press(Game.key(Canvas.RIGHT));
 				assertEquals("Right scrolls a long page", 1, text.selectedIndex);
@@ -65,13 +65,13 @@ public class MenuTest {
 				assertEquals(0, text.selectedIndex);
 			}
 		}
-		assertEquals("no page after the last", 0, Game.get("hasNextLevel"));
+		assertEquals("no page after the last", 0, Game.get("hasNextPage"));
 		Game.press(Game.key(Canvas.DOWN));
-		assertEquals(8, Game.get("levelCursor"));
+		assertEquals(8, Game.get("helpPage"));
 		assertTrue("the about box", text.count >= 7);
 		Game.press(Canvas.KEY_NUM0);
 		assertEquals(1, Game.screen.state);
-		assertEquals(-1, Game.get("levelCursor"));
+		assertEquals(-1, Game.get("helpPage"));
 	}
 
 	@Test

@@ -146,9 +146,9 @@ public class RoundTest {
 		int[] timers = ints("timers");
 		timers[12] = 30 * 12 - 1;
 		Game.frames(2);
-		assertEquals("the banner", 1, Game.get("inputBlockCount"));
+		assertEquals("the banner", 1, Game.get("bannerPhase"));
 		Game.frames(40);
-		assertEquals(0, Game.get("inputBlockCount"));
+		assertEquals(0, Game.get("bannerPhase"));
 		assertEquals("the hurry-up music", Game.get("hurryTrack"), Game.get("currentTrack"));
 		timers[12] = 40 * 12 - 1;
 		Game.frames(1);
