@@ -31,7 +31,7 @@ public final class GameScene {
 
 	private static int level;
 
-	private static int maxIndex;
+	private static int highestLevel;
 
 	private static int lives;
 
@@ -40,9 +40,9 @@ public final class GameScene {
 	 */
 	private static final byte DIRECTIONS[][] = { {0, -1}, {0, 1}, {-1, 0}, {1, 0} };
 
-	private static final byte spriteData[][] = new byte[2][100];
+	private static final byte timerItemTiles[][] = new byte[2][100];
 
-	private static final byte frameBuffers[][] = new byte[2][100];
+	private static final byte specialItemTiles[][] = new byte[2][100];
 
 	private static byte roundTrack = -1;
 
@@ -94,7 +94,7 @@ public final class GameScene {
 
 	private static int viewX;
 
-	private static int counter;
+	private static int viewY;
 
 	private static int areaWidth;
 
@@ -108,13 +108,13 @@ public final class GameScene {
 
 	private static byte reloadLevel;
 
-	private static byte redrawHud;
+	private static byte redrawScore;
 
-	private static byte redrawRow;
+	private static byte redrawLives;
 
-	private static byte redrawStatus;
+	private static byte redrawLetters;
 
-	private static byte redrawFooter;
+	private static byte redrawRound;
 
 	private static byte medalIndex = -1;
 
@@ -972,8 +972,8 @@ public final class GameScene {
 	{
 		int pad = 4;
 		hudLeft = viewX + pad;
-		// The HUD band is the 44 px above counter, so lettersY ends up at counter + 16.
-		hudTop = counter - 44;
+		// The HUD band is the 44 px above viewY, so lettersY ends up at viewY + 16.
+		hudTop = viewY - 44;
 		int cellSize = digitWidth[2][0];
 		scoreLabelX = hudLeft;
 		scoreLabelY = (hudTop + pad);
@@ -998,7 +998,7 @@ public final class GameScene {
 		highScoreX = highLabelX;
 		highScoreY = highLabelY + 18;
 		livesX = hudLeft + 16;
-		livesY = counter + areaHeight - 16;
+		livesY = viewY + areaHeight - 16;
 		lettersX = hudLeft;
 		lettersY = hudTop + 44 + 16;
 	}
@@ -2093,7 +2093,7 @@ public final class GameScene {
         areaHeight = Math.min(screenHeight - 44, 416) - 0;
         // Center the play area horizontally and in the space below the 44px top bar
         viewX = Math.max(0, (screenWidth - areaWidth) / 2);
-        counter = Math.max(44, (screenHeight + 44 - areaHeight) / 2);
+        viewY = Math.max(44, (screenHeight + 44 - areaHeight) / 2);
         inventoryBits = 0;
         levelCounts[0] = 0;
         levelCounts[1] = 0;
@@ -2139,7 +2139,7 @@ public final class GameScene {
                     // copied.
                     byte row = (byte) (i / 100);
                     byte col = (byte) (i - row * 100);
-                    spriteData[row][col] = data[i];
+                    timerItemTiles[row][col] = data[i];
                 }
             } catch (Exception e) {
             }
@@ -2151,12 +2151,12 @@ public final class GameScene {
                 for (; idx < 200; idx++) {
                     byte row = (byte) (idx / 100);
                     byte col = (byte) (idx - row * 100);
-                    frameBuffers[row][col] = data[idx];
+                    specialItemTiles[row][col] = data[idx];
                 }
                 for (int i = 0; i < 29; i++) {
                     specialValues[i] = 0;
                     // The signed byte is shifted into bit 16 and up, so a negative byte
-                    // sign-extends into the top bits as well. The file layout is 200 frame bytes,
+                    // sign-extends into the top bits as well. The file layout is 200 tile bytes,
                     // then 29 values, then 29 flags (258 bytes).
                     specialValues[i] |= (data[idx + i] << 16);
                 }
@@ -2399,14 +2399,14 @@ public final class GameScene {
                 thresholdIndex++;
             }
 
-            redrawHud = 1;
+            redrawScore = 1;
 
         } catch (Exception e) {
         }
     }
 
 	private static void resetLevelState() {
-	    maxIndex = Math.max(maxIndex, level);
+	    highestLevel = Math.max(highestLevel, level);
 	    GameScreen.stopMusic();
 
 	    if (reloadLevel == 1) {
@@ -3188,10 +3188,10 @@ public final class GameScene {
             switch(bannerPhase) {
             case 1:
                newY = bannerSprite.y + bannerStep;
-               if(newY < (areaHeight - bannerSprite.height) / 2 + counter) {
+               if(newY < (areaHeight - bannerSprite.height) / 2 + viewY) {
                   bannerPhase = 2;
                   timers[13] = 12;
-                  bannerSprite.setPosition(bannerSprite.x, (areaHeight - bannerSprite.height) / 2 + counter);
+                  bannerSprite.setPosition(bannerSprite.x, (areaHeight - bannerSprite.height) / 2 + viewY);
                } else {
                   bannerSprite.setPosition(bannerSprite.x, newY);
                }
@@ -3207,7 +3207,7 @@ public final class GameScene {
                break;
             case 3:
                newY = bannerSprite.y + bannerStep;
-               if(newY < counter - Math.abs(bannerStep)) {
+               if(newY < viewY - Math.abs(bannerStep)) {
                   bannerPhase = 0;
                   hurryUp();
                } else {
@@ -3238,9 +3238,9 @@ public final class GameScene {
                   enemyType = 20 + (29 - Math.min(29, lastValue / 12));
                }
 
-               spawnBullet(spriteData[0][level] * 16, spriteData[1][level] * 16, 0, enemyType, 0, false, false);
+               spawnBullet(timerItemTiles[0][level] * 16, timerItemTiles[1][level] * 16, 0, enemyType, 0, false, false);
             } else if(timers[0] == 144 && levelIndex >= 0) {
-               spawnBullet(frameBuffers[0][level] * 16, frameBuffers[1][level] * 16, 4, levelIndex, 0, false, false);
+               spawnBullet(specialItemTiles[0][level] * 16, specialItemTiles[1][level] * 16, 4, levelIndex, 0, false, false);
                levelIndex = -1;
             }
 
@@ -3248,7 +3248,7 @@ public final class GameScene {
             // at tick 60.
             if(timers[12] == timersLevel1[level] * 12) {
                bannerSprite.setFrames(uiImage, 0, 0, 128, 16, 2);
-               bannerSprite.setPosition(viewX + (areaWidth - bannerSprite.width) / 2, counter + areaHeight + 1);
+               bannerSprite.setPosition(viewX + (areaWidth - bannerSprite.width) / 2, viewY + areaHeight + 1);
                timers[13] = 0;
                // This is the travel from just below the area to the centred position. With height
                // 320 and a 16-pixel banner it is 321 - 152 = 169.
@@ -3288,7 +3288,7 @@ public final class GameScene {
                   resetLevel();
                }
 
-               redrawRow = 1;
+               redrawLives = 1;
             }
 
             return;
@@ -5016,7 +5016,7 @@ public final class GameScene {
 			// timers[8] indexes scrollSpeeds and scrollFactors, in thousandths of a pixel per
 			// tick. Index 0 moves the panel 60 px left and 29.334 px down.
 			if (timers[8]>=0){
-				if (panelX>=(viewX-64) && panelY<=(counter+400+16)){
+				if (panelX>=(viewX-64) && panelY<=(viewY+400+16)){
 					scrollAccX+=scrollSpeeds[timers[8]];
 					dx=scrollAccX/1000;
 					scrollAccX%=1000;
@@ -5829,7 +5829,7 @@ public final class GameScene {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         GraphicsUtil.setColor(graphics, 16777215);
         // Centered in the area, with 18 px taken as the text height.
-        GraphicsUtil.drawString(graphics, StringTable.get("w"), viewX + (areaWidth - GraphicsUtil.stringWidth(null, StringTable.get("w"))) / 2, counter + (areaHeight - 18) / 2, 0);
+        GraphicsUtil.drawString(graphics, StringTable.get("w"), viewX + (areaWidth - GraphicsUtil.stringWidth(null, StringTable.get("w"))) / 2, viewY + (areaHeight - 18) / 2, 0);
         pointerDown = true;
     }
 
@@ -5859,7 +5859,7 @@ public final class GameScene {
 	        // This applies the same clamp vertically against a world height of 416.
 	        if ((iMaxScrollX = 416) - (dScrollOffsetY = Math.max(0, playerY - (areaHeight - 32) / 2)) < areaHeight && (dScrollOffsetY = iMaxScrollX - areaHeight) < 0) dScrollOffsetY = 0;
 
-	        redrawRow = redrawStatus = redrawHud = redrawFooter = 1;
+	        redrawLives = redrawLetters = redrawScore = redrawRound = 1;
 
 	        switch (screenMode) {
 	        case 1: {
@@ -5892,25 +5892,25 @@ public final class GameScene {
 	            int curtainY = (timers[2] - 1) * 16;
 	            if (curtainY > 0) {
 					GraphicsUtil.setColor(g, 0);
-					GraphicsUtil.fillRect(g, viewX, counter, areaWidth, curtainY);
+					GraphicsUtil.fillRect(g, viewX, viewY, areaWidth, curtainY);
 	            }
 
 	            // Draw the curtain's lower edge
 	            if (curtainY >= 0) {
 	                for (int col = 0; col < 30; col++) {
-						g.setClip(viewX + col * 16, counter + curtainY, 16, 16);
+						g.setClip(viewX + col * 16, viewY + curtainY, 16, 16);
 						// All 30 columns, 480 px in total, show the same 16x16 tile taken from
 						// bubblesImage at (252, 32).
-						GraphicsUtil.drawImage(g, uiImage, viewX + col * 16 - 252, counter + curtainY - 32, 0);
+						GraphicsUtil.drawImage(g, uiImage, viewX + col * 16 - 252, viewY + curtainY - 32, 0);
 	                }
 	            }
 
-				g.setClip(viewX, counter, areaWidth, areaHeight);
+				g.setClip(viewX, viewY, areaWidth, areaHeight);
 				drawOrbitingEffect(g, iScrollOffsetX, dScrollOffsetY, curtainPhase, curtainFrame);
 				drawHud(g);
 				drawInventory(g);
 				drawCursor(g, false);
-	            g.setClip(viewX, counter, areaWidth, areaHeight);
+	            g.setClip(viewX, viewY, areaWidth, areaHeight);
 
 	            // Reaching zero resets the round and leaves for screen 0.
 	            if (timers[2] == 0) {
@@ -5947,31 +5947,31 @@ public final class GameScene {
 
 	            // Everything below the curtain line is black. Its edge row, tile (236, 32), sits
 	            // one row above it.
-	            int curtainY = counter + timers[2] * 16;
+	            int curtainY = viewY + timers[2] * 16;
 				GraphicsUtil.setColor(g, 0);
-				GraphicsUtil.fillRect(g, viewX, curtainY, areaWidth, areaHeight + counter - curtainY);
+				GraphicsUtil.fillRect(g, viewX, curtainY, areaWidth, areaHeight + viewY - curtainY);
 	            curtainY -= 16;
 	            for (int col = 0; col < 30; col++) {
 					g.setClip(viewX + col * 16, curtainY, 16, 16);
 					GraphicsUtil.drawImage(g, uiImage, viewX + col * 16 - 236, curtainY - 32, 0);
 	            }
 
-				g.setClip(viewX, counter, areaWidth, areaHeight);
+				g.setClip(viewX, viewY, areaWidth, areaHeight);
 				drawHud(g);
 				drawInventory(g);
 				drawCursor(g, false);
-				g.setClip(viewX, counter, areaWidth, areaHeight);
+				g.setClip(viewX, viewY, areaWidth, areaHeight);
 				drawOrbitingEffect(g, iScrollOffsetX, dScrollOffsetY, openPhase, openFrame);
 
 	            if (timers[2] < 0) {
 					g.setClip(0, 0, screenWidth, screenHeight);
 					GraphicsUtil.setColor(g, 0);
 					GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
-					g.setClip(viewX, counter, areaWidth, areaHeight);
+					g.setClip(viewX, viewY, areaWidth, areaHeight);
 					drawHud(g);
 					drawInventory(g);
 					drawCursor(g, false);
-					g.setClip(viewX, counter, areaWidth, areaHeight);
+					g.setClip(viewX, viewY, areaWidth, areaHeight);
 	                // After level 99 the ending screen follows instead of the next round.
 	                if (level == 99) {
 						setScreen(6);
@@ -6011,7 +6011,7 @@ public final class GameScene {
 						GraphicsUtil.setColor(g, 0);
 						GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
 
-						g.setClip(viewX, counter, areaWidth, areaHeight);
+						g.setClip(viewX, viewY, areaWidth, areaHeight);
 
 						drawHud(g);
 
@@ -6019,7 +6019,7 @@ public final class GameScene {
 						drawCursor(g, false);
 						drawTitle(g);
 
-						g.setClip(viewX, counter, areaWidth, areaHeight);
+						g.setClip(viewX, viewY, areaWidth, areaHeight);
 						return;
 	                }
 	                resetLevelState();
@@ -6048,14 +6048,14 @@ public final class GameScene {
 	                GraphicsUtil.setColor(g, 0);
 	                GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
 
-	                g.setClip(viewX, counter, areaWidth, areaHeight);
+	                g.setClip(viewX, viewY, areaWidth, areaHeight);
 
 					drawHud(g);
 
 					drawInventory(g);
 					drawCursor(g, false);
 
-					g.setClip(viewX, counter, areaWidth, areaHeight);
+					g.setClip(viewX, viewY, areaWidth, areaHeight);
 
 					setScreen(1);
 	                return;
@@ -6064,7 +6064,7 @@ public final class GameScene {
 	            int lineCount = (medalIndex >= 0) ? 4 : 3;
 
 	            // Compute vertical centering y coordinate
-	            int lineY = counter + (areaHeight - (2 * lineCount - 1) * 18) / 2;
+	            int lineY = viewY + (areaHeight - (2 * lineCount - 1) * 18) / 2;
 
 	            // If we have a bonus medal, show it on both sides of the text
 	            if (medalIndex >= 0) {
@@ -6093,7 +6093,7 @@ public final class GameScene {
 
 				drawInventory(g);
 				drawCursor(g, false);
-				g.setClip(viewX, counter, areaWidth, areaHeight);
+				g.setClip(viewX, viewY, areaWidth, areaHeight);
 
 	            firstFrame = false;
 	            return;
@@ -6109,11 +6109,11 @@ public final class GameScene {
 					g.setClip(0, 0, screenWidth, screenHeight);
 					GraphicsUtil.setColor(g, 0);
 					GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
-					g.setClip(viewX, counter, areaWidth, areaHeight);
+					g.setClip(viewX, viewY, areaWidth, areaHeight);
 					drawHud(g);
 					drawInventory(g);
 					drawCursor(g, false);
-					g.setClip(viewX, counter, areaWidth, areaHeight);
+					g.setClip(viewX, viewY, areaWidth, areaHeight);
 	                endGame();
 	                return;
 	            }
@@ -6122,13 +6122,13 @@ public final class GameScene {
 				GraphicsUtil.setColor(g, 0);
 				GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
 	            GraphicsUtil.setColor(g, 16777215);
-	            int textY = counter + (areaHeight - 18) / 2;
+	            int textY = viewY + (areaHeight - 18) / 2;
 	            GraphicsUtil.drawString(g, StringTable.get("gov"), 0, textY, 1);
-				g.setClip(viewX, counter, areaWidth, areaHeight);
+				g.setClip(viewX, viewY, areaWidth, areaHeight);
 				drawHud(g);
 				drawInventory(g);
 				drawCursor(g, false);
-				g.setClip(viewX, counter, areaWidth, areaHeight);
+				g.setClip(viewX, viewY, areaWidth, areaHeight);
 	            break;
 	        }
 
@@ -6156,7 +6156,7 @@ public final class GameScene {
 	                    // Each particle packs three fields into one int: bits 24-31 hold the angle
 	                    // index, bits 12-23 the x and bits 0-11 the y. Both coordinates must
 	                    // therefore stay within 0..4095. New particles start with angle 0.
-	                    particles[p] = (viewX + areaWidth / 2 - 16) << 12 | (counter + 4 + areaHeight / 2 / 18 * 18);
+	                    particles[p] = (viewX + areaWidth / 2 - 16) << 12 | (viewY + 4 + areaHeight / 2 / 18 * 18);
 	                }
 
 					playerX = areaWidth / 4 - 16;
@@ -6167,11 +6167,11 @@ public final class GameScene {
 					gameState.addLine(StringTable.get("int"));
 					// The text area height is half the view rounded down to whole 18 px lines. For
 					// viewHeight 320 that is 8 * 18 = 144.
-					gameState.addArea(viewX + 4, counter + 4, viewX + 4 + (areaWidth - 2 * (viewX + 4)), counter + 4 + areaHeight / 2 / 18 * 18, 0);
+					gameState.addArea(viewX + 4, viewY + 4, viewX + 4 + (areaWidth - 2 * (viewX + 4)), viewY + 4 + areaHeight / 2 / 18 * 18, 0);
 	                // Extra lines mean the text overflowed. The area grows by two lines so the
 	                // next line is laid out below the clip while it scrolls in.
 	                if (gameState.first < gameState.count) {
-						gameState.addArea(viewX + 4, counter + 4, viewX + 4 + (areaWidth - 2 * (viewX + 4)), counter + 4 + areaHeight / 2 / 18 * 18 + 36, 0);
+						gameState.addArea(viewX + 4, viewY + 4, viewX + 4 + (areaWidth - 2 * (viewX + 4)), viewY + 4 + areaHeight / 2 / 18 * 18 + 36, 0);
 	                    textScrolling = true;
 						scrollPhase = 0;
 						scrollOffset = 0;
@@ -6191,7 +6191,7 @@ public final class GameScene {
 	                for (int dirIdx = 0; dirIdx < 4; dirIdx++) {
 	                    // The four particles are 4 angle steps apart, which is a quarter turn.
 	                    // particleAngle runs 0..15, so an index here is at most 15 + 12 = 27.
-	                    particles[particleIndex] = (particleAngle + dirIdx * 4) << 24 | (viewX + areaWidth / 2 - 16) << 12 | (counter + 4 + areaHeight / 2 / 18 * 18);
+	                    particles[particleIndex] = (particleAngle + dirIdx * 4) << 24 | (viewX + areaWidth / 2 - 16) << 12 | (viewY + 4 + areaHeight / 2 / 18 * 18);
 	                    // The 60 slots form a ring, so each new particle overwrites the oldest
 	                    // one.
 	                    particleIndex = (particleIndex + 1) % 60;
@@ -6248,7 +6248,7 @@ public final class GameScene {
 	                particles[i] |= nextY;
 
 	                int deltaX = Math.abs(nextX - ((viewX + areaWidth / 2 - 16)));
-	                int deltaY = Math.abs(nextY - ((counter + 4 + areaHeight / 2 / 18 * 18)));
+	                int deltaY = Math.abs(nextY - ((viewY + 4 + areaHeight / 2 / 18 * 18)));
 
 	                // Pick the sparkle frame by distance from the emitter
 	                int distanceSq = deltaX * deltaX + deltaY * deltaY;
@@ -6261,7 +6261,7 @@ public final class GameScene {
 	                int widthPatch = sparkleFrameX[radiusIdx];
 	                int heightPatch = sparkleFrameY[radiusIdx];
 
-	                g.setClip(viewX, counter, areaWidth, areaHeight);
+	                g.setClip(viewX, viewY, areaWidth, areaHeight);
 
 	                // The clip is cut down to the particle's 32x32 cell. The whole sheet is then
 	                // offset so that the frame at (sparkleFrameX, sparkleFrameY) lands in that
@@ -6271,7 +6271,7 @@ public final class GameScene {
 	                GraphicsUtil.drawImage(g, bubblesImage, nextX - widthPatch, nextY - heightPatch, 0);
 	            }
 
-	            g.setClip(viewX, counter, areaWidth, areaHeight);
+	            g.setClip(viewX, viewY, areaWidth, areaHeight);
 
 	            // Intro text scrolling
 	            if (textScrolling) {
@@ -6317,17 +6317,17 @@ public final class GameScene {
 	                }
 	            }
 
-	            g.setClip(viewX + 4, counter + 4, areaWidth - 2 * (viewX + 4), areaHeight / 2 / 18 * 18);
+	            g.setClip(viewX + 4, viewY + 4, areaWidth - 2 * (viewX + 4), areaHeight / 2 / 18 * 18);
 				gameState.offset = scrollOffset;
 				gameState.draw(g, true, false);
 
-	            g.setClip(viewX, counter, areaWidth, areaHeight);
+	            g.setClip(viewX, viewY, areaWidth, areaHeight);
 
 				drawOrbitingEffect(g, 0, 0, 2, timers[2] & 1);
 				drawHud(g);
 				drawInventory(g);
 				drawCursor(g, false);
-	            g.setClip(viewX, counter, areaWidth, areaHeight);
+	            g.setClip(viewX, viewY, areaWidth, areaHeight);
 
 				timers[2]++;
 
@@ -6345,11 +6345,11 @@ public final class GameScene {
 					g.setClip(0, 0, screenWidth, screenHeight);
 					GraphicsUtil.setColor(g, 0);
 					GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
-					g.setClip(viewX, counter, areaWidth, areaHeight);
+					g.setClip(viewX, viewY, areaWidth, areaHeight);
 					drawHud(g);
 					drawInventory(g);
 					drawCursor(g, false);
-					g.setClip(viewX, counter, areaWidth, areaHeight);
+					g.setClip(viewX, viewY, areaWidth, areaHeight);
 					pauseBriefly();
 					gameState.clear();
 					setScreen(3);
@@ -6370,9 +6370,9 @@ public final class GameScene {
 	                newLevelPending = 0;
 					gameState.clear();
 					gameState.addLine(StringTable.get("end"));
-					gameState.addArea(viewX + endPaddingX, counter + endTextY,
+					gameState.addArea(viewX + endPaddingX, viewY + endTextY,
 						viewX + areaWidth - endPaddingX,
-						counter + endTextY + endScrollHeight + 36, 0);
+						viewY + endTextY + endScrollHeight + 36, 0);
 					// The text starts just below the visible box and scrolls up into it.
 					scrollOffset = endScrollHeight;
 					scrollPhase = 0;
@@ -6403,7 +6403,7 @@ public final class GameScene {
 				g.setClip(0, 0, screenWidth, screenHeight);
 				GraphicsUtil.setColor(g, 0);
 				GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
-				g.setClip(viewX, counter, areaWidth, areaHeight);
+				g.setClip(viewX, viewY, areaWidth, areaHeight);
 				drawHud(g);
 				drawInventory(g);
 
@@ -6432,9 +6432,9 @@ public final class GameScene {
 							if (-scrollOffset >= (gameState.count - scrolledLines) * 18) {
 	                            gameState.clear();
 								gameState.addLine(StringTable.get("thx"));
-								gameState.addArea(viewX + endPaddingX, counter + endTextY,
+								gameState.addArea(viewX + endPaddingX, viewY + endTextY,
 									viewX + areaWidth - endPaddingX,
-									counter + endTextY + endScrollHeight, 0);
+									viewY + endTextY + endScrollHeight, 0);
 								scrollOffset = 0;
 								timers[2] = 0;
 								showText = false;
@@ -6476,7 +6476,7 @@ public final class GameScene {
 				}
 
 				if (showText) {
-					g.setClip(viewX + endPaddingX, counter + endTextY,
+					g.setClip(viewX + endPaddingX, viewY + endTextY,
 						areaWidth - 2 * endPaddingX, endScrollHeight);
 					gameState.offset = scrollOffset;
 					gameState.draw(g, true, false);
@@ -6484,33 +6484,33 @@ public final class GameScene {
 
 				drawCursor(g, false);
 
-				g.setClip(viewX, counter, areaWidth, areaHeight);
+				g.setClip(viewX, viewY, areaWidth, areaHeight);
 
 	            // The chest
 				endingSprite.setFrame(frameIdx);
-				endingSprite.setPosition(viewX + (areaWidth - 64) / 2, counter + 96);
+				endingSprite.setPosition(viewX + (areaWidth - 64) / 2, viewY + 96);
 				endingSprite.paint(g);
 
 				if (hasItem) {
 					int hOffset = (viewX + ((areaWidth - (2 * 69)) / 2));
-					g.setClip(hOffset, counter + 8, 2 * 69, 32);
+					g.setClip(hOffset, viewY + 8, 2 * 69, 32);
 					// The first banner strip comes from sheet row 0 and the second from row 32 of
 					// the same image.
-					GraphicsUtil.drawImage(g, endingImage, hOffset - 0, counter + 8 - 0, 0);
+					GraphicsUtil.drawImage(g, endingImage, hOffset - 0, viewY + 8 - 0, 0);
 
 					hOffset = (viewX + ((areaWidth - (2 * 59)) / 2));
-					g.setClip(hOffset, counter + 48, 2 * 59, 32);
-					GraphicsUtil.drawImage(g, endingImage, hOffset - 0, counter + 48 - 32, 0);
+					g.setClip(hOffset, viewY + 48, 2 * 59, 32);
+					GraphicsUtil.drawImage(g, endingImage, hOffset - 0, viewY + 48 - 32, 0);
 				}
 
 				if (shopPending) {
 					// Items on both sides of the chest
-					g.setClip(viewX + (areaWidth - 64) / 2 - 64, counter + 96, 32, 32);
+					g.setClip(viewX + (areaWidth - 64) / 2 - 64, viewY + 96, 32, 32);
 					// Both side items show the sheet cell at x 118, y 32.
-					GraphicsUtil.drawImage(g, endingImage, (viewX + (areaWidth - 64) / 2 - 64) - 59 - 59, counter + 96 - 32, 0);
+					GraphicsUtil.drawImage(g, endingImage, (viewX + (areaWidth - 64) / 2 - 64) - 59 - 59, viewY + 96 - 32, 0);
 
-					g.setClip(viewX + (areaWidth + 64) / 2 + 32, counter + 96, 32, 32);
-					GraphicsUtil.drawImage(g, endingImage, (viewX + (areaWidth + 64) / 2 + 32) - 59 - 59, counter + 96 - 32, 0);
+					g.setClip(viewX + (areaWidth + 64) / 2 + 32, viewY + 96, 32, 32);
+					GraphicsUtil.drawImage(g, endingImage, (viewX + (areaWidth + 64) / 2 + 32) - 59 - 59, viewY + 96 - 32, 0);
 	            }
 	            return;
 	        }
@@ -6614,26 +6614,26 @@ public final class GameScene {
         if (newLevelPending == 1 || redrawAll) {
             g.setClip(0, 0, screenWidth, screenHeight);
             newLevelPending = 0;
-            redrawHud = 1;
-            redrawRow = 1;
-            redrawStatus = 1;
-            redrawFooter = 1;
+            redrawScore = 1;
+            redrawLives = 1;
+            redrawLetters = 1;
+            redrawRound = 1;
             GraphicsUtil.setColor(g, 0);
             GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
         }
 
         // These flags are forced to 1 on every frame, so the HUD and inventory are repainted each
         // frame whatever the pendingPhase test above decided.
-        redrawHud = 1;
-        redrawRow = 1;
-        redrawStatus = 1;
-        redrawFooter = 1;
+        redrawScore = 1;
+        redrawLives = 1;
+        redrawLetters = 1;
+        redrawRound = 1;
         int x;
         int y;
-        if (redrawHud == 1 || redrawFooter == 1) {
+        if (redrawScore == 1 || redrawRound == 1) {
             drawHud(g);
-            redrawHud = 0;
-            redrawFooter = 0;
+            redrawScore = 0;
+            redrawRound = 0;
         }
 
         // The camera centres the 32-pixel player in the play area and is clamped to a 480x416
@@ -6661,10 +6661,10 @@ public final class GameScene {
         // The back buffer goes down first, and every later layer paints over it in call order, so
         // entities appear under the player.
         drawShakenImage(g, x, y);
-        if (redrawRow == 1 || redrawStatus == 1) {
+        if (redrawLives == 1 || redrawLetters == 1) {
             drawInventory(g);
-            redrawRow = 0;
-            redrawStatus = 0;
+            redrawLives = 0;
+            redrawLetters = 0;
         }
 
         // A negative timers[3] means the tile overlay is off. forceOverlay draws it anyway.
@@ -6715,8 +6715,8 @@ public final class GameScene {
         GraphicsUtil.setColor(g, 0);
         GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
         GraphicsUtil.setColor(g, 16777215);
-        if (redrawHud == 1 || screenMode != 0) {
-            redrawHud = 0;
+        if (redrawScore == 1 || screenMode != 0) {
+            redrawScore = 0;
             g.setClip(scoreLabelX, scoreLabelY, 46, 14);
             GraphicsUtil.drawImage(g, uiImage, scoreLabelX - 96, scoreLabelY - 64, 0);
             g.setClip(highLabelX, highLabelY, 142, 14);
@@ -6727,8 +6727,8 @@ public final class GameScene {
             drawNumber(g, highScore, highScoreX, highScoreY, 2);
         }
 
-        if (redrawFooter == 1 || screenMode != 0) {
-            redrawFooter = 0;
+        if (redrawRound == 1 || screenMode != 0) {
+            redrawRound = 0;
             g.setClip(roundLabelX, roundLabelY, 78, 14);
             GraphicsUtil.drawImage(g, uiImage, roundLabelX - 96, roundLabelY - 78, 0);
             g.setClip(hudLeft, hudTop, screenWidth, 44);
@@ -6737,7 +6737,7 @@ public final class GameScene {
         }
 
         // Later drawing relies on the clip being back on the play area.
-        g.setClip(viewX, counter, areaWidth, areaHeight);
+        g.setClip(viewX, viewY, areaWidth, areaHeight);
     }
 
     private static void drawNumber(Graphics g, int value, int x, int y, int type) {
@@ -6799,16 +6799,16 @@ public final class GameScene {
             shake = DRIFT_TABLE[timers[5]];
         }
 
-        g.setClip(viewX, counter + shake, areaWidth, areaHeight);
-        GraphicsUtil.drawImage(g, backBuffer, viewX - scrollX, counter - scrollY + shake, 0);
-        g.setClip(viewX, counter, areaWidth, areaHeight);
+        g.setClip(viewX, viewY + shake, areaWidth, areaHeight);
+        GraphicsUtil.drawImage(g, backBuffer, viewX - scrollX, viewY - scrollY + shake, 0);
+        g.setClip(viewX, viewY, areaWidth, areaHeight);
     }
 
     private static void drawInventory(Graphics g) {
         int idxToFlip = -1;
         int i = 0;
-        if (redrawRow == 1 || screenMode != 0) {
-            redrawRow = 0;
+        if (redrawLives == 1 || screenMode != 0) {
+            redrawLives = 0;
 
             for (i = 0; i < lives; ++i) {
                 g.setClip(livesX + i * 16, livesY, 16, 16);
@@ -6816,8 +6816,8 @@ public final class GameScene {
             }
         }
 
-        if (redrawStatus == 1 || screenMode != 0) {
-            redrawStatus = 0;
+        if (redrawLetters == 1 || screenMode != 0) {
+            redrawLetters = 0;
             if (clearFlag == 1 && timers[1] > 0) {
                 // During a clear, one slot at a time shows its alternate cell, cycling through all
                 // six. For example, timers[1] = 80 picks slot 4.
@@ -6835,7 +6835,7 @@ public final class GameScene {
             }
         }
 
-        g.setClip(viewX, counter, areaWidth, areaHeight);
+        g.setClip(viewX, viewY, areaWidth, areaHeight);
     }
 
     private static void drawMapTiles(Graphics g, int scrollX, int scrollY) {
@@ -6843,7 +6843,7 @@ public final class GameScene {
         GraphicsUtil.setColor(g, 6316287);
 
         for (int ty = startTileRow + 1; ty < 26; ++ty) {
-            int py = counter - scrollY + ty * 16;
+            int py = viewY - scrollY + ty * 16;
 
             for (int tx = 1; tx < 29; ++tx) {
                 int px = viewX - scrollX + tx * 16;
@@ -6857,27 +6857,27 @@ public final class GameScene {
 
         int rowOffset = Math.max(0, startTileRow * 16);
         GraphicsUtil.setColor(g, 16711680);
-        int py = counter - scrollY + rowOffset;
+        int py = viewY - scrollY + rowOffset;
 
         // The first visible row is drawn from projectiles.png instead of a solid fill. Each
         // tile's clip is rebuilt from the play area, since clipRect only narrows.
         for (int tx = 1; tx < 29; ++tx) {
             int px2 = viewX - scrollX + tx * 16;
             if ((tileMap[startTileRow * 30 + tx] & 7) != 0) {
-                g.setClip(viewX, counter, areaWidth, areaHeight);
+                g.setClip(viewX, viewY, areaWidth, areaHeight);
                 g.clipRect(px2, py, 16, 16);
                 GraphicsUtil.drawImage(g, projectilesImage, px2 - 112, py - 208, 0);
             }
         }
 
-        g.setClip(viewX, counter, areaWidth, areaHeight);
+        g.setClip(viewX, viewY, areaWidth, areaHeight);
     }
 
     private static void drawPlayer(Graphics g, int scrollX, int scrollY) {
         // While timers[6] is non-zero, the player is drawn only on even values, which makes it
         // blink.
         if (timers[6] == 0 || (timers[6] & 1) == 0) {
-            playerSprite.setPosition(playerX + viewX - scrollX, playerY + counter - scrollY);
+            playerSprite.setPosition(playerX + viewX - scrollX, playerY + viewY - scrollY);
             if (attackTimer > 0 && playerState != 5) {
                 // With attackTimer going 2 then 1, the frame goes 0 then 1. Setting the timer to
                 // -1 at zero makes the follow-up animation start only once.
@@ -6907,7 +6907,7 @@ public final class GameScene {
             if (playerState == 5) {
                 castSprite.setFrames(castFrames);
                 castSprite.setFrame(timers[0] % castFrames.length);
-                castSprite.setPosition(playerX + viewX - scrollX, playerY + counter - scrollY - 32);
+                castSprite.setPosition(playerX + viewX - scrollX, playerY + viewY - scrollY - 32);
                 castSprite.paint(g);
             }
         }
@@ -6931,11 +6931,11 @@ public final class GameScene {
                 break;
         }
 
-        bulletSprite.setPosition(viewX - scrollX + playerX - 16, counter - scrollY + playerY - 16);
+        bulletSprite.setPosition(viewX - scrollX + playerX - 16, viewY - scrollY + playerY - 16);
         bulletSprite.paint(g);
         playerSprite.setFrames(walkFrames);
         playerSprite.setFrame(timers[2] / 4 % walkFrames.length);
-        playerSprite.setPosition(playerX + viewX - scrollX, playerY + counter - scrollY);
+        playerSprite.setPosition(playerX + viewX - scrollX, playerY + viewY - scrollY);
         playerSprite.paint(g);
     }
 
@@ -6994,7 +6994,7 @@ public final class GameScene {
 
                         sprites[spriteIndex[type]].setFrames(slideFrames[type]);
                         sprites[spriteIndex[type]].setFrame(timers[0] / 2 % 2 + laneOffsets[phase]);
-                        sprites[spriteIndex[type]].setPosition(enemyX[i2] + viewX - scrollX, enemyY[i2] + counter - scrollY);
+                        sprites[spriteIndex[type]].setPosition(enemyX[i2] + viewX - scrollX, enemyY[i2] + viewY - scrollY);
                         sprites[spriteIndex[type]].paint(g);
                         // Kind 2 paints its own sprite, and kind 3 or unknown kinds paint nothing,
                         // so the shared position code below runs only for kinds 0, 1 and 4.
@@ -7010,7 +7010,7 @@ public final class GameScene {
 
                 i = enemyX[i2];
                 phase = enemyY[i2];
-                bubbleSprite.setPosition(i + viewX - scrollX, phase + counter - scrollY);
+                bubbleSprite.setPosition(i + viewX - scrollX, phase + viewY - scrollY);
                 bubbleSprite.paint(g);
             }
         }
@@ -7028,7 +7028,7 @@ public final class GameScene {
             if (level == 99) {
                 if (bossId >= 0) {
                     if ((bulletFlags[bossId] & 1) > 0) {
-                        drawNumber(g, animTable[77][1], viewX - scrollX + bulletX[bossId], counter - scrollY + bulletY[bossId], 1);
+                        drawNumber(g, animTable[77][1], viewX - scrollX + bulletX[bossId], viewY - scrollY + bulletY[bossId], 1);
                     }
 
                     return;
@@ -7037,12 +7037,12 @@ public final class GameScene {
                 if (!bonusMode) {
                     x = bulletX[activeBoss];
                     y = bulletY[activeBoss];
-                    g.setClip(viewX - scrollX + x, counter - scrollY + y, 32, 32);
-                    GraphicsUtil.drawImage(g, bossImage, viewX - scrollX + x - 356, counter - scrollY + y - 128, 0);
+                    g.setClip(viewX - scrollX + x, viewY - scrollY + y, 32, 32);
+                    GraphicsUtil.drawImage(g, bossImage, viewX - scrollX + x - 356, viewY - scrollY + y - 128, 0);
                     x = bulletX[rightDoorSlot];
                     y = bulletY[rightDoorSlot];
-                    g.setClip(viewX - scrollX + x, counter - scrollY + y, 32, 32);
-                    GraphicsUtil.drawImage(g, bossImage, viewX - scrollX + x - 356, counter - scrollY + y - 128, 0);
+                    g.setClip(viewX - scrollX + x, viewY - scrollY + y, 32, 32);
+                    GraphicsUtil.drawImage(g, bossImage, viewX - scrollX + x - 356, viewY - scrollY + y - 128, 0);
                 }
 
                 return;
@@ -7053,7 +7053,7 @@ public final class GameScene {
                 // kind, bits 16-23 frame, bit 25 alternate, bit 26 larger digits.
                 for (int i2 = 0; i2 < bulletFlags.length && drawn < activeBullets; ++i2) {
                     if ((bulletFlags[i2] & 1) > 0) {
-                        g.setClip(viewX, counter, areaWidth, areaHeight);
+                        g.setClip(viewX, viewY, areaWidth, areaHeight);
                         ++drawn;
                         i = bulletFlags[i2] >> 13 & 7;
                         phase = bulletFlags[i2] >> 10 & 7;
@@ -7064,7 +7064,7 @@ public final class GameScene {
                             case 3:
                                 if ((bulletFlags[i2] & 33554432) > 0) {
                                     bigItemSprite.setFrame(b);
-                                    bigItemSprite.setPosition(bulletX[i2] + viewX - scrollX, bulletY[i2] + counter - scrollY);
+                                    bigItemSprite.setPosition(bulletX[i2] + viewX - scrollX, bulletY[i2] + viewY - scrollY);
                                     bigItemSprite.paint(g);
                                 } else {
                                     // Phase 4 selects the second run of frames, starting 71
@@ -7072,7 +7072,7 @@ public final class GameScene {
                                     b += phase == 4 ? 71 : 0;
                                     itemSprite.setFrames(null);
                                     itemSprite.setFrame(b);
-                                    itemSprite.setPosition(bulletX[i2] + viewX - scrollX, bulletY[i2] + counter - scrollY);
+                                    itemSprite.setPosition(bulletX[i2] + viewX - scrollX, bulletY[i2] + viewY - scrollY);
                                     itemSprite.paint(g);
                                 }
                                 break;
@@ -7081,9 +7081,9 @@ public final class GameScene {
                                 itemSprite.setFrames(boltFrames);
                                 itemSprite.setFrame(animIdx);
                                 if ((bulletFlags[i2] & 33554432) > 0) {
-                                    itemSprite.setPosition(bulletX[i2] + 16 + viewX - scrollX, bulletY[i2] + 16 + counter - scrollY);
+                                    itemSprite.setPosition(bulletX[i2] + 16 + viewX - scrollX, bulletY[i2] + 16 + viewY - scrollY);
                                 } else {
-                                    itemSprite.setPosition(bulletX[i2] + viewX - scrollX, bulletY[i2] + counter - scrollY);
+                                    itemSprite.setPosition(bulletX[i2] + viewX - scrollX, bulletY[i2] + viewY - scrollY);
                                 }
 
                                 itemSprite.paint(g);
@@ -7105,7 +7105,7 @@ public final class GameScene {
 
                                 // The number's source depends on the flags: a score for phase 4, a
                                 // distance for bit 25, otherwise an animTable entry.
-                                drawNumber(g, arr[b3], bulletX[i2] - scrollX + viewX, bulletY[i2] - scrollY + counter, b2);
+                                drawNumber(g, arr[b3], bulletX[i2] - scrollX + viewX, bulletY[i2] - scrollY + viewY, b2);
                         }
                     }
                 }
@@ -7113,7 +7113,7 @@ public final class GameScene {
         } catch (Exception var25) {
         }
 
-        g.setClip(viewX, counter, areaWidth, areaHeight);
+        g.setClip(viewX, viewY, areaWidth, areaHeight);
     }
 
 /**
@@ -7277,7 +7277,7 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 
 	public static int openLevelSelect(int keyCode) {
 		dirty = true;
-		pendingLevel = maxIndex;
+		pendingLevel = highestLevel;
 		GameScreen.frameCount = 0;
 		return keyCode;
 	}
@@ -7304,11 +7304,11 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 			}
 			if(Config.isUp(keyCode)) {
 				pendingLevel--;
-				// The selection wraps within 0..maxIndex. For example, with maxIndex 5, Up from 0
+				// The selection wraps within 0..highestLevel. For example, with highestLevel 5, Up from 0
 				// gives 5 and Down from 5 gives 0.
 				if(pendingLevel < 0) {
-					pendingLevel = maxIndex;
-				} else if(pendingLevel > maxIndex) {
+					pendingLevel = highestLevel;
+				} else if(pendingLevel > highestLevel) {
 					pendingLevel = 0;
 				}
 				scrollDirection = -1;
@@ -7318,8 +7318,8 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 			if(Config.isDown(keyCode)) {
 				pendingLevel++;
 				if(pendingLevel < 0) {
-					pendingLevel = maxIndex;
-				} else if(pendingLevel > maxIndex) {
+					pendingLevel = highestLevel;
+				} else if(pendingLevel > highestLevel) {
 					pendingLevel = 0;
 				}
 				scrollDirection = 1;
@@ -7404,15 +7404,15 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 		try {
 			// Only a single byte is stored, and readByte sign-extends it, so values above 127 come
 			// back negative.
-			out.writeByte(maxIndex);
+			out.writeByte(highestLevel);
 		} catch(Exception ignored) {
 		}
 	}
 
 	public static final void loadSelection(DataInputStream in) {
 		try {
-			// On a read failure, maxIndex keeps its previous value.
-			maxIndex = in.readByte();
+			// On a read failure, highestLevel keeps its previous value.
+			highestLevel = in.readByte();
 		} catch(Exception ignored) {
 		}
 	}
@@ -7425,23 +7425,23 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 		// the wanted region lands in the clip, and the clip is reset to the play area after each
 		// part.
 		if (level == 99) {
-			g.setClip(viewX, counter, areaWidth, areaHeight);
+			g.setClip(viewX, viewY, areaWidth, areaHeight);
 			boolean shouldDraw;
 			if (bossActive) {
-				g.clipRect(bossLimitX - cx + viewX, bossLimitY - cy + counter,
+				g.clipRect(bossLimitX - cx + viewX, bossLimitY - cy + viewY,
 						128, 128);
 				// Alternates between two 128-pixel-wide cells every 3 ticks.
 				int flick = (timers[0] / 3) % 2;
 				GraphicsUtil.drawImage(g, bossImage, bossLimitX - cx + viewX
-						- 128 - (flick * 128), bossLimitY - cy + counter - 160,
+						- 128 - (flick * 128), bossLimitY - cy + viewY - 160,
 						0);
-				g.setClip(viewX, counter, areaWidth, areaHeight);
+				g.setClip(viewX, viewY, areaWidth, areaHeight);
 			} else if (bossStunned) {
-				g.setClip(bossLimitX - cx + viewX, bossLimitY - cy + counter,
+				g.setClip(bossLimitX - cx + viewX, bossLimitY - cy + viewY,
 						128, 128);
 				GraphicsUtil.drawImage(g, bossImage, bossLimitX - cx + viewX
-						- 0, bossLimitY - cy + counter - 160, 0);
-				g.setClip(viewX, counter, areaWidth, areaHeight);
+						- 0, bossLimitY - cy + viewY - 160, 0);
+				g.setClip(viewX, viewY, areaWidth, areaHeight);
 			} else {
 				// A negative bossDirX selects one set of source offsets; otherwise a second set
 				// further along the image is used.
@@ -7449,58 +7449,58 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 
 				shift = shouldDraw ? 0 : 32;
 				g.setClip(bossLimitX - cx + viewX + shift, bossLimitY - cy
-						+ counter + 0, 96, 96);
+						+ viewY + 0, 96, 96);
 				GraphicsUtil.drawImage(g, bossImage, shouldDraw ? (bossLimitX
 						- cx + viewX + 0 - 0) : (bossLimitX - cx + viewX
-						+ shift - 236), bossLimitY - cy + counter + 0, 0);
+						+ shift - 236), bossLimitY - cy + viewY + 0, 0);
 				if (bossVisible) {
 					rem = shouldDraw ? 32 : 58;
 					g.setClip(bossLimitX - cx + viewX + rem, bossLimitY - cy
-							+ counter + 26, 38, 46);
+							+ viewY + 26, 38, 46);
 					GraphicsUtil.drawImage(g, bossImage, shouldDraw ? (bossLimitX
 							- cx + viewX + rem - 128) : (bossLimitX - cx
-							+ viewX + rem - 166), bossLimitY - cy + counter
+							+ viewX + rem - 166), bossLimitY - cy + viewY
 							+ 26 - 114, 0);
 				}
 				// Bit 2 toggles every 4 ticks and bit 3, used for the arms, every 8.
 				boolean flickMouth = (timers[0] >> 2 & 1) == 0;
 				height = flickMouth ? 32 : 0;
 				g.setClip(bossLimitX - cx + viewX + 0, bossLimitY - cy
-						+ counter + 96, 128, 32);
+						+ viewY + 96, 128, 32);
 				GraphicsUtil.drawImage(g, bossImage, shouldDraw ? (bossLimitX
 						- cx + viewX + 0 - 0) : (bossLimitX - cx + viewX + 0
-						- 204), bossLimitY - cy + counter + 96
+						- 204), bossLimitY - cy + viewY + 96
 						- 96 - 0 - height, 0);
 				boolean flickArms = (timers[0] >> 3 & 1) == 0;
 				height = flickArms ? 32 : 0;
 				sub = shouldDraw ? 96 : 0;
 				g.setClip(bossLimitX - cx + viewX + sub, bossLimitY - cy
-						+ counter + 0, 32, 96);
+						+ viewY + 0, 32, 96);
 				GraphicsUtil.drawImage(g, bossImage, shouldDraw ? (bossLimitX
 						- cx + viewX + sub - 96 - height) : (bossLimitX - cx
 						+ viewX + sub - 172 - height), bossLimitY - cy
-						+ counter + 0, 0);
+						+ viewY + 0, 0);
 				if (bossVisible) {
 					boolean flickEye = (timers[0] >> 2 & 1) == 0;
 					height = flickEye ? 18 : 0;
 					shift = shouldDraw ? 28 : 82;
 					g.setClip(bossLimitX - cx + viewX + shift, bossLimitY - cy
-							+ counter + 76, 18, 16);
+							+ viewY + 76, 18, 16);
 					GraphicsUtil.drawImage(g, bossImage, bossLimitX - cx
 							+ viewX + shift - 168 - height, bossLimitY - cy
-							+ counter + 76 - 96, 0);
+							+ viewY + 76 - 96, 0);
 				} else {
 					boolean flickEye = (timers[0] >> 3 & 1) == 0;
 					if (flickEye) {
 						shift = shouldDraw ? 28 : 82;
 						g.setClip(bossLimitX - cx + viewX + shift, bossLimitY
-								- cy + counter + 76, 18, 16);
+								- cy + viewY + 76, 18, 16);
 						GraphicsUtil.drawImage(g, bossImage, bossLimitX - cx
 								+ viewX + shift - 128, bossLimitY - cy
-								+ counter + 76 - 96, 0);
+								+ viewY + 76 - 96, 0);
 					}
 				}
-				g.setClip(viewX, counter, areaWidth, areaHeight);
+				g.setClip(viewX, viewY, areaWidth, areaHeight);
 			}
 		} else {
 			for (int i = 0; i < blockFlags.length; i++)
@@ -7557,7 +7557,7 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 							sprites[spriteIndex[2]].setFrame(directionOffset
 									+ (2 * (6 - animFrame)));
 							sprites[spriteIndex[2]]
-									.setPosition(x + viewX - cx, y + counter
+									.setPosition(x + viewX - cx, y + viewY
 											- cy);
 							sprites[spriteIndex[2]].paint(g);
 							// The second half of the pair is painted at baseX by the shared paint
@@ -7587,7 +7587,7 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 									.setFrame(stretchOffset
 											+ (2 * (4 - animFrame)));
 							sprites[spriteIndex[spriteKey]].setPosition(x2
-									+ viewX - cx, y2 + counter - cy);
+									+ viewX - cx, y2 + viewY - cy);
 							sprites[spriteIndex[spriteKey]].paint(g);
 							// Same pairing as above; animFrame must stay in 1..4 to index the
 							// 16-entry tables.
@@ -7621,7 +7621,7 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 					int x = baseX[i];
 					int y = baseY[i];
 					sprites[spriteIndex[spriteKey]].setPosition(
-							x + viewX - cx, y + counter - cy);
+							x + viewX - cx, y + viewY - cy);
 					sprites[spriteIndex[spriteKey]].paint(g);
 				}
 
@@ -7669,7 +7669,7 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 							% tileFrames[spriteKey].length]);
 			}
 			effectSprite.setPosition(bubbleX[pieceId] + viewX - cx,
-					bubbleY[pieceId] + counter - cy);
+					bubbleY[pieceId] + viewY - cy);
 			effectSprite.paint(g);
 		}
 	}
@@ -7699,7 +7699,7 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 				stateIdx = nextState;
 				pathSprite.setFrame(edgeFrames[0][stateIdx]);
 			}
-			pathSprite.setPosition(posX * 16 + viewX - cx, posY * 16 + counter
+			pathSprite.setPosition(posX * 16 + viewX - cx, posY * 16 + viewY
 					- cy);
 			pathSprite.paint(g);
 		}
@@ -7724,7 +7724,7 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 				coinSprite.setFrames(singleFrame);
 				coinSprite.setFrame(0);
 				coinSprite.setPosition(blockerX[i] + viewX - cx, blockerY[i]
-						+ counter - cy);
+						+ viewY - cy);
 				coinSprite.paint(g);
 				break;
 
@@ -7735,7 +7735,7 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 					coinSprite.setFrames(shakeFrames);
 					coinSprite.setFrame(frameIndex - 1);
 					coinSprite.setPosition(blockerX[i] + j * 16 + viewX - cx,
-							blockerY[i] + counter - cy);
+							blockerY[i] + viewY - cy);
 					coinSprite.paint(g);
 				}
 				break;
@@ -7745,7 +7745,7 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 					coinSprite.setFrames(pulseFrames);
 					coinSprite.setFrame(timers[0] % pulseFrames.length);
 					coinSprite.setPosition(blockerX[i] + j * 16 + viewX - cx,
-							blockerY[i] + counter - cy);
+							blockerY[i] + viewY - cy);
 					coinSprite.paint(g);
 				}
 				break;
@@ -7755,7 +7755,7 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 					coinSprite.setFrames(shakeFrames);
 					coinSprite.setFrame(shakeFrames.length - frameIndex);
 					coinSprite.setPosition(blockerX[i] + j * 16 + viewX - cx,
-							blockerY[i] + counter - cy);
+							blockerY[i] + viewY - cy);
 					coinSprite.paint(g);
 				}
 				break;
@@ -7769,26 +7769,26 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 		// Centres the panel in the 480x416 area; the 64-pixel frame starts at (480 - 64) / 2 = 208
 		// across and (416 - 64) / 2 = 176 down. timers[4] must stay within 0..14 to index
 		// SWAY_TABLE.
-		g.setClip(viewX - cx + (480 - panelWidths[frameIndex]) / 2, counter
+		g.setClip(viewX - cx + (480 - panelWidths[frameIndex]) / 2, viewY
 				- cy + (416 - panelHeights[frameIndex]) / 2,
 				panelWidths[frameIndex], panelHeights[frameIndex]);
 		GraphicsUtil.drawImage(g, bigEffectImage, viewX - cx
 				+ (480 - panelWidths[frameIndex]) / 2 - panelBaseX[frameIndex],
-				counter - cy
+				viewY - cy
 						+ (416 - panelHeights[frameIndex]) / 2
 						- panelBaseY[frameIndex], 0);
-		g.setClip(viewX, counter, areaWidth, areaHeight);
+		g.setClip(viewX, viewY, areaWidth, areaHeight);
 	}
 
 	private static void drawHero(Graphics g, int cx, int cy) {
-		g.setClip(viewX, counter, areaWidth, areaHeight);
+		g.setClip(viewX, viewY, areaWidth, areaHeight);
 		// Advances every 3 ticks through three 64-pixel-wide strips at x 0, 64 and 128.
 		int frameIndex = timers[0] / 3 % 3;
-		g.clipRect(viewX - cx + panelX, counter - cy + panelY, 64, 114);
+		g.clipRect(viewX - cx + panelX, viewY - cy + panelY, 64, 114);
 		GraphicsUtil.drawImage(g, bigEffectImage,
 				viewX - cx + panelX - frameOffsetX[frameIndex],
-				counter - cy + panelY - frameOffsetY[frameIndex], 0);
-		g.setClip(viewX, counter, areaWidth, areaHeight);
+				viewY - cy + panelY - frameOffsetY[frameIndex], 0);
+		g.setClip(viewX, viewY, areaWidth, areaHeight);
 	}
 
 	private static int getTileVariant(int col, int row) {
@@ -7899,7 +7899,7 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 		// The animated indicator is allowed only when the play area leaves at most 40 pixels to
 		// its right and below; otherwise the static cell is drawn.
 		if (screenWidth - (viewX + areaWidth) > 40
-				|| screenHeight - (counter + areaHeight) > 40)
+				|| screenHeight - (viewY + areaHeight) > 40)
 			isFast = false;
 		// At exactly 36 ticks the animation resets and nothing is drawn. Each later call advances
 		// one frame, and drawing stops once the six animFrames are used up. Because the increment
@@ -7909,9 +7909,9 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 			return;
 		}
 		if (isFast && timers[0] - lastTick >= 36) {
-			if (screenHeight - 8 > counter + areaHeight) {
-				g.setClip(screenWidth - 32 - 8, counter + areaHeight, 32,
-						screenHeight - (counter + areaHeight));
+			if (screenHeight - 8 > viewY + areaHeight) {
+				g.setClip(screenWidth - 32 - 8, viewY + areaHeight, 32,
+						screenHeight - (viewY + areaHeight));
 				GraphicsUtil.setColor(g, 0);
 				GraphicsUtil.fillRect(g, screenWidth - 32 - 8, screenHeight
 						- 32 - 8, 32, 32);

@@ -94,7 +94,7 @@ public class Game {
 		start();
 		GameScreen.closeHelp();
 		if (level > 0) {
-			set("maxIndex", level);
+			set("highestLevel", level);
 			screen.menuIndex = 1;
 			press(key(Canvas.FIRE));
 			press(key(Canvas.FIRE));

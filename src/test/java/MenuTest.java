@@ -16,7 +16,7 @@ public class MenuTest {
 	@Test
 	public void levelSelectWrapsWithinTheRoundsReachedAndStartsThere() throws Exception {
 		Game.start();
-		Game.set("maxIndex", 4);
+		Game.set("highestLevel", 4);
 		menu(1);
 		assertEquals(3, Game.screen.state);
 		assertEquals("starts at the highest round reached", 4, Game.get("pendingLevel"));
@@ -34,7 +34,7 @@ public class MenuTest {
 	@Test
 	public void levelSelectBackGoesToTheMenuAndNewGameStartsAtRoundOne() throws Exception {
 		Game.start();
-		Game.set("maxIndex", 4);
+		Game.set("highestLevel", 4);
 		menu(1);
 		Game.press(Game.key(Canvas.RIGHT));
 		Game.press(Game.key(Canvas.FIRE));
@@ -105,7 +105,7 @@ public class MenuTest {
 		Game.start();
 		Backdrop store = GameScreen.backdrop;
 		GameScene.initScores();
-		Game.set("maxIndex", 9);
+		Game.set("highestLevel", 9);
 		GameScreen.gameOver(true, 150000);
 		assertNotNull(Game.screen.nameBox);
 		Game.screen.nameBox.setString("ANN");
@@ -115,10 +115,10 @@ public class MenuTest {
 		assertEquals(150000, store.getScore(10));
 		GameScreen.gameOver(true, 0);
 		assertNull("a score of 0 enters no table", Game.screen.nameBox);
-		Game.set("maxIndex", 0);
+		Game.set("highestLevel", 0);
 		Backdrop reloaded = new Backdrop();
 		assertTrue(reloaded.load());
-		assertEquals("the highest round survives a restart", 9, Game.get("maxIndex"));
+		assertEquals("the highest round survives a restart", 9, Game.get("highestLevel"));
 		assertEquals(150000, reloaded.getScore(10));
 	}
 }

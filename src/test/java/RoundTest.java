@@ -241,7 +241,7 @@ public class RoundTest {
 		timers[0] = 83;
 		Game.frames(1);
 		int food = item(0, 0);
-		byte[][] at = (byte[][]) Game.value("spriteData");
+		byte[][] at = (byte[][]) Game.value("timerItemTiles");
 		assertEquals(at[0][0] * 16, ints("bulletX")[food]);
 		assertEquals(at[1][0] * 16, ints("bulletY")[food]);
 		int[] counts = ints("specialValues");
