@@ -510,17 +510,17 @@ public final class GameScene {
 
 	private static byte directionOffsets[][] = { { 1, 0 }, { -1, 0 }, { 0, 1 } };
 
-	private static int blockers[];
+	private static int fires[];
 
-	private static int blockerX[];
+	private static int fireX[];
 
-	private static int blockerY[];
+	private static int fireY[];
 
-	private static int cursorTimers[];
+	private static int fireTimers[];
 
-	private static int cursorFree[];
+	private static int fireFree[];
 
-	private static int blockerCount;
+	private static int fireCount;
 
 	private static final byte singleFrame[] = { 0 };
 
@@ -1072,16 +1072,16 @@ public final class GameScene {
 		bonusPos = new int[10];
 	}
 
-	private static void allocateCursors()
+	private static void allocateFires()
 	{
-		blockers = new int[12];
-		blockerX = new int[12];
-		blockerY = new int[12];
-		cursorTimers = new int[12];
-		cursorFree = new int[12 + 1];
-		for (int temp = 0; temp < blockers.length; temp++)
-			blockers[temp] &= ~1;
-		blockerCount = 0;
+		fires = new int[12];
+		fireX = new int[12];
+		fireY = new int[12];
+		fireTimers = new int[12];
+		fireFree = new int[12 + 1];
+		for (int temp = 0; temp < fires.length; temp++)
+			fires[temp] &= ~1;
+		fireCount = 0;
 	}
 
 	// The last element of a free list holds the index of the next free entry.
@@ -1666,7 +1666,7 @@ public final class GameScene {
 				spawnEnemy(enemyX[id], enemyY[id], -1, 3);
 				break;
 			case 3:
-				addCursor(enemyX[id], enemyY[id], playerSide);
+				addFire(enemyX[id], enemyY[id], playerSide);
 				break;
 			}
 			break;
@@ -1688,102 +1688,102 @@ public final class GameScene {
 		return false;
 	}
 
-	private static int addCursor(int x, int y, int type)
+	private static int addFire(int x, int y, int type)
 	{
-		int cursor = popValue(cursorFree);
+		int slot = popValue(fireFree);
 		try
 		{
-			// Accepts y only from 0 to 400 and at most 12 live cursors.
-			if (y > 400 || y < 0 || blockerCount == 12 || cursor < 0) {
-				if (cursor >= 0)
-					pushValue(cursorFree, cursor);
+			// Accepts y only from 0 to 400 and at most 12 live fires.
+			if (y > 400 || y < 0 || fireCount == 12 || slot < 0) {
+				if (slot >= 0)
+					pushValue(fireFree, slot);
 				return -1;
 			}
 			// The stored point is offset 4 px from the given one, and the tile test uses that
 			// offset point.
-			blockerX[cursor] = x + 4;
-			blockerY[cursor] = y + 4;
-			int col = blockerX[cursor] / 16;
+			fireX[slot] = x + 4;
+			fireY[slot] = y + 4;
+			int col = fireX[slot] / 16;
 			int row;
 			// Only rows 0 to 25 whose tile has nonzero low bits are accepted.
-			if ((row = blockerY[cursor] / 16) < 0 ||
+			if ((row = fireY[slot] / 16) < 0 ||
 					row >= 26 ||
 					(tileMap[row * 30 + col] & 7) == 0) {
-				pushValue(cursorFree, cursor);
+				pushValue(fireFree, slot);
 				return -1;
 			}
-			cursorTimers[cursor] = 0;
-			blockers[cursor] = 0;
-			blockers[cursor] &= ~(0xff << 4);
-			blockers[cursor] &= ~(0xff << 12);
-			blockers[cursor] &= ~(0x3 << 1);
-			blockers[cursor] |= (0 << 1);
+			fireTimers[slot] = 0;
+			fires[slot] = 0;
+			fires[slot] &= ~(0xff << 4);
+			fires[slot] &= ~(0xff << 12);
+			fires[slot] &= ~(0x3 << 1);
+			fires[slot] |= (0 << 1);
 			if (type == 1)
-				blockers[cursor] |= (1 << 20);
-			blockers[cursor] |= 1;
-			blockerCount++;
+				fires[slot] |= (1 << 20);
+			fires[slot] |= 1;
+			fireCount++;
 		}
 		catch (Exception e)
 		{
 		}
-		return cursor;
+		return slot;
 	}
 
     /**
-     * Each blocker word holds: bit 0 active, bits 1-2 stage (0 falling, 1 spread, 2 rising, 3
+     * Each fire word holds: bit 0 active, bits 1-2 stage (0 falling, 1 spread, 2 rising, 3
      * expire), bits 4-11 width in tiles, bits 12-19 stage countdown, and bit 20 spread direction
      * right.
      */
-    private static void updateBlockers() {
+    private static void updateFires() {
         try {
             int active = 0;
-            // The scan stops after blockerCount active slots have been visited, so unused slots at
+            // The scan stops after fireCount active slots have been visited, so unused slots at
             // the end are not walked.
-            for (int i = 0; i < blockers.length && active < blockerCount; i++) {
-                if ((blockers[i] & 1) <= 0) continue;
+            for (int i = 0; i < fires.length && active < fireCount; i++) {
+                if ((fires[i] & 1) <= 0) continue;
                 active++;
                 for (int j = 0; j < entityFlags.length; j++) {
                     if ((entityFlags[j] & 1) <= 0 || (entityFlags[j] & 65536) <= 0) continue;
-                    int tDistY = blockerY[i] + 8 - enemyY[j];
-                    int bDistY = blockerY[i] + 8 - (enemyY[j] + 32);
+                    int tDistY = fireY[i] + 8 - enemyY[j];
+                    int bDistY = fireY[i] + 8 - (enemyY[j] + 32);
                     // The product of the two signed distances is zero or negative only when the
-                    // blocker's centre row (blockerY + 8) lies between the enemy's top and top +
-                    // 32. For example, blockerY 100 and enemyY 90 give 18 * -14 = -252, which
+                    // fire's centre row (fireY + 8) lies between the enemy's top and top +
+                    // 32. For example, fireY 100 and enemyY 90 give 18 * -14 = -252, which
                     // counts as an overlap.
                     if (tDistY * bDistY <= 0) {
-                        int w = ((blockers[i] >> 4) & 255) * 16;
-                        int lDistX = enemyX[j] + 16 - blockerX[i];
-                        int rDistX = enemyX[j] + 16 - (blockerX[i] + w);
+                        int w = ((fires[i] >> 4) & 255) * 16;
+                        int lDistX = enemyX[j] + 16 - fireX[i];
+                        int rDistX = enemyX[j] + 16 - (fireX[i] + w);
                         // The same sign test on x checks whether the enemy's centre (enemyX + 16)
-                        // lies within the blocker's span from blockerX to blockerX + width * 16.
+                        // lies within the fire's span from fireX to fireX + width * 16.
                         if (lDistX * rDistX <= 0) {
                             activate(j, false, false, 67);
                             addCapped(1, 26);
-                            // Each blocker hits at most one enemy per tick.
+                            // Each fire hits at most one enemy per tick.
                             break;
                         }
                     }
                 }
-                int type = ((blockers[i] >> 1) & 3);
+                int type = ((fires[i] >> 1) & 3);
                 switch (type) {
                 case 0: // Falling block
                     // Adding 10000 and dividing by 1000 always yields 10 here, because the
                     // remainder kept is below 1000. A falling block therefore moves 10 px per
                     // tick.
-                    cursorTimers[i] += 10000;
-                    int speed = cursorTimers[i] / 1000;
-                    cursorTimers[i] %= 1000;
-                    blockerY[i] += speed;
-                    int baseX = (blockerX[i] + 8) / 16;
-                    // This is the tile row just under a 16 px block. For example, blockerY 100
+                    fireTimers[i] += 10000;
+                    int speed = fireTimers[i] / 1000;
+                    fireTimers[i] %= 1000;
+                    fireY[i] += speed;
+                    int baseX = (fireX[i] + 8) / 16;
+                    // This is the tile row just under a 16 px block. For example, fireY 100
                     // gives (100 + 16) / 16 = 7.
-                    int baseY = (blockerY[i] + 16) / 16;
+                    int baseY = (fireY[i] + 16) / 16;
 
                     // Out of bounds: release the slot
                     if (baseY < 0 || baseY >= 26) {
-                        blockers[i] &= ~1;
-                        pushValue(cursorFree, i);
-                        blockerCount--;
+                        fires[i] &= ~1;
+                        pushValue(fireFree, i);
+                        fireCount--;
                         active--;
                     }
 
@@ -1791,7 +1791,7 @@ public final class GameScene {
                     if ((tileMap[baseY * 30 + baseX] & 7) != 0) break;
 
                     // Find how far the block spreads along the row above
-                    int dir = (blockers[i] & (1 << 20)) > 0 ? 1 : -1;
+                    int dir = (fires[i] & (1 << 20)) > 0 ? 1 : -1;
                     int endX = baseX;
                     // Spreading is measured on the row the block occupies, one above the tile it
                     // landed on.
@@ -1810,61 +1810,61 @@ public final class GameScene {
 
                     // The width counts both ends: baseX 5 and endX 2 give 4 tiles.
                     int width = Math.abs(baseX - endX) + 1;
-                    blockers[i] &= ~(255 << 4);
-                    blockers[i] |= width << 4;
+                    fires[i] &= ~(255 << 4);
+                    fires[i] |= width << 4;
 
-                    blockers[i] &= ~(255 << 12);
+                    fires[i] &= ~(255 << 12);
                     // The spread stage lasts speedSteps.length ticks (4): the count drops 4 to 3,
                     // 2, 1, then 0 switches to rising.
-                    blockers[i] |= (shakeFrames.length << 12);
+                    fires[i] |= (shakeFrames.length << 12);
 
-                    // blockerX is stored at the leftmost column, so the width always extends to
+                    // fireX is stored at the leftmost column, so the width always extends to
                     // the right.
-                    blockerX[i] = (dir < 0 ? endX : baseX) * 16;
-                    blockerY[i] = baseY * 16;
-                    blockers[i] &= ~(3 << 1);
-                    blockers[i] |= (1 << 1);
+                    fireX[i] = (dir < 0 ? endX : baseX) * 16;
+                    fireY[i] = baseY * 16;
+                    fires[i] &= ~(3 << 1);
+                    fires[i] |= (1 << 1);
                     break;
 
                 case 1: // Spread countdown
-                    int spread = ((blockers[i] >> 12) & 255) - 1;
+                    int spread = ((fires[i] >> 12) & 255) - 1;
                     if (spread > 0) {
-                        blockers[i] &= ~(255 << 12);
-                        blockers[i] |= (spread << 12);
+                        fires[i] &= ~(255 << 12);
+                        fires[i] |= (spread << 12);
                     } else {
-                        blockers[i] &= ~(3 << 1);
-                        blockers[i] |= (2 << 1);
-                        blockers[i] &= ~(255 << 12);
-                        blockers[i] |= (20 << 12);
+                        fires[i] &= ~(3 << 1);
+                        fires[i] |= (2 << 1);
+                        fires[i] &= ~(255 << 12);
+                        fires[i] |= (20 << 12);
                     }
                     break;
 
                 case 2: // Rising
                     // The count is tested before it is decremented, so rising lasts 21 ticks (20
                     // down to 0) before expiring with a count of 4.
-                    int rise = (blockers[i] >> 12) & 255;
+                    int rise = (fires[i] >> 12) & 255;
                     if (rise > 0) {
-                        blockers[i] &= ~(255 << 12);
-                        blockers[i] |= (rise - 1) << 12;
+                        fires[i] &= ~(255 << 12);
+                        fires[i] |= (rise - 1) << 12;
                     } else {
-                        blockers[i] &= ~(3 << 1);
-                        blockers[i] |= (3 << 1);
-                        blockers[i] &= ~(255 << 12);
-                        blockers[i] |= (shakeFrames.length << 12);
+                        fires[i] &= ~(3 << 1);
+                        fires[i] |= (3 << 1);
+                        fires[i] &= ~(255 << 12);
+                        fires[i] |= (shakeFrames.length << 12);
                     }
                     break;
 
                 case 3: // Expire
-                    int expire = ((blockers[i] >> 12) & 255) - 1;
+                    int expire = ((fires[i] >> 12) & 255) - 1;
                     if (expire > 0) {
-                        blockers[i] &= ~(255 << 12);
-                        blockers[i] |= (expire << 12);
+                        fires[i] &= ~(255 << 12);
+                        fires[i] |= (expire << 12);
                     } else {
-                        blockers[i] &= ~1;
-                        // The slot index goes back to cursorFree for reuse, and it leaves both
-                        // blockerCount and the visited count, so the scan still reaches later slots.
-                        pushValue(cursorFree, i);
-                        blockerCount--;
+                        fires[i] &= ~1;
+                        // The slot index goes back to fireFree for reuse, and it leaves both
+                        // fireCount and the visited count, so the scan still reaches later slots.
+                        pushValue(fireFree, i);
+                        fireCount--;
                         active--;
                     }
                     break;
@@ -2105,7 +2105,7 @@ public final class GameScene {
         allocateBubbles();
         allocateCells();
         allocateQueue();
-        allocateCursors();
+        allocateFires();
         layoutHud();
         // Only the low 16 bits are cleared. The upper bits hold values loaded from
         // SpecialItems.dat.
@@ -2465,11 +2465,11 @@ public final class GameScene {
 	        }
 	        activeCount = 0;
 
-	        resetIndexList(cursorFree);
-	        for (int i = 0; i < blockers.length; i++) {
-	            blockers[i] &= ~1;
+	        resetIndexList(fireFree);
+	        for (int i = 0; i < fires.length; i++) {
+	            fires[i] &= ~1;
 	        }
-	        blockerCount = 0;
+	        fireCount = 0;
 
 	        // -1 means no door; only the boss branch creates doors.
 	        activeBoss = -1;
@@ -3296,7 +3296,7 @@ public final class GameScene {
 
          if(level < 99) {
             advancePath();
-            updateBlockers();
+            updateFires();
          }
 
          updateEntities();
@@ -4232,20 +4232,20 @@ public final class GameScene {
                         if(l3 != 9 && (blockFlags[i1] & 8) <= 0)
                         {
                             int j3 = 0;
-                            for(int l5 = 0; l5 < blockers.length && j3 < blockerCount; l5++)
+                            for(int l5 = 0; l5 < fires.length && j3 < fireCount; l5++)
                             {
-                                if((blockers[l5] & 1) > 0)
+                                if((fires[l5] & 1) > 0)
                                 {
                                     j3++;
                                     // (a-b)*(a-c) <= 0 holds when a lies between b and c
-                                    // inclusive. Here it tests whether the blocker row's centre
+                                    // inclusive. Here it tests whether the fire row's centre
                                     // lies within the entity's 32 rows.
-                                    if((blockerY[l5] + 8 - baseY[i1]) * (blockerY[l5] + 8 - (baseY[i1] + 32)) <= 0)
+                                    if((fireY[l5] + 8 - baseY[i1]) * (fireY[l5] + 8 - (baseY[i1] + 32)) <= 0)
                                     {
-                                        int k6 = blockers[l5] >> 4 & 255;
-                                        // The blocker width in 16-pixel cells comes from bits 4 to
+                                        int k6 = fires[l5] >> 4 & 255;
+                                        // The fire width in 16-pixel cells comes from bits 4 to
                                         // 11 and is tested against the entity's centre x.
-                                        if((baseX[i1] + 16 - blockerX[l5]) * (baseX[i1] + 16 - (blockerX[l5] + k6 * 16)) <= 0)
+                                        if((baseX[i1] + 16 - fireX[l5]) * (baseX[i1] + 16 - (fireX[l5] + k6 * 16)) <= 0)
                                         {
                                             setSpriteState(i1, 5);
                                             effectId[i1] = 67;
@@ -5909,7 +5909,7 @@ public final class GameScene {
 				drawOrbitingEffect(g, iScrollOffsetX, dScrollOffsetY, curtainPhase, curtainFrame);
 				drawHud(g);
 				drawInventory(g);
-				drawCursor(g, false);
+				drawCornerIcon(g, false);
 	            g.setClip(viewX, viewY, areaWidth, areaHeight);
 
 	            // Reaching zero resets the round and leaves for screen 0.
@@ -5959,7 +5959,7 @@ public final class GameScene {
 				g.setClip(viewX, viewY, areaWidth, areaHeight);
 				drawHud(g);
 				drawInventory(g);
-				drawCursor(g, false);
+				drawCornerIcon(g, false);
 				g.setClip(viewX, viewY, areaWidth, areaHeight);
 				drawOrbitingEffect(g, iScrollOffsetX, dScrollOffsetY, openPhase, openFrame);
 
@@ -5970,7 +5970,7 @@ public final class GameScene {
 					g.setClip(viewX, viewY, areaWidth, areaHeight);
 					drawHud(g);
 					drawInventory(g);
-					drawCursor(g, false);
+					drawCornerIcon(g, false);
 					g.setClip(viewX, viewY, areaWidth, areaHeight);
 	                // After level 99 the ending screen follows instead of the next round.
 	                if (level == 99) {
@@ -6016,7 +6016,7 @@ public final class GameScene {
 						drawHud(g);
 
 						drawInventory(g);
-						drawCursor(g, false);
+						drawCornerIcon(g, false);
 						drawTitle(g);
 
 						g.setClip(viewX, viewY, areaWidth, areaHeight);
@@ -6053,7 +6053,7 @@ public final class GameScene {
 					drawHud(g);
 
 					drawInventory(g);
-					drawCursor(g, false);
+					drawCornerIcon(g, false);
 
 					g.setClip(viewX, viewY, areaWidth, areaHeight);
 
@@ -6092,7 +6092,7 @@ public final class GameScene {
 				drawHud(g);
 
 				drawInventory(g);
-				drawCursor(g, false);
+				drawCornerIcon(g, false);
 				g.setClip(viewX, viewY, areaWidth, areaHeight);
 
 	            firstFrame = false;
@@ -6112,7 +6112,7 @@ public final class GameScene {
 					g.setClip(viewX, viewY, areaWidth, areaHeight);
 					drawHud(g);
 					drawInventory(g);
-					drawCursor(g, false);
+					drawCornerIcon(g, false);
 					g.setClip(viewX, viewY, areaWidth, areaHeight);
 	                endGame();
 	                return;
@@ -6127,7 +6127,7 @@ public final class GameScene {
 				g.setClip(viewX, viewY, areaWidth, areaHeight);
 				drawHud(g);
 				drawInventory(g);
-				drawCursor(g, false);
+				drawCornerIcon(g, false);
 				g.setClip(viewX, viewY, areaWidth, areaHeight);
 	            break;
 	        }
@@ -6326,7 +6326,7 @@ public final class GameScene {
 				drawOrbitingEffect(g, 0, 0, 2, timers[2] & 1);
 				drawHud(g);
 				drawInventory(g);
-				drawCursor(g, false);
+				drawCornerIcon(g, false);
 	            g.setClip(viewX, viewY, areaWidth, areaHeight);
 
 				timers[2]++;
@@ -6348,7 +6348,7 @@ public final class GameScene {
 					g.setClip(viewX, viewY, areaWidth, areaHeight);
 					drawHud(g);
 					drawInventory(g);
-					drawCursor(g, false);
+					drawCornerIcon(g, false);
 					g.setClip(viewX, viewY, areaWidth, areaHeight);
 					pauseBriefly();
 					gameState.clear();
@@ -6482,7 +6482,7 @@ public final class GameScene {
 					gameState.draw(g, true, false);
 				}
 
-				drawCursor(g, false);
+				drawCornerIcon(g, false);
 
 				g.setClip(viewX, viewY, areaWidth, areaHeight);
 
@@ -6682,7 +6682,7 @@ public final class GameScene {
             drawGrid(g, x, y);
         }
 
-        if (blockerCount > 0) {
+        if (fireCount > 0) {
             drawFlashes(g, x, y);
         }
 
@@ -6702,7 +6702,7 @@ public final class GameScene {
             drawHero(g, x, y);
         }
 
-        drawCursor(g, true);
+        drawCornerIcon(g, true);
         return false;
     }
 
@@ -7708,22 +7708,22 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 		
 	private static void drawFlashes(Graphics g, int cx, int cy) {
 		int displayCount = 0;
-		// blockerCount is the number of live entries, and the loop ends once that many are drawn.
+		// fireCount is the number of live entries, and the loop ends once that many are drawn.
 		// Bits 1-2 give the mode, bits 4-11 the repeat count and bits 12-19 the frame.
-		for (int i = 0; i < blockers.length; i++) {
-			if (displayCount >= blockerCount)
+		for (int i = 0; i < fires.length; i++) {
+			if (displayCount >= fireCount)
 				break;
-			if ((blockers[i] & 1) <= 0)
+			if ((fires[i] & 1) <= 0)
 				continue;
 			displayCount++;
-			int repeat = blockers[i] >> 4 & 0xff;
-			int diffMode = blockers[i] >> 1 & 3;
-			int frameIndex = blockers[i] >> 12 & 255;
+			int repeat = fires[i] >> 4 & 0xff;
+			int diffMode = fires[i] >> 1 & 3;
+			int frameIndex = fires[i] >> 12 & 255;
 			switch (diffMode) {
 			case 0:
 				coinSprite.setFrames(singleFrame);
 				coinSprite.setFrame(0);
-				coinSprite.setPosition(blockerX[i] + viewX - cx, blockerY[i]
+				coinSprite.setPosition(fireX[i] + viewX - cx, fireY[i]
 						+ viewY - cy);
 				coinSprite.paint(g);
 				break;
@@ -7734,8 +7734,8 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 				for (int j = 0; j < repeat; j++) {
 					coinSprite.setFrames(shakeFrames);
 					coinSprite.setFrame(frameIndex - 1);
-					coinSprite.setPosition(blockerX[i] + j * 16 + viewX - cx,
-							blockerY[i] + viewY - cy);
+					coinSprite.setPosition(fireX[i] + j * 16 + viewX - cx,
+							fireY[i] + viewY - cy);
 					coinSprite.paint(g);
 				}
 				break;
@@ -7744,8 +7744,8 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 				for (int j = 0; j < repeat; j++) {
 					coinSprite.setFrames(pulseFrames);
 					coinSprite.setFrame(timers[0] % pulseFrames.length);
-					coinSprite.setPosition(blockerX[i] + j * 16 + viewX - cx,
-							blockerY[i] + viewY - cy);
+					coinSprite.setPosition(fireX[i] + j * 16 + viewX - cx,
+							fireY[i] + viewY - cy);
 					coinSprite.paint(g);
 				}
 				break;
@@ -7754,8 +7754,8 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 				for (int j = 0; j < repeat; j++) {
 					coinSprite.setFrames(shakeFrames);
 					coinSprite.setFrame(shakeFrames.length - frameIndex);
-					coinSprite.setPosition(blockerX[i] + j * 16 + viewX - cx,
-							blockerY[i] + viewY - cy);
+					coinSprite.setPosition(fireX[i] + j * 16 + viewX - cx,
+							fireY[i] + viewY - cy);
 					coinSprite.paint(g);
 				}
 				break;
@@ -7893,9 +7893,9 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 	}
 
 	/**
-	 * 绘制右下角的图标或动画
+	 * Draws the icon, or its animation, in the lower right corner.
 	 */
-	private static void drawCursor(Graphics g, boolean isFast) {
+	private static void drawCornerIcon(Graphics g, boolean isFast) {
 		// The animated indicator is allowed only when the play area leaves at most 40 pixels to
 		// its right and below; otherwise the static cell is drawn.
 		if (screenWidth - (viewX + areaWidth) > 40

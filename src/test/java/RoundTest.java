@@ -199,7 +199,7 @@ public class RoundTest {
 
 		popSpecial(3, 100, 100);
 		Game.frames(4);
-		assertEquals("the fire spread along the floor", 4, ints("blockers")[0] >> 4 & 255);
+		assertEquals("the fire spread along the floor", 4, ints("fires")[0] >> 4 & 255);
 		baseX[1] = 70;
 		baseY[1] = 110;
 		ints("blockFlags")[1] &= ~(7 << 8);

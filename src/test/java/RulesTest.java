@@ -184,8 +184,8 @@ public class RulesTest {
 	public void aRefusedFireKeepsItsSlotAndFiftyItemsFit() throws Exception {
 		Game.play(0);
 		for (int i = 0; i < 13; i++)
-			assertEquals(-1, Game.call("addCursor", 100, 500, 0));
-		assertTrue("a fire still starts", (Integer) Game.call("addCursor", 100, 100, 0) >= 0);
+			assertEquals(-1, Game.call("addFire", 100, 500, 0));
+		assertTrue("a fire still starts", (Integer) Game.call("addFire", 100, 100, 0) >= 0);
 		for (int i = 0; i < 50; i++)
 			Game.call("spawnBullet", 100, 100, 1, 17, 1, false, false);
 		assertEquals(50, Game.get("activeBullets"));
