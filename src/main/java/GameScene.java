@@ -707,7 +707,7 @@ public final class GameScene {
 		4000, 10000, 14000
 	};
 
-	private static boolean pointerDown = false;
+	private static boolean roundReady = false;
 
 	private static int sparkleFrameX[] = null;
 
@@ -1814,7 +1814,7 @@ public final class GameScene {
                     fires[i] |= width << 4;
 
                     fires[i] &= ~(255 << 12);
-                    // The spread stage lasts speedSteps.length ticks (4): the count drops 4 to 3,
+                    // The spread stage lasts shakeFrames.length ticks (4): the count drops 4 to 3,
                     // 2, 1, then 0 switches to rising.
                     fires[i] |= (shakeFrames.length << 12);
 
@@ -2272,7 +2272,7 @@ public final class GameScene {
             if (screenMode == 6 || screenMode == 5 ||
                 (titleVisible && screenMode == 3)) {
                 newLevelPending = 1;
-                if (screenMode == 3) pointerDown = false;
+                if (screenMode == 3) roundReady = false;
             } else if (currentTrack >= 0) {
                 GameScreen.stopMusic();
                 GameScreen.playMusic(currentTrack, 0);
@@ -2379,7 +2379,7 @@ public final class GameScene {
             break;
         }
 
-        pointerDown = false;
+        roundReady = false;
 
         pauseBriefly();
     }
@@ -2476,7 +2476,7 @@ public final class GameScene {
 	        rightDoorSlot = -1;
 	        bossId = -1;
 
-	        // Levels above 99 take this branch but skip setupLevel and the big item images.
+	        // Levels above 99 take this branch but skip rebuildOrder and the big item images.
 	        if (level != 99) {
 	            if (itemsImage == null) {
 	                itemsImage = GraphicsUtil.loadImage("/items.png");
@@ -2498,7 +2498,7 @@ public final class GameScene {
 	                    countedTypes = (byte) (countedTypes & ~(1 << enemyType - 1) | 1 << enemyType - 1);
 	                }
 	            }
-	            // There is one image per distinct type plus a last slot for enemy9. enemyFrames
+	            // There is one image per distinct type plus a last slot for enemy9. spriteIndex
 	            // maps enemy types 0 to 9 to their slot.
 	            enemyImages = new Image[typeCount + 1];
 	            sprites = new Sprite[typeCount + 1];
@@ -2599,7 +2599,7 @@ public final class GameScene {
 	        stateTimer = 0;
 	        bonusActive = false;
 
-	        // recordValues[0] keeps the best value seen in [1], which restarts at 0 each level.
+	        // levelCounts[0] keeps the best value seen in [1], which restarts at 0 each level.
 	        if (levelCounts[0] < levelCounts[1]) {
 	        	levelCounts[0] = levelCounts[1];
 	        }
@@ -2630,7 +2630,7 @@ public final class GameScene {
 	            rebuildOrder();
 	        }
 
-	        // These tests read levelItem after setupLevel has run.
+	        // These tests read levelIndex after rebuildOrder has run.
 	        if (level < 99 && levelIndex >= 12 && levelIndex <= 21) {
 	        	bigItemsImage = GraphicsUtil.loadImage("/bigitems.PNG");
 	        	bigItemSprite = new Sprite(bigItemsImage, 0, 0, 64, 64, 11);
@@ -2660,8 +2660,8 @@ public final class GameScene {
 
 	/**
 	 * The facing side is stored even when no sequence changes. Dying (5) always shows the death
-	 * frames, and intHeroAnimState 2, set by firing, shows the attack frames. Any other sequence
-	 * is set only when intHeroAnimState is 0 or below.
+	 * frames, and attackTimer 2, set by firing, shows the attack frames. Any other sequence
+	 * is set only when attackTimer is 0 or below.
 	 */
 	private static void playAnimation(byte side) {
 		playerSide = side;
@@ -2900,7 +2900,7 @@ public final class GameScene {
 
 		checkCheatCode(keyCode);
 
-		// Firing needs intHeroY 0, no attack frames running and the timers[11] cooldown spent.
+		// Firing needs phase 0, no attack frames running and the timers[11] cooldown spent.
 		if (Config.isFire(keyCode) && playerState != 5
 				&& phase == 0 && attackTimer <= 0
 				&& timers[11] <= 0) {
@@ -2938,7 +2938,7 @@ public final class GameScene {
 			phase = 0;
 		}
 
-		// Jumps start only from states 0 and 1. Holding either keyState bit also jumps, with dirX
+		// Jumps start only from states 0 and 1. Holding either Config.keyStates bit also jumps, with dirX
 		// 10 on side 0 and -10 on side 1.
 		if (Config.isUp(keyCode) && (playerState == 1 || playerState == 0)) {
 			setState((byte) 4, playerSide);
@@ -3004,7 +3004,7 @@ public final class GameScene {
 	    }
 
 	    for (int column = firstColumn; column < right; column++) {
-	      // In mode 2, with driftX + dirX negative, column 29 is never kept. Other cells are kept
+	      // In mode 2, with dirX + cameraX negative, column 29 is never kept. Other cells are kept
 	      // only at column 0 or beside a cell with nonzero low bits. Positive motion mirrors this,
 	      // and zero motion keeps every cell. The edge tests run before the neighbour reads, so
 	      // column - 1 and column + 1 stay inside the 30-column row.
@@ -3042,8 +3042,8 @@ public final class GameScene {
 			}
 		}
 
-		// The clearance test uses the frame top rowY - frameHeight, but the returned y puts the
-		// collision bottom on the row. For example, rowY 160, frameHeight 32, collisionY 8 and
+		// The clearance test uses the frame top rowY - sprite.height, but the returned y puts the
+		// collision bottom on the row. For example, rowY 160, sprite.height 32, collisionY 8 and
 		// collisionHeight 16 test y 128 and return 136. Note that y comes before x in the
 		// parameters.
 		if (landingY >= 0 && collectCells(sprite, x, landingY, 0) == 0) {
@@ -5830,7 +5830,7 @@ public final class GameScene {
         GraphicsUtil.setColor(graphics, 16777215);
         // Centered in the area, with 18 px taken as the text height.
         GraphicsUtil.drawString(graphics, StringTable.get("w"), viewX + (areaWidth - GraphicsUtil.stringWidth(null, StringTable.get("w"))) / 2, viewY + (areaHeight - 18) / 2, 0);
-        pointerDown = true;
+        roundReady = true;
     }
 
 	// Renders one frame of the current scene state
@@ -5853,7 +5853,7 @@ public final class GameScene {
 	        int dScrollOffsetY;
 	        int iMaxScrollX;
 	        // The view is centred on the player and clamped so it never passes the 480 px world
-	        // edge. When the world is narrower than the view, the offset is 0. Example: viewWidth
+	        // edge. When the world is narrower than the view, the offset is 0. Example: areaWidth
 	        // 240 and playerX 400 give 296; since 480 - 296 < 240, the offset becomes 240.
 	        if ((iMaxScrollX = 480) - (iScrollOffsetX = Math.max(0, playerX - (areaWidth - 32) / 2)) < areaWidth && (iScrollOffsetX = iMaxScrollX - areaWidth) < 0) iScrollOffsetX = 0;
 	        // This applies the same clamp vertically against a world height of 416.
@@ -6003,8 +6003,8 @@ public final class GameScene {
 
 	            if (newLevelPending == 1) {
 	                // Until roundReady is set, only the title is drawn and the state stays
-	                // pending. beginRound runs on the first frame after that.
-	                if (!pointerDown) {
+	                // pending. resetLevelState runs on the first frame after that.
+	                if (!roundReady) {
 						firstFrame = true;
 						titleVisible = true;
 						g.setClip(0, 0, screenWidth, screenHeight);
@@ -6166,7 +6166,7 @@ public final class GameScene {
 					gameState.clear();
 					gameState.addLine(StringTable.get("int"));
 					// The text area height is half the view rounded down to whole 18 px lines. For
-					// viewHeight 320 that is 8 * 18 = 144.
+					// areaHeight 320 that is 8 * 18 = 144.
 					gameState.addArea(viewX + 4, viewY + 4, viewX + 4 + (areaWidth - 2 * (viewX + 4)), viewY + 4 + areaHeight / 2 / 18 * 18, 0);
 	                // Extra lines mean the text overflowed. The area grows by two lines so the
 	                // next line is laid out below the clip while it scrolls in.
@@ -6252,7 +6252,7 @@ public final class GameScene {
 
 	                // Pick the sparkle frame by distance from the emitter
 	                int distanceSq = deltaX * deltaX + deltaY * deltaY;
-	                // The frame index is 6 * d² / r², clamped to 0..5. With viewWidth 240, r² is
+	                // The frame index is 6 * d² / r², clamped to 0..5. With areaWidth 240, r² is
 	                // 14400; a particle 60 px out has d² = 3600, giving 1500 / 1000 = frame 1.
 	                int radiusIdx = sparkleFrameX.length * 1000 * distanceSq / radiusSq;
 
@@ -6623,7 +6623,7 @@ public final class GameScene {
         }
 
         // These flags are forced to 1 on every frame, so the HUD and inventory are repainted each
-        // frame whatever the pendingPhase test above decided.
+        // frame whatever the newLevelPending test above decided.
         redrawScore = 1;
         redrawLives = 1;
         redrawLetters = 1;
@@ -7190,12 +7190,12 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 			}
 			gameState.addArea(4, textY, screenWidth - 8, GameScreen.canvasHeight - 2 * lineHeight, 0);
 			// pad with blank lines if too few
-			int pages = gameState.first;
-			int lines = gameState.count;
-			// When lineCount is below totalLines, the difference is appended as newlines and the
+			int visibleLines = gameState.first;
+			int lineCount = gameState.count;
+			// When lineCount is below visibleLines, the difference is appended as newlines and the
 			// text is laid out again with the same bounds.
-			if(lines < pages) {
-				int padding = pages - lines;
+			if(lineCount < visibleLines) {
+				int padding = visibleLines - lineCount;
 				for(int i = 0; i < padding; i++) {
 					gameState.addLine("\n");
 				}
