@@ -1018,51 +1018,51 @@ public final class GameScene {
 
 	private static void allocateSprites()
 	{
-		int lenght = 8;
-		baseX = new int[lenght];
-		baseY = new int[lenght];
-		basePrevX = new int[lenght];
-		basePrevY = new int[lenght];
-		speedX = new int[lenght];
-		delayTimer = new int[lenght];
-		accumX = new int[lenght];
-		accumY = new int[lenght];
-		blockFlags = new int[lenght];
-		animState = new int[lenght];
-		effectId = new int[lenght];
-		coinSlots = new int[lenght + 1];
+		int length = 8;
+		baseX = new int[length];
+		baseY = new int[length];
+		basePrevX = new int[length];
+		basePrevY = new int[length];
+		speedX = new int[length];
+		delayTimer = new int[length];
+		accumX = new int[length];
+		accumY = new int[length];
+		blockFlags = new int[length];
+		animState = new int[length];
+		effectId = new int[length];
+		coinSlots = new int[length + 1];
 		for (int temp = 0; temp < blockFlags.length; temp++)
 			blockFlags[temp] &= ~1;
 	}
 
 	private static void allocateBubbles()
 	{
-		int lenght = 20;
-		bubbleX = new int[lenght];
-		bubbleY = new int[lenght];
-		bubbleVx = new int[lenght];
-		bubbleVy = new int[lenght];
-		bubbleColor = new int[lenght];
-		bubbleState = new int[lenght];
-		bubbleRow = new int[lenght];
-		bubbleCol = new int[lenght];
-		bubbleFlags = new int[lenght];
-		bubbleFreeList = new int[lenght + 1];
+		int length = 20;
+		bubbleX = new int[length];
+		bubbleY = new int[length];
+		bubbleVx = new int[length];
+		bubbleVy = new int[length];
+		bubbleColor = new int[length];
+		bubbleState = new int[length];
+		bubbleRow = new int[length];
+		bubbleCol = new int[length];
+		bubbleFlags = new int[length];
+		bubbleFreeList = new int[length + 1];
 		for (int temp = 0; temp < bubbleFlags.length; temp++)
 			bubbleFlags[temp] &= ~1;
 	}
 
 	private static void allocateSpriteArrays()
 	{
-		int lenght = 16 * 2;
-		enemyX = new int[lenght];
-		enemyY = new int[lenght];
-		enemyPrevX = new int[lenght];
-		enemyPrevY = new int[lenght];
-		entityFlags = new int[lenght];
-		entityParam = new int[lenght];
+		int length = 16 * 2;
+		enemyX = new int[length];
+		enemyY = new int[length];
+		enemyPrevX = new int[length];
+		enemyPrevY = new int[length];
+		entityFlags = new int[length];
+		entityParam = new int[length];
 		maxVisible = 0;
-		freeSlots = new int[lenght + 1];
+		freeSlots = new int[length + 1];
 		for (int temp = 0; temp < 16; temp++)
 			entityFlags[temp] &= ~1;
 	}
@@ -1980,7 +1980,7 @@ public final class GameScene {
                 // 831-byte map.
                 int belowTile = (tileMap[belowY * 30 + newX] & 7);
 
-                int flag;
+                int newDir;
                 // Clear low bits below the new tile mean walk sideways. Anything else there makes
                 // the path move down (direction 2).
                 if (belowTile == 0) {
@@ -1990,7 +1990,7 @@ public final class GameScene {
                             // Blocked in the current horizontal direction, flip
                             bonusTurnIndex = (turn == 1) ? 0 : 1;
                         }
-                        flag = bonusTurnIndex;
+                        newDir = bonusTurnIndex;
                     } else { // Currently moving horizontally
                         int nextX = newX + directionOffsets[curDir][0];
                         if (nextX < 0 || nextX > 29 ||
@@ -1998,15 +1998,15 @@ public final class GameScene {
                             // Blocked or at the edge, reverse
                             bonusTurnIndex = (curDir == 1) ? 0 : 1;
                         }
-                        flag = bonusTurnIndex;
+                        newDir = bonusTurnIndex;
                     }
                 } else {
-                    flag = 2;
+                    newDir = 2;
                 }
 
-                // Set direction flag
+                // Set direction newDir
                 slot0[0] &= ~(3 << 16);
-                slot0[0] |= flag << 16;
+                slot0[0] |= newDir << 16;
 
                 // Set new position
                 slot0[0] &= ~(255 << 8);
@@ -3877,7 +3877,7 @@ public final class GameScene {
      */
     private static int processQueue()
     {
-        int i1=0,sprite, flag;
+        int carried=0,sprite, kind;
         
         while (!isStackEmpty(queue))
         {
@@ -3888,22 +3888,22 @@ public final class GameScene {
             // and bit 16 here breaks the link from both sides before the block is sent flying in
             // state 5.
             if((entityFlags[sprite]&65536)>0){
-                int i2=(entityFlags[sprite]>>12)&15;
-                blockFlags[i2]&=-9;
+                int block=(entityFlags[sprite]>>12)&15;
+                blockFlags[block]&=-9;
                 // Each carried block gets the next effect in scoreTable, in the order the blocks
                 // are popped.
-                effectId[i2]=scoreTable[i1];
+                effectId[block]=scoreTable[carried];
                 entityFlags[sprite]&=-65537;
-                baseX[i2]=enemyX[sprite];
-                baseY[i2]=enemyY[sprite];
-                setSpriteState(i2, 5);
-                i1++;
+                baseX[block]=enemyX[sprite];
+                baseY[block]=enemyY[sprite];
+                setSpriteState(block, 5);
+                carried++;
             }else {
                 addCapped(1, 1);
             }
             
             setSpriteAnim(sprite, 4);
-            switch(flag=(entityFlags[sprite]>>8)&15){
+            switch(kind=(entityFlags[sprite]>>8)&15){
                 case 0: addScore(10);break;
                 case 1:
                     addScore(100);
@@ -3923,30 +3923,30 @@ public final class GameScene {
                 case 7:
                 case 8:
                 case 9:
-                    addCapped(1, 13+(flag-4));
+                    addCapped(1, 13+(kind-4));
                     break;
             }
             try{
                 int i=0;
                 // Counting stops after maxVisible active entities have been seen, which ends the
                 // scan early once all active entities have been counted.
-                for(int i2=0;i2<entityFlags.length&&i<maxVisible;i2++){
-                    if(i2==sprite||(entityFlags[i2]&1)<=0)continue;
+                for(int other=0;other<entityFlags.length&&i<maxVisible;other++){
+                    if(other==sprite||(entityFlags[other]&1)<=0)continue;
                     i++;
                     // Already queued entities are skipped, and so are those with bits 2 and 3 both
                     // zero.
-                    if((entityFlags[i2]&1048576)>0||((entityFlags[i2]>>2)&63&3)<=0)continue;
-                    int i3=enemyX[sprite]-enemyX[i2];
-                    int i4=enemyY[sprite]-enemyY[i2];
+                    if((entityFlags[other]&1048576)>0||((entityFlags[other]>>2)&63&3)<=0)continue;
+                    int dx=enemyX[sprite]-enemyX[other];
+                    int dy=enemyY[sprite]-enemyY[other];
                     // Squared distance under 1024 means the centres are less than 32 pixels apart,
                     // one entity width.
-                    if(i3*i3+i4*i4>=1024)continue;
-                    pushStack(queue, i2);
-                    entityFlags[i2]|=1048576;
+                    if(dx*dx+dy*dy>=1024)continue;
+                    pushStack(queue, other);
+                    entityFlags[other]|=1048576;
                 }
             }catch(Exception ex){}
         }
-        return i1;
+        return carried;
     }
 
     /**
@@ -3956,14 +3956,14 @@ public final class GameScene {
      */
     private static void setVelocity(int index, int speed, int angle)
     {
-        int flag;
+        int value;
         switch (speed)
         {
         case 0:
-            flag = (blockFlags[index] & 2) > 0 ? enemyGroup2[angle] : enemyGroup0[angle];
-            speedX[index] = (blockFlags[index] & 262144) > 0 ? -flag : flag;
-            flag = (blockFlags[index] & 2) > 0 ? enemyGroup3[angle] : enemyGroup1[angle];
-            delayTimer[index] = (blockFlags[index] & 524288) > 0 ? -flag : flag;
+            value = (blockFlags[index] & 2) > 0 ? enemyGroup2[angle] : enemyGroup0[angle];
+            speedX[index] = (blockFlags[index] & 262144) > 0 ? -value : value;
+            value = (blockFlags[index] & 2) > 0 ? enemyGroup3[angle] : enemyGroup1[angle];
+            delayTimer[index] = (blockFlags[index] & 524288) > 0 ? -value : value;
             break;
         case 1:
             speedX[index] = (blockFlags[index] & 262144) > 0 ? -enemyGroup5[angle] : enemyGroup5[angle];
@@ -4024,21 +4024,21 @@ public final class GameScene {
             if(timers[9] == 0)
             {
                 hitState = 1;
-                for(int i1 = 0; i1 < blockFlags.length; i1++)
+                for(int index = 0; index < blockFlags.length; index++)
                 {
-                    blockFlags[i1] |= 1048576;
+                    blockFlags[index] |= 1048576;
                 }
             }
             
-            for(int i1 = 0; i1 < blockFlags.length; i1++)
+            for(int index = 0; index < blockFlags.length; index++)
             {
                 // Bits 8 to 10 hold the state and bits 4 to 7 hold the type. Type 9 and entities
                 // with bit 3 set (held inside another entity) are skipped.
-                int j1 = (blockFlags[i1] >> 8) & 7;
-                int l3 = (blockFlags[i1] >> 4) & 15;
+                int state = (blockFlags[index] >> 8) & 7;
+                int type = (blockFlags[index] >> 4) & 15;
                 
                 // Only process visible entities
-                if((blockFlags[i1] & 1) > 0 && l3 != 9 && (blockFlags[i1] & 8) == 0)
+                if((blockFlags[index] & 1) > 0 && type != 9 && (blockFlags[index] & 8) == 0)
                 {
                     Sprite sprite;
                     int x;
@@ -4047,9 +4047,9 @@ public final class GameScene {
                     int height;
                     
                     // Set collision box based on entity type
-                    if(l3 == 7 || l3 == 6)
+                    if(type == 7 || type == 6)
                     {
-                        sprite = sprites[spriteIndex[l3]];
+                        sprite = sprites[spriteIndex[type]];
                         x = 4;
                         y = 4;
                         width = 24;
@@ -4057,7 +4057,7 @@ public final class GameScene {
                     }
                     else
                     {
-                        sprite = sprites[spriteIndex[l3]];
+                        sprite = sprites[spriteIndex[type]];
                         x = 4;
                         y = 17;
                         width = 24;
@@ -4069,108 +4069,108 @@ public final class GameScene {
                     sprite.setHitBox(x, y, width, height);
                     
                     // Handle different states
-                    if(j1 == 5)
+                    if(state == 5)
                     {
-                        int i5 = getSpriteMode(i1);
+                        int mode = getSpriteMode(index);
                         
-                        advanceX(i1);
-                        advanceY(i1);
+                        advanceX(index);
+                        advanceY(index);
                         
-                        switch(i5)
+                        switch(mode)
                         {
                         case 0:
                             // Moving up
-                            int i7 = (byte)((blockFlags[i1] >> 24) & 255);
+                            int distance = (byte)((blockFlags[index] >> 24) & 255);
                             // The top byte of blockFlags is a signed distance counter. The check
                             // runs before this frame's distance is added, so the mode changes the
                             // frame after the counter reaches 80.
-                            if(i7 >= 80)
+                            if(distance >= 80)
                             {
-                                setSpriteMode(i1, (byte)1);
+                                setSpriteMode(index, (byte)1);
                             }
-                            i7 = (byte)(((blockFlags[i1] >> 24) & 255) + Math.abs(baseY[i1] - basePrevY[i1]));
+                            distance = (byte)(((blockFlags[index] >> 24) & 255) + Math.abs(baseY[index] - basePrevY[index]));
                             // Clear the top byte before storing the new one. For a negative byte,
-                            // i7<<24 leaves the low 24 bits at zero.
-                            blockFlags[i1] &= 16777215;
-                            blockFlags[i1] |= i7 << 24;
+                            // distance<<24 leaves the low 24 bits at zero.
+                            blockFlags[index] &= 16777215;
+                            blockFlags[index] |= distance << 24;
                             
                             // Bounce off the side walls
-                            if(baseX[i1] < 16)
+                            if(baseX[index] < 16)
                             {
-                                speedX[i1] *= -1;
-                                baseX[i1] = 16;
+                                speedX[index] *= -1;
+                                baseX[index] = 16;
                             }
-                            else if(baseX[i1] + 32 > 464)
+                            else if(baseX[index] + 32 > 464)
                             {
-                                speedX[i1] *= -1;
+                                speedX[index] *= -1;
                                 // 432 is 464 minus the 32-pixel width, so the entity stays between
                                 // x 16 and 464.
-                                baseX[i1] = 432;
+                                baseX[index] = 432;
                             }
                             break;
                             
                         case 1:
                             // Moving down
-                            byte byte1 = (byte)((blockFlags[i1] >> 24) & 255);
+                            byte distanceLeft = (byte)((blockFlags[index] >> 24) & 255);
                             // The counter counts the rise back down. Once it goes below 0, the
                             // block switches to falling.
-                            if(byte1 < 0)
+                            if(distanceLeft < 0)
                             {
-                                setSpriteMode(i1, (byte)2);
+                                setSpriteMode(index, (byte)2);
                             }
                             
                             // Speeds up by 4 pixels a frame while under 24000. The last step can
                             // overshoot by up to 3999.
-                            if(delayTimer[i1] < 24000)
+                            if(delayTimer[index] < 24000)
                             {
-                                delayTimer[i1] += 4000;
+                                delayTimer[index] += 4000;
                             }
                             
-                            byte1 = (byte)(((blockFlags[i1] >> 24) & 255) - Math.abs(baseY[i1] - basePrevY[i1]));
-                            blockFlags[i1] &= 16777215;
-                            blockFlags[i1] |= byte1 << 24;
+                            distanceLeft = (byte)(((blockFlags[index] >> 24) & 255) - Math.abs(baseY[index] - basePrevY[index]));
+                            blockFlags[index] &= 16777215;
+                            blockFlags[index] |= distanceLeft << 24;
                             
                             // Bounce off the side walls
-                            if(baseX[i1] < 16)
+                            if(baseX[index] < 16)
                             {
-                                speedX[i1] *= -1;
-                                baseX[i1] = 16;
+                                speedX[index] *= -1;
+                                baseX[index] = 16;
                             }
-                            else if(baseX[i1] + 32 > 464)
+                            else if(baseX[index] + 32 > 464)
                             {
-                                speedX[i1] *= -1;
-                                baseX[i1] = 432;
+                                speedX[index] *= -1;
+                                baseX[index] = 432;
                             }
                             break;
                             
                         case 2:
                             // Falling
-                            int j5 = collectCells(sprites[spriteIndex[l3]], baseX[i1], baseY[i1], 0);
-                            if(j5 > 0)
+                            int cells = collectCells(sprites[spriteIndex[type]], baseX[index], baseY[index], 0);
+                            if(cells > 0)
                             {
-                                int stageY = findLandingY(sprites[spriteIndex[l3]], j5, basePrevY[i1], baseX[i1]);
+                                int stageY = findLandingY(sprites[spriteIndex[type]], cells, basePrevY[index], baseX[index]);
                                 if(stageY >= 0)
                                 {
-                                    blockFlags[i1] &= -2;
-                                    pushValue(coinSlots, i1);
+                                    blockFlags[index] &= -2;
+                                    pushValue(coinSlots, index);
                                     // Snaps the landing y down to the 16-pixel grid, so 187
                                     // becomes 176.
-                                    spawnBullet(baseX[i1], stageY / 16 * 16, 1, effectId[i1], 0, false, false);
+                                    spawnBullet(baseX[index], stageY / 16 * 16, 1, effectId[index], 0, false, false);
                                 }
                             }
                             break;
                             
                         case 3:
                             // Following bonus block
-                            baseX[i1] = (bonusPos[2] >> 8 & 255) * 16;
-                            baseY[i1] = (bonusPos[2] >> 0 & 255) * 16 - 32;
+                            baseX[index] = (bonusPos[2] >> 8 & 255) * 16;
+                            baseY[index] = (bonusPos[2] >> 0 & 255) * 16 - 32;
                             // The position follows bonusPos[2] whichever bonus cell was hit. The
                             // cell index is packed with x in bits 8 to 15 and y in bits 0 to 7.
                             // Past y 416 the block is freed before the wrap below can move it.
-                            if(baseY[i1] > 416)
+                            if(baseY[index] > 416)
                             {
-                                blockFlags[i1] &= -2;
-                                pushValue(coinSlots, i1);
+                                blockFlags[index] &= -2;
+                                pushValue(coinSlots, index);
                                 spawnBullet(spawnColumns[spawnIndex] * 16, -32, 1, 68, 3, false, false);
                                 // Drops cycle through spawnColumns, giving x 128 to 320 in
                                 // 32-pixel steps.
@@ -4182,73 +4182,73 @@ public final class GameScene {
                     else
                     {
                         // Handle normal state updates
-                        if(attackState == 0 && (blockFlags[i1] & 1048576) > 0)
+                        if(attackState == 0 && (blockFlags[index] & 1048576) > 0)
                         {
                             // Bits 11 to 15 hold the step counter the type handlers use.
-                            int k5 = blockFlags[i1] >> 11 & 31;
-                            int i8 = animState[i1] >> 0 & 255;
+                            int step = blockFlags[index] >> 11 & 31;
+                            int frame = animState[index] >> 0 & 255;
                             // The low byte of animState counts frames and byte 1 holds the period.
                             // Bit 22 flips every period+1 frames.
-                            if(i8 >= (animState[i1] >> 8 & 255))
+                            if(frame >= (animState[index] >> 8 & 255))
                             {
-                                blockFlags[i1] ^= 4194304;
-                                animState[i1] &= -256;
+                                blockFlags[index] ^= 4194304;
+                                animState[index] &= -256;
                             }
                             else
                             {
-                                animState[i1] &= -256;
-                                animState[i1] |= i8 + 1 << 0;
+                                animState[index] &= -256;
+                                animState[index] |= frame + 1 << 0;
                             }
                             
                             // Update sprite state
-                            switch(l3)
+                            switch(type)
                             {
                             case 1:
-                                updateJumper(i1, j1, k5);
+                                updateJumper(index, state, step);
                                 break;
                             case 2:
-                                updateMovement(i1, j1, k5);
+                                updateMovement(index, state, step);
                                 break;
                             case 3:
-                                updateSpriteLogic(i1, j1, k5);
+                                updateSpriteLogic(index, state, step);
                                 break;
                             case 4:
-                                updateAnimation(i1, j1);
+                                updateAnimation(index, state);
                                 break;
                             case 5:
-                                updateState(i1, j1, k5);
+                                updateState(index, state, step);
                                 break;
                             case 6:
                             case 7:
-                                movePosition(i1, j1);
+                                movePosition(index, state);
                                 break;
                             case 8:
-                                updateMode(i1, j1, k5);
+                                updateMode(index, state, step);
                                 break;
                             }
                         }
                         
                         // Check collisions with blocks
-                        if(l3 != 9 && (blockFlags[i1] & 8) <= 0)
+                        if(type != 9 && (blockFlags[index] & 8) <= 0)
                         {
-                            int j3 = 0;
-                            for(int l5 = 0; l5 < fires.length && j3 < fireCount; l5++)
+                            int visited = 0;
+                            for(int fire = 0; fire < fires.length && visited < fireCount; fire++)
                             {
-                                if((fires[l5] & 1) > 0)
+                                if((fires[fire] & 1) > 0)
                                 {
-                                    j3++;
+                                    visited++;
                                     // (a-b)*(a-c) <= 0 holds when a lies between b and c
                                     // inclusive. Here it tests whether the fire row's centre
                                     // lies within the entity's 32 rows.
-                                    if((fireY[l5] + 8 - baseY[i1]) * (fireY[l5] + 8 - (baseY[i1] + 32)) <= 0)
+                                    if((fireY[fire] + 8 - baseY[index]) * (fireY[fire] + 8 - (baseY[index] + 32)) <= 0)
                                     {
-                                        int k6 = fires[l5] >> 4 & 255;
+                                        int fireWidth = fires[fire] >> 4 & 255;
                                         // The fire width in 16-pixel cells comes from bits 4 to
                                         // 11 and is tested against the entity's centre x.
-                                        if((baseX[i1] + 16 - fireX[l5]) * (baseX[i1] + 16 - (fireX[l5] + k6 * 16)) <= 0)
+                                        if((baseX[index] + 16 - fireX[fire]) * (baseX[index] + 16 - (fireX[fire] + fireWidth * 16)) <= 0)
                                         {
-                                            setSpriteState(i1, 5);
-                                            effectId[i1] = 67;
+                                            setSpriteState(index, 5);
+                                            effectId[index] = 67;
                                             addCapped(1, 26);
                                             break;
                                         }
@@ -4259,16 +4259,16 @@ public final class GameScene {
                             // Check bonus block collisions
                             if(bonusActive)
                             {
-                                for(int k6 = 0; k6 < bonusPos.length; k6++)
+                                for(int cell = 0; cell < bonusPos.length; cell++)
                                 {
-                                    int i10 = (bonusPos[k6] >> 8 & 255) * 16 + 8;
-                                    int k8 = (bonusPos[k6] >> 0 & 255) * 16 + 8;
+                                    int centerX = (bonusPos[cell] >> 8 & 255) * 16 + 8;
+                                    int centerY = (bonusPos[cell] >> 0 & 255) * 16 + 8;
                                     // A hit means the bonus cell's centre lies inside the 32x32
                                     // entity box.
-                                    if(i10 >= baseX[i1] && i10 <= baseX[i1] + 32 && k8 >= baseY[i1] && k8 <= baseY[i1] + 32)
+                                    if(centerX >= baseX[index] && centerX <= baseX[index] + 32 && centerY >= baseY[index] && centerY <= baseY[index] + 32)
                                     {
-                                        setSpriteState(i1, 5);
-                                        setSpriteMode(i1, (byte)3);
+                                        setSpriteState(index, 5);
+                                        setSpriteMode(index, (byte)3);
                                         addCapped(1, 11);
                                         break;
                                     }
@@ -4277,26 +4277,26 @@ public final class GameScene {
                         }
                         
                         // Check player collision
-                        int i6 = playerX - baseX[i1];
-                        int l8 = playerY - baseY[i1];
-                        // The state is read again, not taken from j1, because the type handler may
-                        // have switched it to 5 this frame.
-                        if(Math.abs(i6) <= 16 && Math.abs(l8) <= 16 && (blockFlags[i1] >> 8 & 7) != 5)
+                        int dx = playerX - baseX[index];
+                        int dy = playerY - baseY[index];
+                        // The state is read again from blockFlags, because the type handler may have
+                        // switched it to 5 this frame.
+                        if(Math.abs(dx) <= 16 && Math.abs(dy) <= 16 && (blockFlags[index] >> 8 & 7) != 5)
                         {
-                            checkTimer(i1);
+                            checkTimer(index);
                         }
                     }
                     
                     // Wrap around vertical screen bounds
-                    if(baseY[i1] < -32)
+                    if(baseY[index] < -32)
                     {
                         // Leaving by the top or bottom re-enters at the other edge, just off
                         // screen.
-                        baseY[i1] = 416;
+                        baseY[index] = 416;
                     }
-                    else if(baseY[i1] > 416)
+                    else if(baseY[index] > 416)
                     {
-                        baseY[i1] = -32;
+                        baseY[index] = -32;
                     }
                 }
             }
@@ -4425,7 +4425,7 @@ public final class GameScene {
      * In state 0 the jumper stays still only when the player is above and tryDetourUp succeeds. In
      * every other clear-path case it starts a jump.
      */
-    private static void updateJumper(int index, int state, int level)
+    private static void updateJumper(int index, int state, int step)
     {
         if(state == 0)
         {
@@ -4449,13 +4449,13 @@ public final class GameScene {
         {
             if(state == 1)
             {
-                if(level < angleTable.length)
+                if(step < angleTable.length)
                 {
-                    delayTimer[index] = angleTable[level];
+                    delayTimer[index] = angleTable[step];
                     // -63489 clears bits 11 to 15 before the next step index is stored. The step
                     // can reach 13, well within 5 bits.
                     blockFlags[index] &= -63489;
-                    blockFlags[index] |= level + 1 << 11;
+                    blockFlags[index] |= step + 1 << 11;
                 }
                 else
                 {
@@ -4469,7 +4469,7 @@ public final class GameScene {
         }
     }
 
-    private static void updateMovement(int index, int state, int level)
+    private static void updateMovement(int index, int state, int step)
     {
         if(state == 0)
         {
@@ -4484,8 +4484,8 @@ public final class GameScene {
                 {
                     if(Math.abs(playerY - baseY[index]) <= 32)
                     {
-                        int i1 = baseX[index] - playerX;
-                        if(Math.abs(i1) > 128)
+                        int dx = baseX[index] - playerX;
+                        if(Math.abs(dx) > 128)
                         {
                             setSpriteState(index, 4);
                         }
@@ -4511,11 +4511,11 @@ public final class GameScene {
         }
         else if(state == 1)
         {
-            if(level < angleTable.length)
+            if(step < angleTable.length)
             {
-                delayTimer[index] = angleTable[level];
+                delayTimer[index] = angleTable[step];
                 blockFlags[index] &= -63489;
-                blockFlags[index] |= level + 1 << 11;
+                blockFlags[index] |= step + 1 << 11;
             }
             else
             {
@@ -4526,36 +4526,36 @@ public final class GameScene {
         else if(state == 4)
         {
             // State 4 counts the step field down to 1, then fires.
-            if(level - 1 > 0)
+            if(step - 1 > 0)
             {
                 blockFlags[index] &= -63489;
-                blockFlags[index] |= level - 1 << 11;
+                blockFlags[index] |= step - 1 << 11;
             }
             else
             {
                 // The shot appears 32 pixels ahead on the facing side (bit 18 means left).
                 // bubbleColor holds its direction sign.
-                int i2 = baseX[index] + ((blockFlags[index] & 262144) > 0 ? -32 : 32);
-                int k2 = spawnEnemy(i2, baseY[index], index, 2);
+                int shotX = baseX[index] + ((blockFlags[index] & 262144) > 0 ? -32 : 32);
+                int shot = spawnEnemy(shotX, baseY[index], index, 2);
                 // A shot starting inside the walls but overlapping the stage is pushed back
                 // against the wall. One starting outside is put at the nearest wall edge. Either
                 // way it turns round.
-                if(bubbleX[k2] > 16 && bubbleX[k2] + 32 < 464)
+                if(bubbleX[shot] > 16 && bubbleX[shot] + 32 < 464)
                 {
-                    int i3 = collectCells(effectSprite, bubbleX[k2], bubbleY[k2], 0);
-                    if(i3 > 0)
+                    int cells = collectCells(effectSprite, bubbleX[shot], bubbleY[shot], 0);
+                    if(cells > 0)
                     {
-                        int i4 = findWallX(effectSprite, i3, bubbleVx[k2]);
-                        bubbleX[k2] = i4 > 0 ? i4 : bubbleX[k2];
-                        bubbleColor[k2] *= -1;
-                        bubbleFlags[k2] |= 8;
+                        int wallX = findWallX(effectSprite, cells, bubbleVx[shot]);
+                        bubbleX[shot] = wallX > 0 ? wallX : bubbleX[shot];
+                        bubbleColor[shot] *= -1;
+                        bubbleFlags[shot] |= 8;
                     }
                 }
                 else
                 {
-                    bubbleX[k2] = bubbleColor[k2] < 0 ? 16 : 432;
-                    bubbleColor[k2] *= -1;
-                    bubbleFlags[k2] |= 8;
+                    bubbleX[shot] = bubbleColor[shot] < 0 ? 16 : 432;
+                    bubbleColor[shot] *= -1;
+                    bubbleFlags[shot] |= 8;
                 }
                 // Clearing bit 21 allows one shot until something sets it again.
                 blockFlags[index] &= -2097153;
@@ -4567,7 +4567,7 @@ public final class GameScene {
         handleBlocked(index, state);
     }
 
-    private static void updateSpriteLogic(int index, int state, int level)
+    private static void updateSpriteLogic(int index, int state, int step)
     {
         if(state == 0)
         {
@@ -4577,20 +4577,20 @@ public final class GameScene {
                 {
                     if(Math.abs(playerY - baseY[index]) <= 32)
                     {
-                        int k1 = baseX[index] - playerX;
-                        if((blockFlags[index] & 2097152) > 0 && Math.abs(k1) > 128)
+                        int dx = baseX[index] - playerX;
+                        if((blockFlags[index] & 2097152) > 0 && Math.abs(dx) > 128)
                         {
-                            int i2 = baseX[index] + ((blockFlags[index] & 262144) > 0 ? -32 : 32);
-                            int k2 = spawnEnemy(i2, baseY[index], index, 1);
+                            int shotX = baseX[index] + ((blockFlags[index] & 262144) > 0 ? -32 : 32);
+                            int shot = spawnEnemy(shotX, baseY[index], index, 1);
                             // The shot is kept only if it starts clear of walls and stage.
                             // Otherwise it is released and bit 21 stays set, so it is tried again.
-                            if(bubbleX[k2] > 16 && bubbleX[k2] + 32 < 464 && collectCells(effectSprite, bubbleX[k2], bubbleY[k2], 0) <= 0)
+                            if(bubbleX[shot] > 16 && bubbleX[shot] + 32 < 464 && collectCells(effectSprite, bubbleX[shot], bubbleY[shot], 0) <= 0)
                             {
                                 blockFlags[index] &= -2097153;
                             }
                             else
                             {
-                                releaseEntity(k2);
+                                releaseEntity(shot);
                             }
                         }
                     }
@@ -4615,11 +4615,11 @@ public final class GameScene {
         }
         else if(state == 1)
         {
-            if(level < angleTable.length)
+            if(step < angleTable.length)
             {
-                delayTimer[index] = angleTable[level];
+                delayTimer[index] = angleTable[step];
                 blockFlags[index] &= -63489;
-                blockFlags[index] |= level + 1 << 11;
+                blockFlags[index] |= step + 1 << 11;
             }
             else
             {
@@ -4870,30 +4870,30 @@ public final class GameScene {
 			// At most four rows above are scanned and row 0 never is, so the stored row yy-1 stays
 			// non-negative.
 			from=Math.max(from-4,1);
-			boolean flag0=false;
+			boolean found=false;
 			int speed=0,yy=0;
 			//Scan up to four rows above the entity for an opening.
-			for (yy=from;yy<to && !flag0;yy++){
-				boolean flag1=(tileMap[yy*30+xx]&7)==0;
-				boolean flag2=(tileMap[yy*30+xx+1]&7)==0;
-				boolean flag3=(tileMap[(yy+1)*30+xx]&7)==0;
-				boolean flag4=(tileMap[(yy+1)*30+xx+1]&7)==0;
-				if ((!flag3 && !flag4) || (flag1 || flag2)){
+			for (yy=from;yy<to && !found;yy++){
+				boolean solidLeft=(tileMap[yy*30+xx]&7)==0;
+				boolean solidRight=(tileMap[yy*30+xx+1]&7)==0;
+				boolean solidLeftBelow=(tileMap[(yy+1)*30+xx]&7)==0;
+				boolean solidRightBelow=(tileMap[(yy+1)*30+xx+1]&7)==0;
+				if ((!solidLeftBelow && !solidRightBelow) || (solidLeft || solidRight)){
 					// With at least two rows between the gap and the current row, the divisor is
 					// at least 3 and never zero. For example, to=10 and yy=8 give 3*16000/10000=4,
 					// so the speed is 4000 (4 px per tick).
-					if (flag3 && flag2 && !flag1)
+					if (solidLeftBelow && solidRight && !solidLeft)
 						speed=-16000/(((to-(yy-1))*1000*16)/10000);
-					else if (flag4 && flag1 && !flag2)
+					else if (solidRightBelow && solidLeft && !solidRight)
 						speed=16000/(((to-(yy-1))*1000*16)/10000);
 					else continue;
 				}
-				flag0=true;
+				found=true;
 			}
 			// The loop increment ran once more after the match, so this steps back to the matched
 			// row.
 			yy=yy-1;
-			if (flag0){
+			if (found){
 				basePrevX[index]=baseX[index];
 				baseX[index]=xx*16;
 				setSpriteState(index,2);
@@ -4903,7 +4903,7 @@ public final class GameScene {
 				// once the entity rises past that row times 16.
 				blockFlags[index]|=(yy-1)<<24;
 			}
-			return flag0;
+			return found;
    }
 
 	private static boolean tryTurnAway(int index){
@@ -5483,7 +5483,7 @@ public final class GameScene {
      * bits 16..23 param, bit 25 flag1, bit 26 flag2. param must fit in 8 bits and type in 3 bits.
      * Returns a negative value when cellIndex has no free slot.
      */
-    private static int spawnBullet(int startX, int startY, int type, int param, int slot, boolean flag1, boolean flag2) {
+    private static int spawnBullet(int startX, int startY, int type, int param, int slot, boolean bigItem, boolean bigNumber) {
         int freeSlot = popValue(cellIndex);
 
         try {
@@ -5500,11 +5500,11 @@ public final class GameScene {
                 bulletFlags[freeSlot] &= -16711681;
                 bulletFlags[freeSlot] |= param << 16;
                 bulletFlags[freeSlot] |= 1;
-                if(flag2) {
+                if(bigNumber) {
                     bulletFlags[freeSlot] |= 67108864;
                 }
 
-                if(flag1) {
+                if(bigItem) {
                     bulletFlags[freeSlot] |= 33554432;
                 }
 
@@ -5849,15 +5849,15 @@ public final class GameScene {
 
 		try {
 	        // compute scroll offsets
-	        int iScrollOffsetX;
-	        int dScrollOffsetY;
-	        int iMaxScrollX;
+	        int scrollX;
+	        int scrollY;
+	        int worldEdge;
 	        // The view is centred on the player and clamped so it never passes the 480 px world
 	        // edge. When the world is narrower than the view, the offset is 0. Example: areaWidth
 	        // 240 and playerX 400 give 296; since 480 - 296 < 240, the offset becomes 240.
-	        if ((iMaxScrollX = 480) - (iScrollOffsetX = Math.max(0, playerX - (areaWidth - 32) / 2)) < areaWidth && (iScrollOffsetX = iMaxScrollX - areaWidth) < 0) iScrollOffsetX = 0;
+	        if ((worldEdge = 480) - (scrollX = Math.max(0, playerX - (areaWidth - 32) / 2)) < areaWidth && (scrollX = worldEdge - areaWidth) < 0) scrollX = 0;
 	        // This applies the same clamp vertically against a world height of 416.
-	        if ((iMaxScrollX = 416) - (dScrollOffsetY = Math.max(0, playerY - (areaHeight - 32) / 2)) < areaHeight && (dScrollOffsetY = iMaxScrollX - areaHeight) < 0) dScrollOffsetY = 0;
+	        if ((worldEdge = 416) - (scrollY = Math.max(0, playerY - (areaHeight - 32) / 2)) < areaHeight && (scrollY = worldEdge - areaHeight) < 0) scrollY = 0;
 
 	        redrawLives = redrawLetters = redrawScore = redrawRound = 1;
 
@@ -5884,8 +5884,8 @@ public final class GameScene {
 				GraphicsUtil.setColor(g, 0);
 				GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
 
-	            drawShakenImage(g, iScrollOffsetX, dScrollOffsetY);
-	            drawScene(g, iScrollOffsetX, dScrollOffsetY);
+	            drawShakenImage(g, scrollX, scrollY);
+	            drawScene(g, scrollX, scrollY);
 
 	            // The black band is (timers[2] - 1) * 16 high. At timers[2] == 1 only the edge row
 	            // is drawn, and at 0 neither is.
@@ -5906,7 +5906,7 @@ public final class GameScene {
 	            }
 
 				g.setClip(viewX, viewY, areaWidth, areaHeight);
-				drawOrbitingEffect(g, iScrollOffsetX, dScrollOffsetY, curtainPhase, curtainFrame);
+				drawOrbitingEffect(g, scrollX, scrollY, curtainPhase, curtainFrame);
 				drawHud(g);
 				drawInventory(g);
 				drawCornerIcon(g, false);
@@ -5943,7 +5943,7 @@ public final class GameScene {
 	            int openFrame = openPhase == 0 ? 27 - timers[2] : -1;
 	            timers[2]--;
 
-	            drawShakenImage(g, iScrollOffsetX, dScrollOffsetY);
+	            drawShakenImage(g, scrollX, scrollY);
 
 	            // Everything below the curtain line is black. Its edge row, tile (236, 32), sits
 	            // one row above it.
@@ -5961,7 +5961,7 @@ public final class GameScene {
 				drawInventory(g);
 				drawCornerIcon(g, false);
 				g.setClip(viewX, viewY, areaWidth, areaHeight);
-				drawOrbitingEffect(g, iScrollOffsetX, dScrollOffsetY, openPhase, openFrame);
+				drawOrbitingEffect(g, scrollX, scrollY, openPhase, openFrame);
 
 	            if (timers[2] < 0) {
 					g.setClip(0, 0, screenWidth, screenHeight);
@@ -6200,29 +6200,29 @@ public final class GameScene {
 	            }
 
 	            radiusSq = (areaWidth / 2) * (areaWidth / 2);
-	            int mi2 = 0, mi3 = 0, mi4 = 0;
+	            int angle = 0, posX = 0, posY = 0;
 
 	            for (int i = 0; i < particles.length; i++) {
-	                mi2 = (particles[i] >> 24) & 0xFF;
-	                mi3 = (particles[i] >> 12) & 0xFFF;
-	                mi4 = (particles[i] & 0xFFF);
+	                angle = (particles[i] >> 24) & 0xFF;
+	                posX = (particles[i] >> 12) & 0xFFF;
+	                posY = (particles[i] & 0xFFF);
 
 	                // Angle index k means a 22.5 degree step of k % 4 plus k / 4 quarter turns.
 	                // The tables hold sin and cos times 1000 for 0, 22.5, 45 and 67.5 degrees.
-	                int idxX = sinTable[mi2 % 4];
-	                int idxY = cosTable[mi2 % 4];
-	                int rotation = mi2 / 4;
+	                int sin = sinTable[angle % 4];
+	                int cos = cosTable[angle % 4];
+	                int rotation = angle / 4;
 
 	                // Velocity is in thousandths of a pixel per frame. Index 0 gives (0, -10000),
 	                // which is 10 px straight up per frame.
-	                int dummy = 10 * idxX;
-	                int finalVal = -10 * idxY;
+	                int velocityX = 10 * sin;
+	                int velocityY = -10 * cos;
 
 	                // Rotate the direction by quarter turns
 	                for (int rot = 0; rot < rotation; rot++) {
-	                    int tmpVal = dummy;
-	                    dummy = -finalVal;
-	                    finalVal = tmpVal;
+	                    int tmpVal = velocityX;
+	                    velocityX = -velocityY;
+	                    velocityY = tmpVal;
 	                }
 
 	                int moveX = 0, moveY = 0;
@@ -6230,17 +6230,17 @@ public final class GameScene {
 	                // Only the magnitude accumulates and the sign is applied afterwards, so the
 	                // carried remainder is never negative. For example, 7070 moves 7 px and
 	                // carries 70 into the next frame.
-	                particleFracX[i] = particleFracX[i] + Math.abs(dummy);
+	                particleFracX[i] = particleFracX[i] + Math.abs(velocityX);
 	                moveX = particleFracX[i] / 1000;
 	                particleFracX[i] = particleFracX[i] % 1000;
 
-	                int nextX = mi3 + (dummy < 0 ? -moveX : moveX);
+	                int nextX = posX + (velocityX < 0 ? -moveX : moveX);
 
-	                particleFracY[i] = particleFracY[i] + Math.abs(finalVal);
+	                particleFracY[i] = particleFracY[i] + Math.abs(velocityY);
 	                moveY = particleFracY[i] / 1000;
 	                particleFracY[i] = particleFracY[i] % 1000;
 
-	                int nextY = mi4 + (finalVal < 0 ? -moveY : moveY);
+	                int nextY = posY + (velocityY < 0 ? -moveY : moveY);
 
 	                particles[i] &= 0xFF000FFF;
 	                particles[i] |= nextX << 12;
@@ -6941,18 +6941,18 @@ public final class GameScene {
 
     private static void drawEntities(Graphics g, int scrollX, int scrollY) {
         int i = 0;
-        int phase = 0;
-        byte b = 0;
+        int y = 0;
+        byte variant = 0;
         int drawn = 0;
 
         // Entity flags: bit 0 active, bit 1 flashing, bits 2-7 kind, bits 8-11 variant, bits 12-15
         // block slot. The scan stops after maxVisible active entries.
-        for (int i2 = 0; i2 < entityFlags.length && drawn < maxVisible; ++i2) {
-            if ((entityFlags[i2] & 1) > 0) {
+        for (int entity = 0; entity < entityFlags.length && drawn < maxVisible; ++entity) {
+            if ((entityFlags[entity] & 1) > 0) {
                 ++drawn;
-                i = entityFlags[i2] >> 2 & 63;
-                int flash = entityParam[i2];
-                b = (byte) (entityFlags[i2] >> 8 & 15);
+                i = entityFlags[entity] >> 2 & 63;
+                int flash = entityParam[entity];
+                variant = (byte) (entityFlags[entity] >> 8 & 15);
                 switch (i) {
                     case 0:
                         bubbleSprite.setFrames(coinFrames);
@@ -6961,40 +6961,40 @@ public final class GameScene {
                         bubbleSprite.setFrame(coinFrames.length - flash);
                         break;
                     case 1:
-                        phase = 0;
-                        if ((entityFlags[i2] & 2) > 0) {
-                            // Flash values of 30 or less alternate phase 1 and 2 by parity, and
-                            // larger values hold phase 1. A flash of 0 while bit 1 is set divides
+                        y = 0;
+                        if ((entityFlags[entity] & 2) > 0) {
+                            // Flash values of 30 or less alternate y 1 and 2 by parity, and
+                            // larger values hold y 1. A flash of 0 while bit 1 is set divides
                             // by zero.
-                            phase = 60 / flash > 1 ? 1 + flash % 2 : 1;
-                            phase *= hitFrames[b];
+                            y = 60 / flash > 1 ? 1 + flash % 2 : 1;
+                            y *= hitFrames[variant];
                         }
 
                         // Bits 19 and 18 pick a frame set for a single frame and are cleared once
                         // used.
-                        if ((entityFlags[i2] & 524288) > 0) {
-                            entityFlags[i2] &= -524289;
+                        if ((entityFlags[entity] & 524288) > 0) {
+                            entityFlags[entity] &= -524289;
                             bubbleSprite.setFrames(stepFramesA);
-                        } else if ((entityFlags[i2] & 262144) > 0) {
-                            entityFlags[i2] &= -262145;
+                        } else if ((entityFlags[entity] & 262144) > 0) {
+                            entityFlags[entity] &= -262145;
                             bubbleSprite.setFrames(shakeOffsets);
                         } else {
-                            bubbleSprite.setFrames(frameTable[b]);
+                            bubbleSprite.setFrames(frameTable[variant]);
                         }
 
-                        bubbleSprite.setFrame(phase + timers[0] % hitFrames[b]);
+                        bubbleSprite.setFrame(y + timers[0] % hitFrames[variant]);
                         break;
                     case 2: {
-                        int slot = entityFlags[i2] >> 12 & 15;
+                        int slot = entityFlags[entity] >> 12 & 15;
                         int type = blockFlags[slot] >> 4 & 15;
-                        phase = 0;
-                        if ((entityFlags[i2] & 2) > 0) {
-                            phase = 60 / flash > 1 ? 1 + flash % 2 : 1;
+                        y = 0;
+                        if ((entityFlags[entity] & 2) > 0) {
+                            y = 60 / flash > 1 ? 1 + flash % 2 : 1;
                         }
 
                         sprites[spriteIndex[type]].setFrames(slideFrames[type]);
-                        sprites[spriteIndex[type]].setFrame(timers[0] / 2 % 2 + laneOffsets[phase]);
-                        sprites[spriteIndex[type]].setPosition(enemyX[i2] + viewX - scrollX, enemyY[i2] + viewY - scrollY);
+                        sprites[spriteIndex[type]].setFrame(timers[0] / 2 % 2 + laneOffsets[y]);
+                        sprites[spriteIndex[type]].setPosition(enemyX[entity] + viewX - scrollX, enemyY[entity] + viewY - scrollY);
                         sprites[spriteIndex[type]].paint(g);
                         // Kind 2 paints its own sprite, and kind 3 or unknown kinds paint nothing,
                         // so the shared position code below runs only for kinds 0, 1 and 4.
@@ -7008,9 +7008,9 @@ public final class GameScene {
                         bubbleSprite.setFrame(animFrames.length - flash);
                 }
 
-                i = enemyX[i2];
-                phase = enemyY[i2];
-                bubbleSprite.setPosition(i + viewX - scrollX, phase + viewY - scrollY);
+                i = enemyX[entity];
+                y = enemyY[entity];
+                bubbleSprite.setPosition(i + viewX - scrollX, y + viewY - scrollY);
                 bubbleSprite.paint(g);
             }
         }
@@ -7019,7 +7019,7 @@ public final class GameScene {
     private static void drawObjects(Graphics g, int scrollX, int scrollY) {
         try {
             int i = 0;
-            int phase = 0;
+            int type = 0;
             int b = 0;
             int x;
             int y;
@@ -7049,63 +7049,63 @@ public final class GameScene {
             } else {
                 int drawn = 0;
 
-                // Object flags: bit 0 active, bits 2-9 bolt frame, bits 10-12 phase, bits 13-15
+                // Object flags: bit 0 active, bits 2-9 bolt frame, bits 10-12 type, bits 13-15
                 // kind, bits 16-23 frame, bit 25 alternate, bit 26 larger digits.
-                for (int i2 = 0; i2 < bulletFlags.length && drawn < activeBullets; ++i2) {
-                    if ((bulletFlags[i2] & 1) > 0) {
+                for (int item = 0; item < bulletFlags.length && drawn < activeBullets; ++item) {
+                    if ((bulletFlags[item] & 1) > 0) {
                         g.setClip(viewX, viewY, areaWidth, areaHeight);
                         ++drawn;
-                        i = bulletFlags[i2] >> 13 & 7;
-                        phase = bulletFlags[i2] >> 10 & 7;
-                        b = bulletFlags[i2] >> 16 & 255;
+                        i = bulletFlags[item] >> 13 & 7;
+                        type = bulletFlags[item] >> 10 & 7;
+                        b = bulletFlags[item] >> 16 & 255;
                         int animIdx = b;
                         switch (i) {
                             case 0:
                             case 3:
-                                if ((bulletFlags[i2] & 33554432) > 0) {
+                                if ((bulletFlags[item] & 33554432) > 0) {
                                     bigItemSprite.setFrame(b);
-                                    bigItemSprite.setPosition(bulletX[i2] + viewX - scrollX, bulletY[i2] + viewY - scrollY);
+                                    bigItemSprite.setPosition(bulletX[item] + viewX - scrollX, bulletY[item] + viewY - scrollY);
                                     bigItemSprite.paint(g);
                                 } else {
                                     // Phase 4 selects the second run of frames, starting 71
                                     // entries on.
-                                    b += phase == 4 ? 71 : 0;
+                                    b += type == 4 ? 71 : 0;
                                     itemSprite.setFrames(null);
                                     itemSprite.setFrame(b);
-                                    itemSprite.setPosition(bulletX[i2] + viewX - scrollX, bulletY[i2] + viewY - scrollY);
+                                    itemSprite.setPosition(bulletX[item] + viewX - scrollX, bulletY[item] + viewY - scrollY);
                                     itemSprite.paint(g);
                                 }
                                 break;
                             case 1:
-                                animIdx = bulletFlags[i2] >> 2 & 255;
+                                animIdx = bulletFlags[item] >> 2 & 255;
                                 itemSprite.setFrames(boltFrames);
                                 itemSprite.setFrame(animIdx);
-                                if ((bulletFlags[i2] & 33554432) > 0) {
-                                    itemSprite.setPosition(bulletX[i2] + 16 + viewX - scrollX, bulletY[i2] + 16 + viewY - scrollY);
+                                if ((bulletFlags[item] & 33554432) > 0) {
+                                    itemSprite.setPosition(bulletX[item] + 16 + viewX - scrollX, bulletY[item] + 16 + viewY - scrollY);
                                 } else {
-                                    itemSprite.setPosition(bulletX[i2] + viewX - scrollX, bulletY[i2] + viewY - scrollY);
+                                    itemSprite.setPosition(bulletX[item] + viewX - scrollX, bulletY[item] + viewY - scrollY);
                                 }
 
                                 itemSprite.paint(g);
                                 break;
                             case 2:
-                                int b2 = (bulletFlags[i2] & 67108864) > 0 ? 1 : 0;
-                                int b3;
-                                int[] arr;
-                                if (phase == 4) {
-                                    arr = SCORE_VALUES;
-                                    b3 = ITEM_TYPES[animIdx];
-                                } else if ((bulletFlags[i2] & 33554432) > 0) {
-                                    arr = DISTANCES;
-                                    b3 = animIdx;
+                                int numberType = (bulletFlags[item] & 67108864) > 0 ? 1 : 0;
+                                int valueIndex;
+                                int[] values;
+                                if (type == 4) {
+                                    values = SCORE_VALUES;
+                                    valueIndex = ITEM_TYPES[animIdx];
+                                } else if ((bulletFlags[item] & 33554432) > 0) {
+                                    values = DISTANCES;
+                                    valueIndex = animIdx;
                                 } else {
-                                    arr = animTable[animIdx];
-                                    b3 = phase;
+                                    values = animTable[animIdx];
+                                    valueIndex = type;
                                 }
 
-                                // The number's source depends on the flags: a score for phase 4, a
+                                // The number's source depends on the flags: a score for type 4, a
                                 // distance for bit 25, otherwise an animTable entry.
-                                drawNumber(g, arr[b3], bulletX[i2] - scrollX + viewX, bulletY[i2] - scrollY + viewY, b2);
+                                drawNumber(g, values[valueIndex], bulletX[item] - scrollX + viewX, bulletY[item] - scrollY + viewY, numberType);
                         }
                     }
                 }
@@ -7342,25 +7342,25 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 			if(bubblesImage == null) {
 				bubblesImage = GraphicsUtil.loadImage("/bubbles.png");
 			}
-			int l = GraphicsUtil.fontHeight(null);
+			int textHeight = GraphicsUtil.fontHeight(null);
 			int arrowMargin = 4;
-			int x1 = (screenWidth - 64) / 2;
+			int boxX = (screenWidth - 64) / 2;
 			// the bubble and the number slide while scrolling
-			int spriteX = x1 + scrollDirection * 32 / 4;
-			int leftArrowX = x1 - GraphicsUtil.stringWidth(null, "=") - arrowMargin - 8;
-			int rightArrowX = x1 + 64 + arrowMargin + 8;
-			int textOffset = x1 + (64 - GraphicsUtil.stringWidth(null, "" + (pendingLevel + 1))) / 2 + scrollDirection * 32 / 4;
-			int title_menba = (screenWidth - GraphicsUtil.stringWidth(null, StringTable.get("mba"))) / 2;
+			int spriteX = boxX + scrollDirection * 32 / 4;
+			int leftArrowX = boxX - GraphicsUtil.stringWidth(null, "=") - arrowMargin - 8;
+			int rightArrowX = boxX + 64 + arrowMargin + 8;
+			int textOffset = boxX + (64 - GraphicsUtil.stringWidth(null, "" + (pendingLevel + 1))) / 2 + scrollDirection * 32 / 4;
+			int backX = (screenWidth - GraphicsUtil.stringWidth(null, StringTable.get("mba"))) / 2;
 			// This centres the block of 4 + 5 lines between the bottom of the title image and the
 			// top of the footer image.
-			int y1 = 4 + GameScreen.titleImage.getHeight() + (screenHeight - GameScreen.footerImage.getHeight() - 4 - (4 + GameScreen.titleImage.getHeight())) / 2 - (4 + 5 * l) / 2;
-			int arrowY = y1 + (64 - l) / 2;
-			int levelTextY = y1 + 4 * l + 4;
+			int boxY = 4 + GameScreen.titleImage.getHeight() + (screenHeight - GameScreen.footerImage.getHeight() - 4 - (4 + GameScreen.titleImage.getHeight())) / 2 - (4 + 5 * textHeight) / 2;
+			int arrowY = boxY + (64 - textHeight) / 2;
+			int levelTextY = boxY + 4 * textHeight + 4;
 			GraphicsUtil.setColor(g, 0x00ffffff);
-			g.setClip(spriteX, y1, 64, 64);
+			g.setClip(spriteX, boxY, 64, 64);
 			// Drawing at -128 inside a 64x64 clip shows only the 64x64 region of bubbles.png that
 			// starts at (128,128).
-			GraphicsUtil.drawImage(g, bubblesImage, spriteX - 128, y1 - 128, 0);
+			GraphicsUtil.drawImage(g, bubblesImage, spriteX - 128, boxY - 128, 0);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			GraphicsUtil.drawString(g, "" + (pendingLevel + 1), textOffset, arrowY, 0);
 			GraphicsUtil.drawString(g, "<", leftArrowX - arrowMargin - GraphicsUtil.stringWidth(null, "="), arrowY, 0);
@@ -7369,10 +7369,10 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 				GraphicsUtil.drawString(g, "=", leftArrowX, arrowY, 0);
 				GraphicsUtil.drawString(g, "=", rightArrowX, arrowY, 0);
 			}
-			GraphicsUtil.drawString(g, StringTable.get("mba"), title_menba, levelTextY, 0);
+			GraphicsUtil.drawString(g, StringTable.get("mba"), backX, levelTextY, 0);
 			if(focusRow == 1) {
-				GraphicsUtil.drawString(g, "=", title_menba - arrowMargin - GraphicsUtil.stringWidth(null, "="), levelTextY, 0);
-				GraphicsUtil.drawString(g, "=", title_menba + GraphicsUtil.stringWidth(null, StringTable.get("mba")) + arrowMargin, levelTextY, 0);
+				GraphicsUtil.drawString(g, "=", backX - arrowMargin - GraphicsUtil.stringWidth(null, "="), levelTextY, 0);
+				GraphicsUtil.drawString(g, "=", backX + GraphicsUtil.stringWidth(null, StringTable.get("mba")) + arrowMargin, levelTextY, 0);
 			}
 			// dirty is cleared only after a frame drawn without an offset, and the direction is
 			// reset so the next frame draws centred.
@@ -7572,22 +7572,22 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 						if (spriteKey == 5) {
 							byte stretchOffset = (byte) ((blockFlags[i] & 2) <= 0 ? 0
 									: 8);
-							int x2, y2;
+							int pairX, pairY;
 							if ((blockFlags[i] & 0x40000) > 0) {
 								sprites[spriteIndex[spriteKey]]
 										.setFrames(upFrames);
-								x2 = baseX[i] - 32;
+								pairX = baseX[i] - 32;
 							} else {
 								sprites[spriteIndex[spriteKey]]
 										.setFrames(downFrames);
-								x2 = baseX[i] + 32;
+								pairX = baseX[i] + 32;
 							}
-							y2 = baseY[i];
+							pairY = baseY[i];
 							sprites[spriteIndex[spriteKey]]
 									.setFrame(stretchOffset
 											+ (2 * (4 - animFrame)));
-							sprites[spriteIndex[spriteKey]].setPosition(x2
-									+ viewX - cx, y2 + viewY - cy);
+							sprites[spriteIndex[spriteKey]].setPosition(pairX
+									+ viewX - cx, pairY + viewY - cy);
 							sprites[spriteIndex[spriteKey]].paint(g);
 							// Same pairing as above; animFrame must stay in 1..4 to index the
 							// 16-entry tables.
@@ -7857,8 +7857,7 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 		// restarted, though tileMap may already be partly overwritten.
 		if (size != 831)
 			return;
-		byte abyte0[] = data;
-		renderMap(abyte0, level);
+		renderMap(data, level);
 	}
 
 	private static void renderMap(byte data[], int level) {
