@@ -64,7 +64,7 @@ public final class GameScene {
 
 	private static Sprite itemSprite;
 
-	private static Sprite bulletSprite;
+	private static Sprite orbitSprite;
 
 	private static Sprite effectSprite;
 
@@ -270,21 +270,21 @@ public final class GameScene {
 
 	private static final int scaleStepsY[] = { 96, 96, 96, 96, 96, 96 };
 
-	private static byte maxVisible;
+	private static byte activeBubbles;
 
-	private static int freeSlots[];
+	private static int bubbleFree[];
 
-	private static int enemyX[];
+	private static int bubbleX[];
 
-	private static int enemyY[];
+	private static int bubbleY[];
 
-	private static int enemyPrevX[];
+	private static int bubblePrevX[];
 
-	private static int enemyPrevY[];
+	private static int bubblePrevY[];
 
-	private static int entityParam[];
+	private static int bubbleParam[];
 
-	private static int entityFlags[];
+	private static int bubbleFlags[];
 
 	private static final byte bubbleTable[] = new byte[100];
 
@@ -340,19 +340,19 @@ public final class GameScene {
 		{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 18, 19, 20, 21, 22, 23 }, { 50, 51, 52, 53, 54, 55 }, { 18, 19, 20, 21, 22, 23 }, { 6, 7, 8, 9, 10, 11 }, { 42, 43, 44, 45, 46, 47 }, { 10, 11, 12, 13, 14, 15 }, { 6, 7, 8, 9, 10, 11 }, { 18, 19, 20, 21, 22, 23 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }
 	};
 
-	private static int coinSlots[];
+	private static int enemyFree[];
 
-	private static int baseX[];
+	private static int enemyX[];
 
-	private static int baseY[];
+	private static int enemyY[];
 
-	private static int basePrevX[];
+	private static int enemyPrevX[];
 
-	private static int basePrevY[];
+	private static int enemyPrevY[];
 
 	private static int speedX[];
 
-	private static int delayTimer[];
+	private static int speedY[];
 
 	private static int accumX[];
 
@@ -368,7 +368,7 @@ public final class GameScene {
 
 	private static int flashTimer;
 
-	private static int blockFlags[];
+	private static int enemyFlags[];
 
 	private static byte coinCursor;
 
@@ -404,23 +404,23 @@ public final class GameScene {
 
 	private static int bossDirY;
 
-	private static int bubbleFreeList[];
+	private static int shotFree[];
 
-	private static int bubbleX[];
+	private static int shotX[];
 
-	private static int bubbleY[];
+	private static int shotY[];
 
-	private static int bubbleVx[];
+	private static int shotVx[];
 
-	private static int bubbleVy[];
+	private static int shotVy[];
 
-	private static int bubbleColor[];
+	private static int shotDir[];
 
-	private static int bubbleState[];
+	private static int shotState[];
 
-	private static int bubbleRow[];
+	private static int shotRow[];
 
-	private static int bubbleCol[];
+	private static int shotCol[];
 
 	private static final byte ATTACK_FRAMES[] = { 8, 7, 6 };
 
@@ -440,9 +440,9 @@ public final class GameScene {
 		{ 13 }, { 13 }, { 15, 16, 17, 18 }, { 19, 20, 21 }, { 9, 14 }, { 0, 0, 1, 1 }, { 15, 16, 17, 18 }
 	};
 
-	private static int bubbleFlags[];
+	private static int shotFlags[];
 
-	private static byte activeCount;
+	private static byte activeShots;
 
 	private static final int SPEED_TABLE[][] = { { 30000, 20000, 24000, 24000, 0, 8000 }, { 30000, 20000, 24000, 24000, 0, 12000 } };
 
@@ -450,20 +450,20 @@ public final class GameScene {
 
 	private static final byte boltFrames[] = { 100, 100, 101, 101, 102, 102 };
 
-	private static int cellIndex[];
+	private static int itemFree[];
 
-	private static int bulletX[];
+	private static int itemX[];
 
-	private static int bulletY[];
+	private static int itemY[];
 
-	private static int bulletStartX[];
+	private static int itemStartX[];
 
-	private static int bulletStartY[];
+	private static int itemStartY[];
 
 	// Low 16 bits hold the current count, high 16 bits the cap.
 	private static int specialValues[] = new int[29];
 
-	private static int itemFlags = 0;
+	private static int powerUps = 0;
 
 	/**
 	 * Priority per slot for claimSlot. A higher value wins, and on a tie the slot offered first is
@@ -476,11 +476,11 @@ public final class GameScene {
 	 */
 	private static int levelIndex = -1;
 
-	private static int bulletFlags[];
+	private static int itemFlags[];
 
-	private static int bulletTimers[];
+	private static int itemTimers[];
 
-	private static byte activeBullets;
+	private static byte activeItems;
 
 	private static final int normalPool[] = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
 
@@ -926,7 +926,7 @@ public final class GameScene {
 		playerSprite = new Sprite();
 		bubbleSprite = new Sprite();
 		itemSprite = new Sprite();
-		bulletSprite = new Sprite();
+		orbitSprite = new Sprite();
 		effectSprite = new Sprite();
 		coinSprite = new Sprite();
 		pathSprite = new Sprite();
@@ -946,8 +946,8 @@ public final class GameScene {
 
 		bubbleSprite.setFrames(bubblesImage, 0, 0, 32, 32, 40);
 		bubbleSprite.setHitBox(2, 2, 28, 28);
-		bulletSprite.setFrames(bubblesImage, 0, 128, 64, 64, 5);
-		bulletSprite.setHitBox(16, 16, 32, 48);
+		orbitSprite.setFrames(bubblesImage, 0, 128, 64, 64, 5);
+		orbitSprite.setHitBox(16, 16, 32, 48);
 		projectilesImage = GraphicsUtil.loadImage("/projectiles.png");
 		effectSprite.setFrames(projectilesImage, 0, 0, 32, 32, 30);
 		effectSprite.setHitBox(2, 17, 28, 15);
@@ -1003,68 +1003,68 @@ public final class GameScene {
 		lettersY = hudTop + 44 + 16;
 	}
 
-	private static void allocateCells()
+	private static void allocateItems()
 	{
-		cellIndex = new int[51];
-		bulletX = new int[50];
-		bulletY = new int[50];
-		bulletStartX = new int[50];
-		bulletFlags = new int[50];
-		bulletTimers = new int[50];
-		bulletStartY = new int[50];
-		for (int temp = 0; temp < bulletFlags.length; temp++)
-			bulletFlags[temp] &= ~1;
+		itemFree = new int[51];
+		itemX = new int[50];
+		itemY = new int[50];
+		itemStartX = new int[50];
+		itemFlags = new int[50];
+		itemTimers = new int[50];
+		itemStartY = new int[50];
+		for (int temp = 0; temp < itemFlags.length; temp++)
+			itemFlags[temp] &= ~1;
 	}
 
-	private static void allocateSprites()
+	private static void allocateEnemies()
 	{
 		int length = 8;
-		baseX = new int[length];
-		baseY = new int[length];
-		basePrevX = new int[length];
-		basePrevY = new int[length];
-		speedX = new int[length];
-		delayTimer = new int[length];
-		accumX = new int[length];
-		accumY = new int[length];
-		blockFlags = new int[length];
-		animState = new int[length];
-		effectId = new int[length];
-		coinSlots = new int[length + 1];
-		for (int temp = 0; temp < blockFlags.length; temp++)
-			blockFlags[temp] &= ~1;
-	}
-
-	private static void allocateBubbles()
-	{
-		int length = 20;
-		bubbleX = new int[length];
-		bubbleY = new int[length];
-		bubbleVx = new int[length];
-		bubbleVy = new int[length];
-		bubbleColor = new int[length];
-		bubbleState = new int[length];
-		bubbleRow = new int[length];
-		bubbleCol = new int[length];
-		bubbleFlags = new int[length];
-		bubbleFreeList = new int[length + 1];
-		for (int temp = 0; temp < bubbleFlags.length; temp++)
-			bubbleFlags[temp] &= ~1;
-	}
-
-	private static void allocateSpriteArrays()
-	{
-		int length = 16 * 2;
 		enemyX = new int[length];
 		enemyY = new int[length];
 		enemyPrevX = new int[length];
 		enemyPrevY = new int[length];
-		entityFlags = new int[length];
-		entityParam = new int[length];
-		maxVisible = 0;
-		freeSlots = new int[length + 1];
+		speedX = new int[length];
+		speedY = new int[length];
+		accumX = new int[length];
+		accumY = new int[length];
+		enemyFlags = new int[length];
+		animState = new int[length];
+		effectId = new int[length];
+		enemyFree = new int[length + 1];
+		for (int temp = 0; temp < enemyFlags.length; temp++)
+			enemyFlags[temp] &= ~1;
+	}
+
+	private static void allocateShots()
+	{
+		int length = 20;
+		shotX = new int[length];
+		shotY = new int[length];
+		shotVx = new int[length];
+		shotVy = new int[length];
+		shotDir = new int[length];
+		shotState = new int[length];
+		shotRow = new int[length];
+		shotCol = new int[length];
+		shotFlags = new int[length];
+		shotFree = new int[length + 1];
+		for (int temp = 0; temp < shotFlags.length; temp++)
+			shotFlags[temp] &= ~1;
+	}
+
+	private static void allocateBubbles()
+	{
+		int length = 16 * 2;
+		bubbleX = new int[length];
+		bubbleY = new int[length];
+		bubblePrevX = new int[length];
+		bubblePrevY = new int[length];
+		bubbleFlags = new int[length];
+		bubbleParam = new int[length];
+		activeBubbles = 0;
+		bubbleFree = new int[length + 1];
 		for (int temp = 0; temp < 16; temp++)
-			entityFlags[temp] &= ~1;
+			bubbleFlags[temp] &= ~1;
 	}
 
 	private static void allocateQueue()
@@ -1125,36 +1125,36 @@ public final class GameScene {
 		return value = stack[stack[stack.length - 1]++];
 	}
 
-	private static void initSprite(int id, int x, int y, int mode)
+	private static void initEnemy(int id, int x, int y, int mode)
 	{
-		baseX[id] = x;
-		baseY[id] = y;
-		basePrevX[id] = x;
-		basePrevY[id] = y;
+		enemyX[id] = x;
+		enemyY[id] = y;
+		enemyPrevX[id] = x;
+		enemyPrevY[id] = y;
 		speedX[id] = 0;
-		delayTimer[id] = 0;
+		speedY[id] = 0;
 		accumX[id] = 0;
 		accumY[id] = 0;
-		blockFlags[id] = 0;
+		enemyFlags[id] = 0;
 		// The animation base goes into bits 8 to 15 and equals 24 + 2 * id. For example, id 3
 		// gives 30.
 		int anim = 24 + id * 2;
 		animState[id] &= ~0xff00;
 		animState[id] |= anim << 8;
 		animState[id] &= ~0xff;
-		blockFlags[id] &= ~(0x1 << 1);
-		// Parking the state field at 7 makes the setSpriteState call below always see a change, so
+		enemyFlags[id] &= ~(0x1 << 1);
+		// Parking the state field at 7 makes the setEnemyState call below always see a change, so
 		// its early return cannot skip the setup for state 0 or 3.
-		blockFlags[id] &= ~(2 << 2);
-		blockFlags[id] |= (2 << 1);
-		blockFlags[id] &= ~(0xf << 4);
-		blockFlags[id] |= (mode << 4);
-		blockFlags[id] |= (1 << 22);
-		blockFlags[id] |= (1 << 21);
-		blockFlags[id] |= (7 << 8);
-		blockFlags[id] &= ~(0x1 << 19);
+		enemyFlags[id] &= ~(2 << 2);
+		enemyFlags[id] |= (2 << 1);
+		enemyFlags[id] &= ~(0xf << 4);
+		enemyFlags[id] |= (mode << 4);
+		enemyFlags[id] |= (1 << 22);
+		enemyFlags[id] |= (1 << 21);
+		enemyFlags[id] |= (7 << 8);
+		enemyFlags[id] &= ~(0x1 << 19);
 		// Bit 18 is set when the right edge, at x + 16, reaches 240 or more.
-		blockFlags[id] |= (baseX[id] + 16 >= 240 ? 1 << 18 : 0);
+		enemyFlags[id] |= (enemyX[id] + 16 >= 240 ? 1 << 18 : 0);
 		int target;
 		int state;
 		if (mode == 6)
@@ -1164,7 +1164,7 @@ public final class GameScene {
 		}
 		else if (mode == 7)
 		{
-			blockFlags[id] |= (4 * id % 16) << 24;
+			enemyFlags[id] |= (4 * id % 16) << 24;
 			target = id;
 			state = 0;
 		}
@@ -1173,29 +1173,29 @@ public final class GameScene {
 			target = id;
 			state = 3;
 		}
-		setSpriteState(target, state);
+		setEnemyState(target, state);
 		// The active bit is set last, after the state setup.
-		blockFlags[id] |= 1;
+		enemyFlags[id] |= 1;
 	}
 
-	private static void resetSprite(int id)
+	private static void resetEnemy(int id)
 	{
 		// Respawns at (32, 32) in mode 9.
-		initSprite(id, 2 * 16, 2 * 16, 9);
-		blockFlags[id] &= ~(0x1 << 2);
+		initEnemy(id, 2 * 16, 2 * 16, 9);
+		enemyFlags[id] &= ~(0x1 << 2);
 		flashTimer = 0;
 	}
 
-	private static void setSpriteState(int id, int state)
+	private static void setEnemyState(int id, int state)
 	{
-		if (state == ((blockFlags[id] >> 8) & 7))
+		if (state == ((enemyFlags[id] >> 8) & 7))
 			return;
-		blockFlags[id] &= ~(7 << 8);
-		blockFlags[id] |= (state << 8);
-		int mode = (blockFlags[id] >> 4) & 0xf;
-		blockFlags[id] &= ~(0x1f << 11);
+		enemyFlags[id] &= ~(7 << 8);
+		enemyFlags[id] |= (state << 8);
+		int mode = (enemyFlags[id] >> 4) & 0xf;
+		enemyFlags[id] &= ~(0x1f << 11);
 		// Every state change clears the top byte of the flags.
-		blockFlags[id] &= 0xffffff;
+		enemyFlags[id] &= 0xffffff;
 		int[] flags;
 		int index;
 		int current;
@@ -1206,8 +1206,8 @@ public final class GameScene {
 		case 5:
 			if (mode == 9)
 			{
-				blockFlags[id] &= ~(0x1f << 11);
-				flags = blockFlags;
+				enemyFlags[id] &= ~(0x1f << 11);
+				flags = enemyFlags;
 				index = id;
 				result = flags[index] |
 						(cycleFrames[9].length << 11);
@@ -1215,8 +1215,8 @@ public final class GameScene {
 			}
 			else
 			{
-				setSpriteMode(id, (byte) 0);
-				flags = blockFlags;
+				setEnemyMode(id, (byte) 0);
+				flags = enemyFlags;
 				index = id;
 				current = flags[index];
 				mask = ~(0x1 << 2);
@@ -1227,8 +1227,8 @@ public final class GameScene {
 		case 3:
 			if (mode == 9)
 			{
-				blockFlags[id] &= ~(0x1f << 11);
-				flags = blockFlags;
+				enemyFlags[id] &= ~(0x1f << 11);
+				flags = enemyFlags;
 				index = id;
 				result = flags[index] |
 						(cycleFrames[9].length << 11);
@@ -1239,7 +1239,7 @@ public final class GameScene {
 			if (mode == 9)
 			{
 				dropDelay = 36;
-				flags = blockFlags;
+				flags = enemyFlags;
 				index = id;
 				current = flags[index];
 				mask = ~(0x1f << 11);
@@ -1250,8 +1250,8 @@ public final class GameScene {
 		case 4:
 			if (mode == 5)
 			{
-				blockFlags[id] &= ~(0x1f << 11);
-				flags = blockFlags;
+				enemyFlags[id] &= ~(0x1f << 11);
+				flags = enemyFlags;
 				index = id;
 				// 0x2000 is 4 << 11, so the frame count becomes 4. 0x3000 below is 6 << 11, giving
 				// 6.
@@ -1260,15 +1260,15 @@ public final class GameScene {
 			}
 			else if (mode == 2)
 			{
-				blockFlags[id] &= ~(0x1f << 11);
-				flags = blockFlags;
+				enemyFlags[id] &= ~(0x1f << 11);
+				flags = enemyFlags;
 				index = id;
 				result = flags[index] | 0x3000;
 				flags[index] = result;
 			}
 			else
 			{
-				flags = blockFlags;
+				flags = enemyFlags;
 				index = id;
 				current = flags[index];
 				mask = ~(0x1f << 11);
@@ -1277,8 +1277,8 @@ public final class GameScene {
 			}
 			break;
 		case 2:
-			blockFlags[id] &= ~(0x1f << 11);
-			flags = blockFlags;
+			enemyFlags[id] &= ~(0x1f << 11);
+			flags = enemyFlags;
 			index = id;
 			result = flags[index] | 0x3000;
 			flags[index] = result;
@@ -1293,24 +1293,24 @@ public final class GameScene {
 		busy = true;
 		try
 		{
-			// timers[1] starts at 84 here, which blocks the inventory pickups in setSpriteAnim
+			// timers[1] starts at 84 here, which blocks the inventory pickups in setBubbleKind
 			// until it turns negative.
 			timers[1] = 84;
 			lastValue = timers[0];
-			if (activeBullets > 0)
+			if (activeItems > 0)
 			{
-				for (int temp = 0; temp < bulletFlags.length; temp++)
+				for (int temp = 0; temp < itemFlags.length; temp++)
 				{
 					int kind;
-					// Kind is read from bits 10 to 12, and only kind 4 bullets are released.
-					if ((bulletFlags[temp] & 1) > 0 &&
-							((kind = (bulletFlags[temp] >> 10) & 7) == 4))
-						releaseBullet(temp);
+					// Kind is read from bits 10 to 12, and only kind 4 items are released.
+					if ((itemFlags[temp] & 1) > 0 &&
+							((kind = (itemFlags[temp] >> 10) & 7) == 4))
+						releaseItem(temp);
 				}
 			}
 			if (level < 99)
 			{
-				if (maxVisible > 0)
+				if (activeBubbles > 0)
 				{
 					// These are the last three decimal digits. For 1330 they are 0, 3 and 3, which
 					// picks pulseIndices[3] = 32.
@@ -1321,12 +1321,12 @@ public final class GameScene {
 							(currentScore / 1000) * 1000) / 100;
 					if (pendingType >= 0)
 					{
-						for (int slot = 0; slot < entityFlags.length; slot++)
+						for (int slot = 0; slot < bubbleFlags.length; slot++)
 						{
-							if ((entityFlags[slot] & 1) > 0)
+							if ((bubbleFlags[slot] & 1) > 0)
 							{
 								activate(slot, false, false, -1);
-								spawnBullet(enemyX[slot], enemyY[slot], 2,
+								spawnItem(bubbleX[slot], bubbleY[slot], 2,
 										stageColors[pendingType], 3, false, false);
 								int row;
 								// Scans column 15 upward from row 25 until the low 3 bits of a
@@ -1338,67 +1338,67 @@ public final class GameScene {
 								floorY = (row + 1) * 16 - 64;
 							}
 						}
-						spawnBullet(208, -64, 2, pendingType, 3, true, true);
+						spawnItem(208, -64, 2, pendingType, 3, true, true);
 						pendingType = -1;
 					}
 					else if (digit0 == 0 && digit1 == digit2)
 					{
 						byte pulse = pulseIndices[digit1];
-						for (int slot = 0; slot < entityFlags.length; slot++)
-							if ((entityFlags[slot] & 1) > 0)
+						for (int slot = 0; slot < bubbleFlags.length; slot++)
+							if ((bubbleFlags[slot] & 1) > 0)
 							{
 								activate(slot, false, !immediate, immediate ? -1 : target);
-								spawnBullet(enemyX[slot], enemyY[slot], 2, pulse, 3, false, false);
+								spawnItem(bubbleX[slot], bubbleY[slot], 2, pulse, 3, false, false);
 							}
 					}
 					else if (screenFood[level] > 0)
 					{
 						byte screen = screenFood[level];
 
-						for (int slot = 0; slot < entityFlags.length; slot++)
-							if ((entityFlags[slot] & 1) > 0)
+						for (int slot = 0; slot < bubbleFlags.length; slot++)
+							if ((bubbleFlags[slot] & 1) > 0)
 							{
 								activate(slot, false, !immediate, immediate ? -1 : target);
-								spawnBullet(enemyX[slot], enemyY[slot], 3, screen, 3, false, false);
+								spawnItem(bubbleX[slot], bubbleY[slot], 3, screen, 3, false, false);
 							}
 					}
 					else
-						for (int slot = 0; slot < entityFlags.length; slot++)
-							if ((entityFlags[slot] & 1) > 0)
+						for (int slot = 0; slot < bubbleFlags.length; slot++)
+							if ((bubbleFlags[slot] & 1) > 0)
 								activate(slot, false, !immediate, immediate ? -1 : target);
 				}
 			}
 			else
 			{
-				if (maxVisible > 0)
-					for (int index = 0; index < entityFlags.length; index++)
-						if ((entityFlags[index] & 1) > 0)
+				if (activeBubbles > 0)
+					for (int index = 0; index < bubbleFlags.length; index++)
+						if ((bubbleFlags[index] & 1) > 0)
 							activate(index, false, false, -1);
 			}
 			// Level 99 only retires live entities and leaves the sprites and coin slots untouched.
 			if (level == 99)
 				return;
-			if ((blockFlags[currentIndex] & 1) > 0)
-				setSpriteState(currentIndex, 5);
+			if ((enemyFlags[currentIndex] & 1) > 0)
+				setEnemyState(currentIndex, 5);
 			if (coinCursor > 0)
 			{
 				if (immediate)
 				{
-					for (int index = 0; index < blockFlags.length; index++)
+					for (int index = 0; index < enemyFlags.length; index++)
 					{
-						if ((blockFlags[index] & 1) == 0)
+						if ((enemyFlags[index] & 1) == 0)
 							continue;
-						blockFlags[index] &= ~1;
-						pushValue(coinSlots, index);
+						enemyFlags[index] &= ~1;
+						pushValue(enemyFree, index);
 					}
 				}
 				else
 				{
-					for (int index = 0; index < blockFlags.length; index++)
-						if ((blockFlags[index] & 1) > 0 &&
-								((blockFlags[index] >> 8) & 7) != 5)
+					for (int index = 0; index < enemyFlags.length; index++)
+						if ((enemyFlags[index] & 1) > 0 &&
+								((enemyFlags[index] >> 8) & 7) != 5)
 						{
-							setSpriteState(index, 5);
+							setEnemyState(index, 5);
 							effectId[index] = effect;
 						}
 				}
@@ -1410,39 +1410,39 @@ public final class GameScene {
 		}
 	}
 
-	private static void setSpriteMode(int id, byte mode)
+	private static void setEnemyMode(int id, byte mode)
 	{
-		blockFlags[id] &= ~(0x3 << 16);
-		blockFlags[id] |= (mode << 16);
+		enemyFlags[id] &= ~(0x3 << 16);
+		enemyFlags[id] |= (mode << 16);
 		int[] arr;
 		int idx;
 		int val;
 		switch (mode)
 		{
 		case 1:
-			blockFlags[id] &= 0xffffff;
-			arr = blockFlags;
+			enemyFlags[id] &= 0xffffff;
+			arr = enemyFlags;
 			idx = id;
 			// Mode 1 puts 0x50 in the top byte after clearing it.
 			val = arr[idx] | 0x50000000;
 			break;
 		case 0:
 		{
-			blockFlags[id] &= 0xffffff;
+			enemyFlags[id] &= 0xffffff;
 			int speed = 8000;
 			// Gives a speed in the range 8000 to 15999. Its sign points away from the player's x.
 			speed +=
 					Math.abs(random.nextInt()) % speed;
-			speedX[id] = playerX < baseX[id] ?
+			speedX[id] = playerX < enemyX[id] ?
 					speed : -speed;
-			arr = delayTimer;
+			arr = speedY;
 			idx = id;
 			val = -24000;
 			break;
 		}
 		case 2:
 			speedX[id] = 0;
-			arr = delayTimer;
+			arr = speedY;
 			idx = id;
 			val = 6000;
 			break;
@@ -1452,15 +1452,15 @@ public final class GameScene {
 		arr[idx] = val;
 	}
 
-	private static int getSpriteMode(int id)
+	private static int getEnemyMode(int id)
 	{
-		return (blockFlags[id] >> 16) & 0x3;
+		return (enemyFlags[id] >> 16) & 0x3;
 	}
 
-	private static void setCellType(int cell, int type)
+	private static void setItemKind(int cell, int type)
 	{
-		bulletFlags[cell] &= ~(0x7 << 13);
-		bulletFlags[cell] |= (type << 13);
+		itemFlags[cell] &= ~(0x7 << 13);
+		itemFlags[cell] |= (type << 13);
 		int[] arr;
 		int idx;
 		int val;
@@ -1469,14 +1469,14 @@ public final class GameScene {
 		switch (type)
 		{
 		case 3:
-			arr = bulletFlags;
+			arr = itemFlags;
 			idx = cell;
 			val = arr[idx] &
 					~(0xff << 2);
 			break;
 		case 1:
-			bulletFlags[cell] &= ~(0xff << 2);
-			arr = bulletFlags;
+			itemFlags[cell] &= ~(0xff << 2);
+			arr = itemFlags;
 			idx = cell;
 			cur = arr[idx];
 			// The frame field sits at bits 2 to 9. (6 - 1) << 2 stores 5, 144 stores 36, and 0x150
@@ -1485,17 +1485,17 @@ public final class GameScene {
 			val = cur | mask;
 			break;
 		case 2:
-			bulletFlags[cell] &= ~(0xff << 2);
-			arr = bulletFlags;
+			itemFlags[cell] &= ~(0xff << 2);
+			arr = itemFlags;
 			idx = cell;
 			cur = arr[idx];
 			mask = 144;
 			val = cur | mask;
 			break;
 		case 0:
-			bulletFlags[cell] &= ~(0xff << 2);
-			bulletFlags[cell] |= 0x150;
-			arr = bulletFlags;
+			itemFlags[cell] &= ~(0xff << 2);
+			itemFlags[cell] |= 0x150;
+			arr = itemFlags;
 			idx = cell;
 			cur = arr[idx];
 			mask = 2;
@@ -1511,40 +1511,40 @@ public final class GameScene {
 	{
 		if (timers[7] > 0)
 		{
-			spawnEnemy(playerX, playerY, -1, 0);
+			spawnShot(playerX, playerY, -1, 0);
 			--timers[7];
 		}
 		else
 		{
 			int slot;
-			if ((slot = popValue(freeSlots)) < 0)
+			if ((slot = popValue(bubbleFree)) < 0)
 				return;
 			addCapped(1, 0);
-			if ((itemFlags & 0x100) > 0)
+			if ((powerUps & 0x100) > 0)
 				addScore(100);
-			spawnSprite(slot, playerX, playerY,
+			spawnBubble(slot, playerX, playerY,
 					bonusMode ? 2 : 0);
-			if ((itemFlags & 1) > 0)
-				entityFlags[slot] |= (1 << 21);
-			if ((itemFlags & 2) > 0)
-				entityFlags[slot] |= (1 << 22);
+			if ((powerUps & 1) > 0)
+				bubbleFlags[slot] |= (1 << 21);
+			if ((powerUps & 2) > 0)
+				bubbleFlags[slot] |= (1 << 22);
 			// Hits the first live sprite that is not mode 9, not in state 5 and without bit 3, if
 			// it lies within 40 px horizontally and 31 px vertically.
-			for (int s = 0; s < blockFlags.length; s++)
-				if ((blockFlags[s] & 1) > 0 &&
-						(((blockFlags[s] >> 4) & 0xf) !=
+			for (int s = 0; s < enemyFlags.length; s++)
+				if ((enemyFlags[s] & 1) > 0 &&
+						(((enemyFlags[s] >> 4) & 0xf) !=
 								9) &&
-						(((blockFlags[s] >> 8) & 7) !=
+						(((enemyFlags[s] >> 8) & 7) !=
 								5)
-						&& (blockFlags[s] & (0x1 << 3)) <= 0
-						&& Math.abs(baseX[s] -
-								enemyX[slot]) < 41
+						&& (enemyFlags[s] & (0x1 << 3)) <= 0
+						&& Math.abs(enemyX[s] -
+								bubbleX[slot]) < 41
 						&&
-						Math.abs(baseY[s] - enemyY[slot]) < 32)
+						Math.abs(enemyY[s] - bubbleY[slot]) < 32)
 				{
-					moveSprite(slot, baseX[s], baseY[s]);
+					moveBubble(slot, enemyX[s], enemyY[s]);
 					activate(slot, false, false, -1);
-					setSpriteState(s, 5);
+					setEnemyState(s, 5);
 					effectId[s] = 17;
 					playAnimation(playerSide);
 					return;
@@ -1571,15 +1571,15 @@ public final class GameScene {
 				playAnimation(playerSide);
 				return;
 			}
-			setSpriteAnim(slot, 0);
+			setBubbleKind(slot, 0);
 			// Once 16 or more of the 32 slots are taken, the first live kind-1 entity is retired
 			// to make room.
-			if (stackSize(freeSlots) >= 16)
-				for (int p = 0; p < entityFlags.length; p++)
+			if (stackSize(bubbleFree) >= 16)
+				for (int p = 0; p < bubbleFlags.length; p++)
 				{
-					int mode = (entityFlags[p] >> 8) & 0xf;
-					int kind = (entityFlags[p] >> 2) & 0x3f;
-					if ((entityFlags[p] & 1) > 0 &&
+					int mode = (bubbleFlags[p] >> 8) & 0xf;
+					int kind = (bubbleFlags[p] >> 2) & 0x3f;
+					if ((bubbleFlags[p] & 1) > 0 &&
 							kind == 1 &&
 							(level == 99 || mode == 0))
 					{
@@ -1591,58 +1591,58 @@ public final class GameScene {
 		playAnimation(playerSide);
 	}
 
-	private static void spawnSprite(int id, int x, int y, int mode)
+	private static void spawnBubble(int id, int x, int y, int mode)
 	{
-		entityFlags[id] = 0;
-		entityParam[id] = 0;
-		enemyX[id] = x;
-		enemyY[id] = y;
-		moveSprite(id, x, y);
-		entityFlags[id] &= ~(0x1 << 1);
-		entityFlags[id] &= ~(0x1 << 16);
-		entityFlags[id] &= ~(0x1 << 18);
-		entityFlags[id] &= ~(0x1 << 19);
-		entityFlags[id] &= ~(0x1 << 20);
-		entityFlags[id] |= (1 << 0);
-		// Kind is set to 0x3f so that a following setSpriteAnim(id, 0) never takes its "same kind"
+		bubbleFlags[id] = 0;
+		bubbleParam[id] = 0;
+		bubbleX[id] = x;
+		bubbleY[id] = y;
+		moveBubble(id, x, y);
+		bubbleFlags[id] &= ~(0x1 << 1);
+		bubbleFlags[id] &= ~(0x1 << 16);
+		bubbleFlags[id] &= ~(0x1 << 18);
+		bubbleFlags[id] &= ~(0x1 << 19);
+		bubbleFlags[id] &= ~(0x1 << 20);
+		bubbleFlags[id] |= (1 << 0);
+		// Kind is set to 0x3f so that a following setBubbleKind(id, 0) never takes its "same kind"
 		// early return.
-		entityFlags[id] |= (0x3f << 2);
-		entityFlags[id] &= ~(0xf << 8);
-		entityFlags[id] |= (mode << 8);
+		bubbleFlags[id] |= (0x3f << 2);
+		bubbleFlags[id] &= ~(0xf << 8);
+		bubbleFlags[id] |= (mode << 8);
 		// Counts live entities. advanceFrame skips its entity loops when this is 0.
-		maxVisible++;
+		activeBubbles++;
 	}
 
-	private static void moveSprite(int id, int x, int y)
+	private static void moveBubble(int id, int x, int y)
 	{
-		enemyPrevX[id] = enemyX[id];
-		enemyPrevY[id] = enemyY[id];
-		enemyX[id] = x;
-		enemyY[id] = y;
+		bubblePrevX[id] = bubbleX[id];
+		bubblePrevY[id] = bubbleY[id];
+		bubbleX[id] = x;
+		bubbleY[id] = y;
 	}
 
-	private static void setSpriteAnim(int id, int kind)
+	private static void setBubbleKind(int id, int kind)
 	{
-		if (kind == (((entityFlags[id] >> 2) & 0x3f)))
+		if (kind == (((bubbleFlags[id] >> 2) & 0x3f)))
 			return;
-		entityFlags[id] &= ~(0x3f << 2);
-		entityFlags[id] |= (kind << 2);
+		bubbleFlags[id] &= ~(0x3f << 2);
+		bubbleFlags[id] |= (kind << 2);
 		switch (kind)
 		{
 		case 1:
 			// 12 * 15 = 180.
-			entityParam[id] = 12 * 15;
+			bubbleParam[id] = 12 * 15;
 			break;
 		case 0:
-			entityParam[id] = coinFrames.length;
+			bubbleParam[id] = coinFrames.length;
 			if (playerSide == 0)
-				entityFlags[id] |= (1 << 17);
+				bubbleFlags[id] |= (1 << 17);
 			else
-				entityFlags[id] &= ~(1 << 17);
+				bubbleFlags[id] &= ~(1 << 17);
 			break;
 		case 4:
-			entityParam[id] = animFrames.length;
-			final int subtype = (entityFlags[id] >> 8) & 0xf;
+			bubbleParam[id] = animFrames.length;
+			final int subtype = (bubbleFlags[id] >> 8) & 0xf;
 			switch (subtype)
 			{
 			case 4:
@@ -1663,16 +1663,16 @@ public final class GameScene {
 				startPath(id);
 				break;
 			case 2:
-				spawnEnemy(enemyX[id], enemyY[id], -1, 3);
+				spawnShot(bubbleX[id], bubbleY[id], -1, 3);
 				break;
 			case 3:
-				addFire(enemyX[id], enemyY[id], playerSide);
+				addFire(bubbleX[id], bubbleY[id], playerSide);
 				break;
 			}
 			break;
 		case 2:
 			// level indexes stageRows, which has 100 entries.
-			entityParam[id] = stageRows[level] * 12;
+			bubbleParam[id] = stageRows[level] * 12;
 			break;
 		}
 	}
@@ -1742,19 +1742,19 @@ public final class GameScene {
             for (int i = 0; i < fires.length && active < fireCount; i++) {
                 if ((fires[i] & 1) <= 0) continue;
                 active++;
-                for (int j = 0; j < entityFlags.length; j++) {
-                    if ((entityFlags[j] & 1) <= 0 || (entityFlags[j] & 65536) <= 0) continue;
-                    int tDistY = fireY[i] + 8 - enemyY[j];
-                    int bDistY = fireY[i] + 8 - (enemyY[j] + 32);
+                for (int j = 0; j < bubbleFlags.length; j++) {
+                    if ((bubbleFlags[j] & 1) <= 0 || (bubbleFlags[j] & 65536) <= 0) continue;
+                    int tDistY = fireY[i] + 8 - bubbleY[j];
+                    int bDistY = fireY[i] + 8 - (bubbleY[j] + 32);
                     // The product of the two signed distances is zero or negative only when the
                     // fire's centre row (fireY + 8) lies between the enemy's top and top +
-                    // 32. For example, fireY 100 and enemyY 90 give 18 * -14 = -252, which
+                    // 32. For example, fireY 100 and bubbleY 90 give 18 * -14 = -252, which
                     // counts as an overlap.
                     if (tDistY * bDistY <= 0) {
                         int w = ((fires[i] >> 4) & 255) * 16;
-                        int lDistX = enemyX[j] + 16 - fireX[i];
-                        int rDistX = enemyX[j] + 16 - (fireX[i] + w);
-                        // The same sign test on x checks whether the enemy's centre (enemyX + 16)
+                        int lDistX = bubbleX[j] + 16 - fireX[i];
+                        int rDistX = bubbleX[j] + 16 - (fireX[i] + w);
+                        // The same sign test on x checks whether the enemy's centre (bubbleX + 16)
                         // lies within the fire's span from fireX to fireX + width * 16.
                         if (lDistX * rDistX <= 0) {
                             activate(j, false, false, 67);
@@ -1774,13 +1774,13 @@ public final class GameScene {
                     int speed = fireTimers[i] / 1000;
                     fireTimers[i] %= 1000;
                     fireY[i] += speed;
-                    int baseX = (fireX[i] + 8) / 16;
+                    int enemyX = (fireX[i] + 8) / 16;
                     // This is the tile row just under a 16 px block. For example, fireY 100
                     // gives (100 + 16) / 16 = 7.
-                    int baseY = (fireY[i] + 16) / 16;
+                    int enemyY = (fireY[i] + 16) / 16;
 
                     // Out of bounds: release the slot
-                    if (baseY < 0 || baseY >= 26) {
+                    if (enemyY < 0 || enemyY >= 26) {
                         fires[i] &= ~1;
                         pushValue(fireFree, i);
                         fireCount--;
@@ -1788,28 +1788,28 @@ public final class GameScene {
                     }
 
                     // Settle only on a tile whose low bits are clear
-                    if ((tileMap[baseY * 30 + baseX] & 7) != 0) break;
+                    if ((tileMap[enemyY * 30 + enemyX] & 7) != 0) break;
 
                     // Find how far the block spreads along the row above
                     int dir = (fires[i] & (1 << 20)) > 0 ? 1 : -1;
-                    int endX = baseX;
+                    int endX = enemyX;
                     // Spreading is measured on the row the block occupies, one above the tile it
                     // landed on.
-                    baseY--;
+                    enemyY--;
                     for (int step = 0; step < 30; step++) {
                         endX += dir;
                         // A column is accepted while its own tile has nonzero low bits and the
                         // tile beneath it has clear low bits. The first failing column is stepped
                         // back from, so endX is the last accepted column, at most 30 away.
-                        if ((tileMap[baseY * 30 + endX] & 7) == 0
-                                || (tileMap[(baseY + 1) * 30 + endX] & 7) != 0) {
+                        if ((tileMap[enemyY * 30 + endX] & 7) == 0
+                                || (tileMap[(enemyY + 1) * 30 + endX] & 7) != 0) {
                             endX -= dir;
                             break;
                         }
                     }
 
-                    // The width counts both ends: baseX 5 and endX 2 give 4 tiles.
-                    int width = Math.abs(baseX - endX) + 1;
+                    // The width counts both ends: enemyX 5 and endX 2 give 4 tiles.
+                    int width = Math.abs(enemyX - endX) + 1;
                     fires[i] &= ~(255 << 4);
                     fires[i] |= width << 4;
 
@@ -1820,8 +1820,8 @@ public final class GameScene {
 
                     // fireX is stored at the leftmost column, so the width always extends to
                     // the right.
-                    fireX[i] = (dir < 0 ? endX : baseX) * 16;
-                    fireY[i] = baseY * 16;
+                    fireX[i] = (dir < 0 ? endX : enemyX) * 16;
+                    fireY[i] = enemyY * 16;
                     fires[i] &= ~(3 << 1);
                     fires[i] |= (1 << 1);
                     break;
@@ -1886,8 +1886,8 @@ public final class GameScene {
         bonusTurnIndex = (playerSide == 1) ? 0 : 1;
 
         // Start from the enemy's tile
-        int startX = (enemyX[x] + 16 - 1) / 16;
-        int startY = (enemyY[x] + 16 - 1) / 16;
+        int startX = (bubbleX[x] + 16 - 1) / 16;
+        int startY = (bubbleY[x] + 16 - 1) / 16;
 
         if ((tileMap[startY * 30 + startX] & 7) == 0) {
             // Fall back to the player's tile
@@ -2020,17 +2020,17 @@ public final class GameScene {
 
     private static boolean checkTimer(int x) {
         if (fastMode == 1 && x >= 0) {
-            setSpriteState(x, 5);
-            // Bits 4-7 of blockFlags[x] must be 1 to 8, selecting one of the eight frameIds.
-            effectId[x] = frameIds[((blockFlags[x] >> 4) & 15) - 1];
+            setEnemyState(x, 5);
+            // Bits 4-7 of enemyFlags[x] must be 1 to 8, selecting one of the eight frameIds.
+            effectId[x] = frameIds[((enemyFlags[x] >> 4) & 15) - 1];
             return false;
         }
         if (timers[6] <= 0 && phase == 0) {
-            if (level < 99) itemFlags &= ~7;
+            if (level < 99) powerUps &= ~7;
 
-            for (int j = 0; j < blockFlags.length; j++) {
-                blockFlags[j] &= ~2; // Clear bit 1
-                setVelocity(j, ((blockFlags[j] >> 8) & 7), ((blockFlags[j] >> 4) & 15));
+            for (int j = 0; j < enemyFlags.length; j++) {
+                enemyFlags[j] &= ~2; // Clear bit 1
+                setVelocity(j, ((enemyFlags[j] >> 8) & 7), ((enemyFlags[j] >> 4) & 15));
             }
             // The level ends when timers[12] reaches 12 times the level's Timers.dat entry, for
             // example 60 for an entry of 5. timers[12] is reset either way.
@@ -2057,7 +2057,7 @@ public final class GameScene {
         attackTimer = -1;
         attacking = false;
         // 448 clears item bits 6-8.
-        itemFlags &= ~448;
+        powerUps &= ~448;
         bonusMode = false;
         phase = 0;
         bonusPickable = 1;
@@ -2098,12 +2098,12 @@ public final class GameScene {
         levelCounts[0] = 0;
         levelCounts[1] = 0;
         thresholdIndex = 0;
-        itemFlags = 0;
+        powerUps = 0;
         resetLevel();
-        allocateSpriteArrays();
-        allocateSprites();
         allocateBubbles();
-        allocateCells();
+        allocateEnemies();
+        allocateShots();
+        allocateItems();
         allocateQueue();
         allocateFires();
         layoutHud();
@@ -2441,29 +2441,29 @@ public final class GameScene {
 
 	        // For each pool, the free list is refilled, bit 0 of every slot is cleared and the
 	        // count returns to 0.
-	        resetIndexList(freeSlots);
-	        for (int i = 0; i < entityFlags.length; i++) {
-	            entityFlags[i] &= ~1;
-	        }
-	        maxVisible = 0;
-
-	        resetIndexList(coinSlots);
-	        for (int i = 0; i < blockFlags.length; i++) {
-	            blockFlags[i] &= ~1;
-	        }
-	        coinCursor = 0;
-
-	        resetIndexList(cellIndex);
-	        for (int i = 0; i < bulletFlags.length; i++) {
-	            bulletFlags[i] &= ~1;
-	        }
-	        activeBullets = 0;
-
-	        resetIndexList(bubbleFreeList);
+	        resetIndexList(bubbleFree);
 	        for (int i = 0; i < bubbleFlags.length; i++) {
 	            bubbleFlags[i] &= ~1;
 	        }
-	        activeCount = 0;
+	        activeBubbles = 0;
+
+	        resetIndexList(enemyFree);
+	        for (int i = 0; i < enemyFlags.length; i++) {
+	            enemyFlags[i] &= ~1;
+	        }
+	        coinCursor = 0;
+
+	        resetIndexList(itemFree);
+	        for (int i = 0; i < itemFlags.length; i++) {
+	            itemFlags[i] &= ~1;
+	        }
+	        activeItems = 0;
+
+	        resetIndexList(shotFree);
+	        for (int i = 0; i < shotFlags.length; i++) {
+	            shotFlags[i] &= ~1;
+	        }
+	        activeShots = 0;
 
 	        resetIndexList(fireFree);
 	        for (int i = 0; i < fires.length; i++) {
@@ -2541,8 +2541,8 @@ public final class GameScene {
 	                    for (int i = 0; i < spawnCount; i++) {
 	                        int slot;
 	                        // A negative slot from popValue skips that spawn.
-	                        if ((slot = popValue(coinSlots)) >= 0) {
-	                        	initSprite(slot, spawnX, spawnY, enemyType);
+	                        if ((slot = popValue(enemyFree)) >= 0) {
+	                        	initEnemy(slot, spawnX, spawnY, enemyType);
 	                        }
 	                    }
 
@@ -2551,7 +2551,7 @@ public final class GameScene {
 	                    }
 
 	                } else {
-	                    blockFlags[objectIndex] &= ~1;
+	                    enemyFlags[objectIndex] &= ~1;
 	                }
 	            }
 
@@ -2563,9 +2563,9 @@ public final class GameScene {
 
 	            // This is taken after all spawns, so the special enemy gets a leftover slot and
 	            // starts with bit 0 clear.
-	            currentIndex = popValue(coinSlots);
-	            resetSprite(currentIndex);
-	            blockFlags[currentIndex] &= ~1;
+	            currentIndex = popValue(enemyFree);
+	            resetEnemy(currentIndex);
+	            enemyFlags[currentIndex] &= ~1;
 	        } else {
 	            itemsImage = null;
 	            itemSprite = null;
@@ -2591,7 +2591,7 @@ public final class GameScene {
 
 	            // This grants tool bits 0 to 2; bit 2 is the one keyPressed reads for the shorter
 	            // fire cooldown.
-	            itemFlags |= 7;
+	            powerUps |= 7;
 
 	            createDoors();
 	        }
@@ -2651,11 +2651,11 @@ public final class GameScene {
 
 	private static void createDoors() {
 		// left side
-		activeBoss = spawnBullet(80, 128, 4, 28, 0, false, false);
-		bulletFlags[activeBoss] &= ~2;
+		activeBoss = spawnItem(80, 128, 4, 28, 0, false, false);
+		itemFlags[activeBoss] &= ~2;
 		// right side
-		rightDoorSlot = spawnBullet(368, 128, 4, 28, 0, false, false);
-		bulletFlags[rightDoorSlot] &= ~2;
+		rightDoorSlot = spawnItem(368, 128, 4, 28, 0, false, false);
+		itemFlags[rightDoorSlot] &= ~2;
 	}
 
 	/**
@@ -2852,7 +2852,7 @@ public final class GameScene {
 				dirY = -24;
 
 				// Tool bit 0x80 awards 500 points on every jump.
-				if ((itemFlags & 0x80) > 0) {
+				if ((powerUps & 0x80) > 0) {
 					addScore(500);
 				}
 
@@ -2869,8 +2869,8 @@ public final class GameScene {
 				// The death timer starts at the length of ANIM_DEATH, 24.
 				timers[14] = ANIM_DEATH.length;
 
-				if ((blockFlags[currentIndex] & 1) > 0) {
-					setSpriteState(currentIndex, 5);
+				if ((enemyFlags[currentIndex] & 1) > 0) {
+					setEnemyState(currentIndex, 5);
 				}
 			}
 
@@ -2906,7 +2906,7 @@ public final class GameScene {
 				&& timers[11] <= 0) {
 
 			// a faster fire rate with this tool
-			if ((itemFlags & 4) > 0) {
+			if ((powerUps & 4) > 0) {
 				timers[11] = 3;
 			} else {
 				timers[11] = 6;
@@ -3127,8 +3127,8 @@ public final class GameScene {
 
          // count the active entities other than the current one
          coinCursor = 0;
-         for(int index = 0; index < blockFlags.length; ++index) {
-            if(index != currentIndex && (blockFlags[index] & 1) > 0 && (blockFlags[index] >> 8 & 7) != 5) {
+         for(int index = 0; index < enemyFlags.length; ++index) {
+            if(index != currentIndex && (enemyFlags[index] & 1) > 0 && (enemyFlags[index] >> 8 & 7) != 5) {
                ++coinCursor;
             }
          }
@@ -3238,9 +3238,9 @@ public final class GameScene {
                   enemyType = 20 + (29 - Math.min(29, lastValue / 12));
                }
 
-               spawnBullet(timerItemTiles[0][level] * 16, timerItemTiles[1][level] * 16, 0, enemyType, 0, false, false);
+               spawnItem(timerItemTiles[0][level] * 16, timerItemTiles[1][level] * 16, 0, enemyType, 0, false, false);
             } else if(timers[0] == 144 && levelIndex >= 0) {
-               spawnBullet(specialItemTiles[0][level] * 16, specialItemTiles[1][level] * 16, 4, levelIndex, 0, false, false);
+               spawnItem(specialItemTiles[0][level] * 16, specialItemTiles[1][level] * 16, 4, levelIndex, 0, false, false);
                levelIndex = -1;
             }
 
@@ -3259,8 +3259,8 @@ public final class GameScene {
                bannerStep = bannerStep * timers[13] < distance?bannerStep + 1:bannerStep;
                bannerPhase = 1;
             } else if(timers[12] == (timersLevel1[level] + timersLevel2[level]) * 12) {
-               resetSprite(currentIndex);
-               blockFlags[currentIndex] |= 1;
+               resetEnemy(currentIndex);
+               enemyFlags[currentIndex] |= 1;
             }
          }
 
@@ -3268,7 +3268,7 @@ public final class GameScene {
          // runs out.
          if(playerState == 5) {
             playerSprite.animate();
-            if((blockFlags[currentIndex] & 1) > 0) {
+            if((enemyFlags[currentIndex] & 1) > 0) {
                updateCurrentEntity();
             }
 
@@ -3302,7 +3302,7 @@ public final class GameScene {
          updateEntities();
          updatePlayer();
          updateItems();
-         updateBullets();
+         updateBubbles();
          updateGame();
       } catch (Exception exception) {
       }
@@ -3313,18 +3313,18 @@ public final class GameScene {
       if(level == 99) {
          bossVisible = true;
       } else {
-         for(int index = 0; index < blockFlags.length; ++index) {
-            if((blockFlags[index] & 1) > 0) {
+         for(int index = 0; index < enemyFlags.length; ++index) {
+            if((enemyFlags[index] & 1) > 0) {
                // Bit 1 is set before the lookups below, so they read enemyGroup2 and enemyGroup3.
                // Bits 18 and 19 reverse the signs.
-               blockFlags[index] |= 2;
-               if((blockFlags[index] >> 8 & 7) == 0) {
+               enemyFlags[index] |= 2;
+               if((enemyFlags[index] >> 8 & 7) == 0) {
                   int speed;
-                  int group = blockFlags[index] >> 4 & 15;
-                  speed = (blockFlags[index] & 2) > 0?enemyGroup2[group]:enemyGroup0[group];
-                  int delay = (blockFlags[index] & 2) > 0?enemyGroup3[group]:enemyGroup1[group];
-                  speedX[index] = (blockFlags[index] & 262144) > 0?-speed:speed;
-                  delayTimer[index] = (blockFlags[index] & 524288) > 0?-delay:delay;
+                  int group = enemyFlags[index] >> 4 & 15;
+                  speed = (enemyFlags[index] & 2) > 0?enemyGroup2[group]:enemyGroup0[group];
+                  int delay = (enemyFlags[index] & 2) > 0?enemyGroup3[group]:enemyGroup1[group];
+                  speedX[index] = (enemyFlags[index] & 262144) > 0?-speed:speed;
+                  speedY[index] = (enemyFlags[index] & 524288) > 0?-delay:delay;
                }
             }
 
@@ -3486,7 +3486,7 @@ public final class GameScene {
                distanceAccum += Math.abs(playerX - anchorX);
                int tiles = distanceAccum / 16;
                distanceAccum %= 16;
-               if((itemFlags & 64) > 0) {
+               if((powerUps & 64) > 0) {
                   addScore(tiles * 10);
                }
             }
@@ -3524,9 +3524,9 @@ public final class GameScene {
 
    private static boolean trySpawn(int type) {
       // This returns true whenever fewer than 16 are visible, even if no slot was free.
-      if(maxVisible < 16) {
+      if(activeBubbles < 16) {
          int slot;
-         if((slot = popValue(freeSlots)) >= 0) {
+         if((slot = popValue(bubbleFree)) >= 0) {
             int spawnX;
             int spawnY;
             // Bit 6 of timers[0] alternates every 64 ticks. Adding 64 flips that bit, so each
@@ -3557,8 +3557,8 @@ public final class GameScene {
                }
             }
 
-            spawnSprite(slot, spawnX, spawnY, type);
-            setSpriteAnim(slot, 1);
+            spawnBubble(slot, spawnX, spawnY, type);
+            setBubbleKind(slot, 1);
          }
 
          return true;
@@ -3567,7 +3567,7 @@ public final class GameScene {
       return false;
    }
 
-   private static void updateBullets() {
+   private static void updateBubbles() {
       try {
          if(attacking) {
             fireBubble();
@@ -3576,49 +3576,49 @@ public final class GameScene {
 
          updateSpawnTimer();
          int seen = 0;
-         // The loop stops after maxVisible active entries, so maxVisible must match the number of
+         // The loop stops after activeBubbles active entries, so activeBubbles must match the number of
          // entries with bit 0 set.
-         for(int index = 0; index < entityFlags.length && seen < maxVisible; ++index) {
-            if((entityFlags[index] & 1) > 0) {
+         for(int index = 0; index < bubbleFlags.length && seen < activeBubbles; ++index) {
+            if((bubbleFlags[index] & 1) > 0) {
                ++seen;
-               int timer = entityParam[index];
+               int timer = bubbleParam[index];
                // Bits 2-7 hold the kind and bits 8-11 the mode.
-               int kind = entityFlags[index] >> 2 & 63;
-               int mode = entityFlags[index] >> 8 & 15;
+               int kind = bubbleFlags[index] >> 2 & 63;
+               int mode = bubbleFlags[index] >> 8 & 15;
                switch(kind) {
                case 0: {
                   // Lifetime drops by 2 per tick, or by 1 with bit 21. Bit 22 doubles the drop and
                   // also doubles the travel to 32 pixels.
-                  int decay = (entityFlags[index] & 2097152) > 0?1:2;
-                  int remaining = timer - ((entityFlags[index] & 4194304) > 0?2 * decay:decay);
-                  entityParam[index] = remaining;
+                  int decay = (bubbleFlags[index] & 2097152) > 0?1:2;
+                  int remaining = timer - ((bubbleFlags[index] & 4194304) > 0?2 * decay:decay);
+                  bubbleParam[index] = remaining;
                   if(remaining <= 0) {
-                     setSpriteAnim(index, 1);
+                     setBubbleKind(index, 1);
                      break;
                   }
 
-                  int sign = (entityFlags[index] & 131072) > 0?1:-1;
-                  int distance = (entityFlags[index] & 4194304) > 0?32:16;
+                  int sign = (bubbleFlags[index] & 131072) > 0?1:-1;
+                  int distance = (bubbleFlags[index] & 4194304) > 0?32:16;
                   // Rounding up gives whole tiles, so 32 pixels take 2 chunks.
                   int chunks = distance / 16;
                   if(chunks * 16 < distance) {
                      ++chunks;
                   }
 
-                  enemyPrevX[index] = enemyX[index];
+                  bubblePrevX[index] = bubbleX[index];
                   int moved = 0;
                   int chunk = 16;
                   // move in steps of at most one tile so walls are not skipped
                   for(int part = 0; part < chunks; ++part) {
                      chunk = moved + chunk > distance?distance - moved:chunk;
                      moved += chunk;
-                     enemyX[index] += sign * chunk;
+                     bubbleX[index] += sign * chunk;
                      int cells;
                      int wallX;
-                     if((cells = collectCells(bubbleSprite, enemyX[index], enemyY[index], 0)) > 0 && (wallX = findWallX(bubbleSprite, cells, enemyPrevX[index])) >= 0) {
-                        moveSprite(index, wallX, enemyY[index]);
-                        enemyPrevX[index] = enemyX[index];
-                        setSpriteAnim(index, 1);
+                     if((cells = collectCells(bubbleSprite, bubbleX[index], bubbleY[index], 0)) > 0 && (wallX = findWallX(bubbleSprite, cells, bubblePrevX[index])) >= 0) {
+                        moveBubble(index, wallX, bubbleY[index]);
+                        bubblePrevX[index] = bubbleX[index];
+                        setBubbleKind(index, 1);
                         // This return ends the whole pass, so later entries are not updated this
                         // tick.
                         return;
@@ -3626,16 +3626,16 @@ public final class GameScene {
                   }
 
                   if(level < 99) {
-                     for(int target = 0; target < blockFlags.length; ++target) {
+                     for(int target = 0; target < enemyFlags.length; ++target) {
                         // The target must be active, not already trapped (bit 3), have bit 2 set,
                         // and be within 32 pixels vertically.
-                        if((blockFlags[target] & 1) > 0 && (blockFlags[target] & 8) <= 0 && (blockFlags[target] & 4) > 0 && Math.abs(baseY[target] - enemyY[index]) < 32) {
-                           int frontX = sign < 0?enemyX[index] - 32:enemyX[index] + 32;
-                           int backX = enemyPrevX[index];
-                           // The product is zero or negative exactly when baseX lies between the
+                        if((enemyFlags[target] & 1) > 0 && (enemyFlags[target] & 8) <= 0 && (enemyFlags[target] & 4) > 0 && Math.abs(enemyY[target] - bubbleY[index]) < 32) {
+                           int frontX = sign < 0?bubbleX[index] - 32:bubbleX[index] + 32;
+                           int backX = bubblePrevX[index];
+                           // The product is zero or negative exactly when enemyX lies between the
                            // previous x and the leading edge 32 pixels ahead. For example, back
                            // 100, front 148 and base 120 give -28 * 20 = -560.
-                           if((baseX[target] - frontX) * (baseX[target] - backX) <= 0) {
+                           if((enemyX[target] - frontX) * (enemyX[target] - backX) <= 0) {
                               trapEnemy(index, target);
                               break;
                            }
@@ -3647,21 +3647,21 @@ public final class GameScene {
                case 1:
                case 2: {
                   --timer;
-                  entityParam[index] = timer;
+                  bubbleParam[index] = timer;
                   // In mode 0 the first expiry sets bit 1 and grants 60 more ticks. The second
                   // expiry pops the bubble.
                   if(mode == 0 && timer <= 0) {
-                     if((entityFlags[index] & 2) > 0) {
+                     if((bubbleFlags[index] & 2) > 0) {
                         activate(index, false, false, -1);
                         break;
                      }
 
-                     entityFlags[index] |= 2;
-                     entityParam[index] = 60;
+                     bubbleFlags[index] |= 2;
+                     bubbleParam[index] = 60;
                   }
 
-                  int posX = enemyX[index];
-                  int posY = enemyY[index];
+                  int posX = bubbleX[index];
+                  int posY = bubbleY[index];
                   // Rounding up picks the overlapped tile. Rows are clamped to 0-25 for the flow
                   // lookup; columns are not.
                   int cellX = (posX + 16 - 1) / 16;
@@ -3683,12 +3683,12 @@ public final class GameScene {
                   int neighbours = 0;
                   int counted = 0;
                   // nearby floating bubbles push each other apart
-                  for(int other = 0; other < entityFlags.length && counted < maxVisible; ++other) {
-                     if(other != index && (entityFlags[other] & 1) > 0) {
+                  for(int other = 0; other < bubbleFlags.length && counted < activeBubbles; ++other) {
+                     if(other != index && (bubbleFlags[other] & 1) > 0) {
                         ++counted;
-                        if((entityFlags[other] >> 2 & 63 & 3) > 0) {
-                           int dx = enemyX[index] - enemyX[other];
-                           int dy = enemyY[index] - enemyY[other];
+                        if((bubbleFlags[other] >> 2 & 63 & 3) > 0) {
+                           int dx = bubbleX[index] - bubbleX[other];
+                           int dy = bubbleY[index] - bubbleY[other];
                            int dxSquared = dx * dx;
                            int dySquared = dy * dy;
                            // Bubbles push each other within a squared distance of 512, about 22
@@ -3709,7 +3709,7 @@ public final class GameScene {
                   int jitterY = 0;
                   // A bubble still at its stored previous position gets a random nudge of up to ±2
                   // pixels on each axis.
-                  if(Math.abs(enemyPrevX[index] - enemyX[index]) + Math.abs(enemyPrevY[index] - enemyY[index]) == 0) {
+                  if(Math.abs(bubblePrevX[index] - bubbleX[index]) + Math.abs(bubblePrevY[index] - bubbleY[index]) == 0) {
                      jitterX = Math.abs(random.nextInt()) % 4000 - 2000;
                      jitterY = Math.abs(random.nextInt()) % 4000 - 2000;
                   }
@@ -3727,21 +3727,21 @@ public final class GameScene {
                   // If the combined move is blocked, only the flow is applied, without push or
                   // jitter.
                   if(collectCells(bubbleSprite, nextX, nextY, 0) > 0) {
-                     moveSprite(index, posX + flowX / 1000, posY + flowY / 1000);
+                     moveBubble(index, posX + flowX / 1000, posY + flowY / 1000);
                   } else {
-                     moveSprite(index, nextX, nextY);
+                     moveBubble(index, nextX, nextY);
                   }
 
-                  updateEnemy(index);
+                  updateBubble(index);
                   break;
                }
                case 4:
                   --timer;
-                  entityParam[index] = timer;
+                  bubbleParam[index] = timer;
                   if(timer <= 0) {
-                     --maxVisible;
-                     entityFlags[index] &= ~1;
-                     pushValue(freeSlots, index);
+                     --activeBubbles;
+                     bubbleFlags[index] &= ~1;
+                     pushValue(bubbleFree, index);
                   }
                   break;
                default:
@@ -3750,15 +3750,15 @@ public final class GameScene {
 
                // && binds tighter than ||, so an entry of any kind is freed once y passes 448. The
                // -64 limit applies only to kind 1.
-               if(kind == 1 && enemyY[index] < -64 || enemyY[index] > 448) {
-                  entityFlags[index] &= ~1;
-                  pushValue(freeSlots, index);
-                  --maxVisible;
+               if(kind == 1 && bubbleY[index] < -64 || bubbleY[index] > 448) {
+                  bubbleFlags[index] &= ~1;
+                  pushValue(bubbleFree, index);
+                  --activeBubbles;
                } else if(kind == 2) {
-                  if(enemyY[index] < -32) {
-                     enemyY[index] = 416;
-                  } else if(enemyY[index] > 416) {
-                     enemyY[index] = -32;
+                  if(bubbleY[index] < -32) {
+                     bubbleY[index] = 416;
+                  } else if(bubbleY[index] > 416) {
+                     bubbleY[index] = -32;
                   }
                }
             }
@@ -3769,22 +3769,22 @@ public final class GameScene {
    }
 
    private static void trapEnemy(int bubble, int enemy) {
-      blockFlags[enemy] |= 8;
-      entityFlags[bubble] |= 65536;
+      enemyFlags[enemy] |= 8;
+      bubbleFlags[bubble] |= 65536;
       // Bits 12-15 (61440) hold the trapped enemy's index, so that index must stay below 16. Bit
       // 16 marks the bubble as holding one.
-      entityFlags[bubble] &= ~61440;
-      entityFlags[bubble] |= enemy << 12;
-      enemyX[bubble] = baseX[enemy];
-      enemyY[bubble] = baseY[enemy];
+      bubbleFlags[bubble] &= ~61440;
+      bubbleFlags[bubble] |= enemy << 12;
+      bubbleX[bubble] = enemyX[enemy];
+      bubbleY[bubble] = enemyY[enemy];
       // This keeps the 32-pixel bubble between x 16 and 464.
-      if(enemyX[bubble] + 32 > 464) {
-         enemyX[bubble] = 432;
-      } else if(enemyX[bubble] < 16) {
-         enemyX[bubble] = 16;
+      if(bubbleX[bubble] + 32 > 464) {
+         bubbleX[bubble] = 432;
+      } else if(bubbleX[bubble] < 16) {
+         bubbleX[bubble] = 16;
       }
 
-      setSpriteAnim(bubble, 2);
+      setBubbleKind(bubble, 2);
    }
 
     
@@ -3793,23 +3793,23 @@ public final class GameScene {
         if(!flag){
             // When an entity that carries a block is popped without chaining, the block is
             // released too. Its y is clamped to 367 so it starts on screen.
-            if((entityFlags[index] & 65536)>0){
-                int i=(entityFlags[index]>>12)&15;
-                blockFlags[i]&=-9;
-                entityFlags[index]&=-65537;
-                int y=Math.min(367, enemyY[index]);
-                basePrevX[i] = baseX[i]=enemyX[index];
-                baseY[i] = basePrevY[i] =y;
+            if((bubbleFlags[index] & 65536)>0){
+                int i=(bubbleFlags[index]>>12)&15;
+                enemyFlags[i]&=-9;
+                bubbleFlags[index]&=-65537;
+                int y=Math.min(367, bubbleY[index]);
+                enemyPrevX[i] = enemyX[i]=bubbleX[index];
+                enemyY[i] = enemyPrevY[i] =y;
                 if(override){
-                    setSpriteState(i, 5);
+                    setEnemyState(i, 5);
                     effectId[i]=effect;
                 }else {
-                    blockFlags[i]|=2;
-                    setSpriteState(i, 3);
+                    enemyFlags[i]|=2;
+                    setEnemyState(i, 3);
                 }
             }
             
-            setSpriteAnim(index, 4);
+            setBubbleKind(index, 4);
             return;
         }
         initStack(queue);
@@ -3824,7 +3824,7 @@ public final class GameScene {
             // Centres the score text on the entity. For example, 4 digits of width 20 gives an
             // offset of 40.
             int offset=digits*digitWidth[1][0]/2;
-            spawnBullet(enemyX[index]-offset, enemyY[index],1, effectIds[count-2], 2, false, true);
+            spawnItem(bubbleX[index]-offset, bubbleY[index],1, effectIds[count-2], 2, false, true);
             // levelCounts[1] keeps the largest chain seen, stored as count-2 and only for chains
             // of 3 or more.
             if(count>2&&levelCounts[1]<count-2)
@@ -3872,7 +3872,7 @@ public final class GameScene {
 
     /**
      * Pops entities one at a time and pushes every flagged neighbour within 32 pixels. Bit 20 of
-     * entityFlags marks an entity as already queued, so each one is pushed once. Returns how many
+     * bubbleFlags marks an entity as already queued, so each one is pushed once. Returns how many
      * of the popped entities carried a block (bit 16); that count picks the chain bonus.
      */
     private static int processQueue()
@@ -3883,27 +3883,27 @@ public final class GameScene {
         {
             sprite=popStack(queue);
             // Clearing the queued bit here lets the entity be chained again in a later pop.
-            entityFlags[sprite]&=-1048577;
-            // Bits 12 to 15 hold the blockFlags slot of the carried block. Clearing bit 3 there
+            bubbleFlags[sprite]&=-1048577;
+            // Bits 12 to 15 hold the enemyFlags slot of the carried block. Clearing bit 3 there
             // and bit 16 here breaks the link from both sides before the block is sent flying in
             // state 5.
-            if((entityFlags[sprite]&65536)>0){
-                int block=(entityFlags[sprite]>>12)&15;
-                blockFlags[block]&=-9;
+            if((bubbleFlags[sprite]&65536)>0){
+                int block=(bubbleFlags[sprite]>>12)&15;
+                enemyFlags[block]&=-9;
                 // Each carried block gets the next effect in scoreTable, in the order the blocks
                 // are popped.
                 effectId[block]=scoreTable[carried];
-                entityFlags[sprite]&=-65537;
-                baseX[block]=enemyX[sprite];
-                baseY[block]=enemyY[sprite];
-                setSpriteState(block, 5);
+                bubbleFlags[sprite]&=-65537;
+                enemyX[block]=bubbleX[sprite];
+                enemyY[block]=bubbleY[sprite];
+                setEnemyState(block, 5);
                 carried++;
             }else {
                 addCapped(1, 1);
             }
             
-            setSpriteAnim(sprite, 4);
-            switch(kind=(entityFlags[sprite]>>8)&15){
+            setBubbleKind(sprite, 4);
+            switch(kind=(bubbleFlags[sprite]>>8)&15){
                 case 0: addScore(10);break;
                 case 1:
                     addScore(100);
@@ -3928,21 +3928,21 @@ public final class GameScene {
             }
             try{
                 int i=0;
-                // Counting stops after maxVisible active entities have been seen, which ends the
+                // Counting stops after activeBubbles active entities have been seen, which ends the
                 // scan early once all active entities have been counted.
-                for(int other=0;other<entityFlags.length&&i<maxVisible;other++){
-                    if(other==sprite||(entityFlags[other]&1)<=0)continue;
+                for(int other=0;other<bubbleFlags.length&&i<activeBubbles;other++){
+                    if(other==sprite||(bubbleFlags[other]&1)<=0)continue;
                     i++;
                     // Already queued entities are skipped, and so are those with bits 2 and 3 both
                     // zero.
-                    if((entityFlags[other]&1048576)>0||((entityFlags[other]>>2)&63&3)<=0)continue;
-                    int dx=enemyX[sprite]-enemyX[other];
-                    int dy=enemyY[sprite]-enemyY[other];
+                    if((bubbleFlags[other]&1048576)>0||((bubbleFlags[other]>>2)&63&3)<=0)continue;
+                    int dx=bubbleX[sprite]-bubbleX[other];
+                    int dy=bubbleY[sprite]-bubbleY[other];
                     // Squared distance under 1024 means the centres are less than 32 pixels apart,
                     // one entity width.
                     if(dx*dx+dy*dy>=1024)continue;
                     pushStack(queue, other);
-                    entityFlags[other]|=1048576;
+                    bubbleFlags[other]|=1048576;
                 }
             }catch(Exception ex){}
         }
@@ -3950,7 +3950,7 @@ public final class GameScene {
     }
 
     /**
-     * speed picks the motion mode and angle indexes the group tables (0 to 9). Bit 2 of blockFlags
+     * speed picks the motion mode and angle indexes the group tables (0 to 9). Bit 2 of enemyFlags
      * switches to groups 2 and 3. Bit 18 mirrors the horizontal speed and bit 19 mirrors the
      * vertical speed.
      */
@@ -3960,28 +3960,28 @@ public final class GameScene {
         switch (speed)
         {
         case 0:
-            value = (blockFlags[index] & 2) > 0 ? enemyGroup2[angle] : enemyGroup0[angle];
-            speedX[index] = (blockFlags[index] & 262144) > 0 ? -value : value;
-            value = (blockFlags[index] & 2) > 0 ? enemyGroup3[angle] : enemyGroup1[angle];
-            delayTimer[index] = (blockFlags[index] & 524288) > 0 ? -value : value;
+            value = (enemyFlags[index] & 2) > 0 ? enemyGroup2[angle] : enemyGroup0[angle];
+            speedX[index] = (enemyFlags[index] & 262144) > 0 ? -value : value;
+            value = (enemyFlags[index] & 2) > 0 ? enemyGroup3[angle] : enemyGroup1[angle];
+            speedY[index] = (enemyFlags[index] & 524288) > 0 ? -value : value;
             break;
         case 1:
-            speedX[index] = (blockFlags[index] & 262144) > 0 ? -enemyGroup5[angle] : enemyGroup5[angle];
-            delayTimer[index] = 0;
+            speedX[index] = (enemyFlags[index] & 262144) > 0 ? -enemyGroup5[angle] : enemyGroup5[angle];
+            speedY[index] = 0;
             break;
         case 2:
             speedX[index] = 0;
-            delayTimer[index] = -enemyGroup4[angle];
+            speedY[index] = -enemyGroup4[angle];
             break;
         case 3:
             speedX[index] = 0;
-            delayTimer[index] = enemyGroup4[angle];
+            speedY[index] = enemyGroup4[angle];
             // Mode 3 always moves down, so the vertical mirror bit is cleared to match.
-            blockFlags[index] &= -524289;
+            enemyFlags[index] &= -524289;
             break;
         case 4:
             speedX[index] = 0;
-            delayTimer[index] = 0;
+            speedY[index] = 0;
             break;
         }
     }
@@ -3998,7 +3998,7 @@ public final class GameScene {
                 return;
             }
             
-            if((blockFlags[currentIndex] & 1) > 0)
+            if((enemyFlags[currentIndex] & 1) > 0)
             {
                 updateCurrentEntity();
             }
@@ -4009,8 +4009,8 @@ public final class GameScene {
             // that entity start acting. spawnDelays[level] sets the gap between releases.
             if(hitState == 0 && timers[9] == 0)
             {
-                blockFlags[aliveCount++] |= 1048576;
-                if(aliveCount == blockFlags.length)
+                enemyFlags[aliveCount++] |= 1048576;
+                if(aliveCount == enemyFlags.length)
                 {
                     hitState = 1;
                 }
@@ -4024,21 +4024,21 @@ public final class GameScene {
             if(timers[9] == 0)
             {
                 hitState = 1;
-                for(int index = 0; index < blockFlags.length; index++)
+                for(int index = 0; index < enemyFlags.length; index++)
                 {
-                    blockFlags[index] |= 1048576;
+                    enemyFlags[index] |= 1048576;
                 }
             }
             
-            for(int index = 0; index < blockFlags.length; index++)
+            for(int index = 0; index < enemyFlags.length; index++)
             {
                 // Bits 8 to 10 hold the state and bits 4 to 7 hold the type. Type 9 and entities
                 // with bit 3 set (held inside another entity) are skipped.
-                int state = (blockFlags[index] >> 8) & 7;
-                int type = (blockFlags[index] >> 4) & 15;
+                int state = (enemyFlags[index] >> 8) & 7;
+                int type = (enemyFlags[index] >> 4) & 15;
                 
                 // Only process visible entities
-                if((blockFlags[index] & 1) > 0 && type != 9 && (blockFlags[index] & 8) == 0)
+                if((enemyFlags[index] & 1) > 0 && type != 9 && (enemyFlags[index] & 8) == 0)
                 {
                     Sprite sprite;
                     int x;
@@ -4071,7 +4071,7 @@ public final class GameScene {
                     // Handle different states
                     if(state == 5)
                     {
-                        int mode = getSpriteMode(index);
+                        int mode = getEnemyMode(index);
                         
                         advanceX(index);
                         advanceY(index);
@@ -4080,98 +4080,98 @@ public final class GameScene {
                         {
                         case 0:
                             // Moving up
-                            int distance = (byte)((blockFlags[index] >> 24) & 255);
-                            // The top byte of blockFlags is a signed distance counter. The check
+                            int distance = (byte)((enemyFlags[index] >> 24) & 255);
+                            // The top byte of enemyFlags is a signed distance counter. The check
                             // runs before this frame's distance is added, so the mode changes the
                             // frame after the counter reaches 80.
                             if(distance >= 80)
                             {
-                                setSpriteMode(index, (byte)1);
+                                setEnemyMode(index, (byte)1);
                             }
-                            distance = (byte)(((blockFlags[index] >> 24) & 255) + Math.abs(baseY[index] - basePrevY[index]));
+                            distance = (byte)(((enemyFlags[index] >> 24) & 255) + Math.abs(enemyY[index] - enemyPrevY[index]));
                             // Clear the top byte before storing the new one. For a negative byte,
                             // distance<<24 leaves the low 24 bits at zero.
-                            blockFlags[index] &= 16777215;
-                            blockFlags[index] |= distance << 24;
+                            enemyFlags[index] &= 16777215;
+                            enemyFlags[index] |= distance << 24;
                             
                             // Bounce off the side walls
-                            if(baseX[index] < 16)
+                            if(enemyX[index] < 16)
                             {
                                 speedX[index] *= -1;
-                                baseX[index] = 16;
+                                enemyX[index] = 16;
                             }
-                            else if(baseX[index] + 32 > 464)
+                            else if(enemyX[index] + 32 > 464)
                             {
                                 speedX[index] *= -1;
                                 // 432 is 464 minus the 32-pixel width, so the entity stays between
                                 // x 16 and 464.
-                                baseX[index] = 432;
+                                enemyX[index] = 432;
                             }
                             break;
                             
                         case 1:
                             // Moving down
-                            byte distanceLeft = (byte)((blockFlags[index] >> 24) & 255);
+                            byte distanceLeft = (byte)((enemyFlags[index] >> 24) & 255);
                             // The counter counts the rise back down. Once it goes below 0, the
                             // block switches to falling.
                             if(distanceLeft < 0)
                             {
-                                setSpriteMode(index, (byte)2);
+                                setEnemyMode(index, (byte)2);
                             }
                             
                             // Speeds up by 4 pixels a frame while under 24000. The last step can
                             // overshoot by up to 3999.
-                            if(delayTimer[index] < 24000)
+                            if(speedY[index] < 24000)
                             {
-                                delayTimer[index] += 4000;
+                                speedY[index] += 4000;
                             }
                             
-                            distanceLeft = (byte)(((blockFlags[index] >> 24) & 255) - Math.abs(baseY[index] - basePrevY[index]));
-                            blockFlags[index] &= 16777215;
-                            blockFlags[index] |= distanceLeft << 24;
+                            distanceLeft = (byte)(((enemyFlags[index] >> 24) & 255) - Math.abs(enemyY[index] - enemyPrevY[index]));
+                            enemyFlags[index] &= 16777215;
+                            enemyFlags[index] |= distanceLeft << 24;
                             
                             // Bounce off the side walls
-                            if(baseX[index] < 16)
+                            if(enemyX[index] < 16)
                             {
                                 speedX[index] *= -1;
-                                baseX[index] = 16;
+                                enemyX[index] = 16;
                             }
-                            else if(baseX[index] + 32 > 464)
+                            else if(enemyX[index] + 32 > 464)
                             {
                                 speedX[index] *= -1;
-                                baseX[index] = 432;
+                                enemyX[index] = 432;
                             }
                             break;
                             
                         case 2:
                             // Falling
-                            int cells = collectCells(sprites[spriteIndex[type]], baseX[index], baseY[index], 0);
+                            int cells = collectCells(sprites[spriteIndex[type]], enemyX[index], enemyY[index], 0);
                             if(cells > 0)
                             {
-                                int stageY = findLandingY(sprites[spriteIndex[type]], cells, basePrevY[index], baseX[index]);
+                                int stageY = findLandingY(sprites[spriteIndex[type]], cells, enemyPrevY[index], enemyX[index]);
                                 if(stageY >= 0)
                                 {
-                                    blockFlags[index] &= -2;
-                                    pushValue(coinSlots, index);
+                                    enemyFlags[index] &= -2;
+                                    pushValue(enemyFree, index);
                                     // Snaps the landing y down to the 16-pixel grid, so 187
                                     // becomes 176.
-                                    spawnBullet(baseX[index], stageY / 16 * 16, 1, effectId[index], 0, false, false);
+                                    spawnItem(enemyX[index], stageY / 16 * 16, 1, effectId[index], 0, false, false);
                                 }
                             }
                             break;
                             
                         case 3:
                             // Following bonus block
-                            baseX[index] = (bonusPos[2] >> 8 & 255) * 16;
-                            baseY[index] = (bonusPos[2] >> 0 & 255) * 16 - 32;
+                            enemyX[index] = (bonusPos[2] >> 8 & 255) * 16;
+                            enemyY[index] = (bonusPos[2] >> 0 & 255) * 16 - 32;
                             // The position follows bonusPos[2] whichever bonus cell was hit. The
                             // cell index is packed with x in bits 8 to 15 and y in bits 0 to 7.
                             // Past y 416 the block is freed before the wrap below can move it.
-                            if(baseY[index] > 416)
+                            if(enemyY[index] > 416)
                             {
-                                blockFlags[index] &= -2;
-                                pushValue(coinSlots, index);
-                                spawnBullet(spawnColumns[spawnIndex] * 16, -32, 1, 68, 3, false, false);
+                                enemyFlags[index] &= -2;
+                                pushValue(enemyFree, index);
+                                spawnItem(spawnColumns[spawnIndex] * 16, -32, 1, 68, 3, false, false);
                                 // Drops cycle through spawnColumns, giving x 128 to 320 in
                                 // 32-pixel steps.
                                 spawnIndex = (spawnIndex + 1) % spawnColumns.length;
@@ -4182,16 +4182,16 @@ public final class GameScene {
                     else
                     {
                         // Handle normal state updates
-                        if(attackState == 0 && (blockFlags[index] & 1048576) > 0)
+                        if(attackState == 0 && (enemyFlags[index] & 1048576) > 0)
                         {
                             // Bits 11 to 15 hold the step counter the type handlers use.
-                            int step = blockFlags[index] >> 11 & 31;
+                            int step = enemyFlags[index] >> 11 & 31;
                             int frame = animState[index] >> 0 & 255;
                             // The low byte of animState counts frames and byte 1 holds the period.
                             // Bit 22 flips every period+1 frames.
                             if(frame >= (animState[index] >> 8 & 255))
                             {
-                                blockFlags[index] ^= 4194304;
+                                enemyFlags[index] ^= 4194304;
                                 animState[index] &= -256;
                             }
                             else
@@ -4229,7 +4229,7 @@ public final class GameScene {
                         }
                         
                         // Check collisions with blocks
-                        if(type != 9 && (blockFlags[index] & 8) <= 0)
+                        if(type != 9 && (enemyFlags[index] & 8) <= 0)
                         {
                             int visited = 0;
                             for(int fire = 0; fire < fires.length && visited < fireCount; fire++)
@@ -4240,14 +4240,14 @@ public final class GameScene {
                                     // (a-b)*(a-c) <= 0 holds when a lies between b and c
                                     // inclusive. Here it tests whether the fire row's centre
                                     // lies within the entity's 32 rows.
-                                    if((fireY[fire] + 8 - baseY[index]) * (fireY[fire] + 8 - (baseY[index] + 32)) <= 0)
+                                    if((fireY[fire] + 8 - enemyY[index]) * (fireY[fire] + 8 - (enemyY[index] + 32)) <= 0)
                                     {
                                         int fireWidth = fires[fire] >> 4 & 255;
                                         // The fire width in 16-pixel cells comes from bits 4 to
                                         // 11 and is tested against the entity's centre x.
-                                        if((baseX[index] + 16 - fireX[fire]) * (baseX[index] + 16 - (fireX[fire] + fireWidth * 16)) <= 0)
+                                        if((enemyX[index] + 16 - fireX[fire]) * (enemyX[index] + 16 - (fireX[fire] + fireWidth * 16)) <= 0)
                                         {
-                                            setSpriteState(index, 5);
+                                            setEnemyState(index, 5);
                                             effectId[index] = 67;
                                             addCapped(1, 26);
                                             break;
@@ -4265,10 +4265,10 @@ public final class GameScene {
                                     int centerY = (bonusPos[cell] >> 0 & 255) * 16 + 8;
                                     // A hit means the bonus cell's centre lies inside the 32x32
                                     // entity box.
-                                    if(centerX >= baseX[index] && centerX <= baseX[index] + 32 && centerY >= baseY[index] && centerY <= baseY[index] + 32)
+                                    if(centerX >= enemyX[index] && centerX <= enemyX[index] + 32 && centerY >= enemyY[index] && centerY <= enemyY[index] + 32)
                                     {
-                                        setSpriteState(index, 5);
-                                        setSpriteMode(index, (byte)3);
+                                        setEnemyState(index, 5);
+                                        setEnemyMode(index, (byte)3);
                                         addCapped(1, 11);
                                         break;
                                     }
@@ -4277,26 +4277,26 @@ public final class GameScene {
                         }
                         
                         // Check player collision
-                        int dx = playerX - baseX[index];
-                        int dy = playerY - baseY[index];
-                        // The state is read again from blockFlags, because the type handler may have
+                        int dx = playerX - enemyX[index];
+                        int dy = playerY - enemyY[index];
+                        // The state is read again from enemyFlags, because the type handler may have
                         // switched it to 5 this frame.
-                        if(Math.abs(dx) <= 16 && Math.abs(dy) <= 16 && (blockFlags[index] >> 8 & 7) != 5)
+                        if(Math.abs(dx) <= 16 && Math.abs(dy) <= 16 && (enemyFlags[index] >> 8 & 7) != 5)
                         {
                             checkTimer(index);
                         }
                     }
                     
                     // Wrap around vertical screen bounds
-                    if(baseY[index] < -32)
+                    if(enemyY[index] < -32)
                     {
                         // Leaving by the top or bottom re-enters at the other edge, just off
                         // screen.
-                        baseY[index] = 416;
+                        enemyY[index] = 416;
                     }
-                    else if(baseY[index] > 416)
+                    else if(enemyY[index] > 416)
                     {
-                        baseY[index] = -32;
+                        enemyY[index] = -32;
                     }
                 }
             }
@@ -4312,20 +4312,20 @@ public final class GameScene {
      */
     private static final void advanceX(int i)
     {
-        basePrevX[i] = baseX[i];
+        enemyPrevX[i] = enemyX[i];
         accumX[i] += speedX[i];
         int j = accumX[i] / 1000;
         accumX[i] %= 1000;
-        baseX[i] += j;
+        enemyX[i] += j;
     }
 
     private static final void advanceY(int i)
     {
-        basePrevY[i] = baseY[i];
-        accumY[i] += delayTimer[i];
+        enemyPrevY[i] = enemyY[i];
+        accumY[i] += speedY[i];
         int j = accumY[i] / 1000;
         accumY[i] %= 1000;
-        baseY[i] += j;
+        enemyY[i] += j;
     }
 
     private static void moveBoss()
@@ -4370,7 +4370,7 @@ public final class GameScene {
                     
                     // Centres 7 digits of width 20 on the box: 140 wide, so shifted left by 70.
                     i = 7 * digitWidth[1][0];
-                    bossId = spawnBullet(bossLimitX + 64 - i / 2, bossLimitY + 64, 1, 77, 2, false, true);
+                    bossId = spawnItem(bossLimitX + 64 - i / 2, bossLimitY + 64, 1, 77, 2, false, true);
                     advanceFrame(true, -1, -1);
                 }
             }
@@ -4431,17 +4431,17 @@ public final class GameScene {
         {
             if(!isBlockedAhead(index))
             {
-                if((blockFlags[index] & 4194304) > 0)
+                if((enemyFlags[index] & 4194304) > 0)
                 {
-                    setSpriteState(index, 1);
+                    setEnemyState(index, 1);
                 }
-                else if(playerY < baseY[index] && !tryDetourUp(index))
+                else if(playerY < enemyY[index] && !tryDetourUp(index))
                 {
-                    setSpriteState(index, 1);
+                    setEnemyState(index, 1);
                 }
-                else if(playerY >= baseY[index])
+                else if(playerY >= enemyY[index])
                 {
-                    setSpriteState(index, 1);
+                    setEnemyState(index, 1);
                 }
             }
         }
@@ -4451,19 +4451,19 @@ public final class GameScene {
             {
                 if(step < angleTable.length)
                 {
-                    delayTimer[index] = angleTable[step];
+                    speedY[index] = angleTable[step];
                     // -63489 clears bits 11 to 15 before the next step index is stored. The step
                     // can reach 13, well within 5 bits.
-                    blockFlags[index] &= -63489;
-                    blockFlags[index] |= step + 1 << 11;
+                    enemyFlags[index] &= -63489;
+                    enemyFlags[index] |= step + 1 << 11;
                 }
                 else
                 {
-                    setSpriteState(index, 3);
+                    setEnemyState(index, 3);
                 }
-                // The state is read again because setSpriteState may have changed it before
+                // The state is read again because setEnemyState may have changed it before
                 // handleBlocked runs.
-                state = blockFlags[index] >> 8 & 7;
+                state = enemyFlags[index] >> 8 & 7;
             }
             handleBlocked(index, state);
         }
@@ -4474,92 +4474,92 @@ public final class GameScene {
         if(state == 0)
         {
             // Without bit 21 this type does nothing in state 0, and handleBlocked is not called.
-            if((blockFlags[index] & 2097152) <= 0)
+            if((enemyFlags[index] & 2097152) <= 0)
             {
                 return;
             }
             if(!isBlockedAhead(index))
             {
-                if((blockFlags[index] & 4194304) > 0)
+                if((enemyFlags[index] & 4194304) > 0)
                 {
-                    if(Math.abs(playerY - baseY[index]) <= 32)
+                    if(Math.abs(playerY - enemyY[index]) <= 32)
                     {
-                        int dx = baseX[index] - playerX;
+                        int dx = enemyX[index] - playerX;
                         if(Math.abs(dx) > 128)
                         {
-                            setSpriteState(index, 4);
+                            setEnemyState(index, 4);
                         }
                     }
-                    else if(playerY <= baseY[index])
+                    else if(playerY <= enemyY[index])
                     {
                         tryTurnAway(index);
                     }
                 }
-                else if(playerY < baseY[index])
+                else if(playerY < enemyY[index])
                 {
                     if(!tryDetourUp(index))
                     {
                         tryTurnAway(index);
                     }
                 }
-                else if(playerY == baseY[index])
+                else if(playerY == enemyY[index])
                 {
                     tryTurnAway(index);
                 }
             }
-            state = blockFlags[index] >> 8 & 7;
+            state = enemyFlags[index] >> 8 & 7;
         }
         else if(state == 1)
         {
             if(step < angleTable.length)
             {
-                delayTimer[index] = angleTable[step];
-                blockFlags[index] &= -63489;
-                blockFlags[index] |= step + 1 << 11;
+                speedY[index] = angleTable[step];
+                enemyFlags[index] &= -63489;
+                enemyFlags[index] |= step + 1 << 11;
             }
             else
             {
-                setSpriteState(index, 3);
+                setEnemyState(index, 3);
             }
-            state = blockFlags[index] >> 8 & 7;
+            state = enemyFlags[index] >> 8 & 7;
         }
         else if(state == 4)
         {
             // State 4 counts the step field down to 1, then fires.
             if(step - 1 > 0)
             {
-                blockFlags[index] &= -63489;
-                blockFlags[index] |= step - 1 << 11;
+                enemyFlags[index] &= -63489;
+                enemyFlags[index] |= step - 1 << 11;
             }
             else
             {
                 // The shot appears 32 pixels ahead on the facing side (bit 18 means left).
-                // bubbleColor holds its direction sign.
-                int shotX = baseX[index] + ((blockFlags[index] & 262144) > 0 ? -32 : 32);
-                int shot = spawnEnemy(shotX, baseY[index], index, 2);
+                // shotDir holds its direction sign.
+                int spawnX = enemyX[index] + ((enemyFlags[index] & 262144) > 0 ? -32 : 32);
+                int shot = spawnShot(spawnX, enemyY[index], index, 2);
                 // A shot starting inside the walls but overlapping the stage is pushed back
                 // against the wall. One starting outside is put at the nearest wall edge. Either
                 // way it turns round.
-                if(bubbleX[shot] > 16 && bubbleX[shot] + 32 < 464)
+                if(shotX[shot] > 16 && shotX[shot] + 32 < 464)
                 {
-                    int cells = collectCells(effectSprite, bubbleX[shot], bubbleY[shot], 0);
+                    int cells = collectCells(effectSprite, shotX[shot], shotY[shot], 0);
                     if(cells > 0)
                     {
-                        int wallX = findWallX(effectSprite, cells, bubbleVx[shot]);
-                        bubbleX[shot] = wallX > 0 ? wallX : bubbleX[shot];
-                        bubbleColor[shot] *= -1;
-                        bubbleFlags[shot] |= 8;
+                        int wallX = findWallX(effectSprite, cells, shotVx[shot]);
+                        shotX[shot] = wallX > 0 ? wallX : shotX[shot];
+                        shotDir[shot] *= -1;
+                        shotFlags[shot] |= 8;
                     }
                 }
                 else
                 {
-                    bubbleX[shot] = bubbleColor[shot] < 0 ? 16 : 432;
-                    bubbleColor[shot] *= -1;
-                    bubbleFlags[shot] |= 8;
+                    shotX[shot] = shotDir[shot] < 0 ? 16 : 432;
+                    shotDir[shot] *= -1;
+                    shotFlags[shot] |= 8;
                 }
                 // Clearing bit 21 allows one shot until something sets it again.
-                blockFlags[index] &= -2097153;
-                setSpriteState(index, 0);
+                enemyFlags[index] &= -2097153;
+                setEnemyState(index, 0);
             }
             // Returning here skips handleBlocked while in state 4.
             return;
@@ -4573,59 +4573,59 @@ public final class GameScene {
         {
             if(!isBlockedAhead(index))
             {
-                if((blockFlags[index] & 4194304) > 0)
+                if((enemyFlags[index] & 4194304) > 0)
                 {
-                    if(Math.abs(playerY - baseY[index]) <= 32)
+                    if(Math.abs(playerY - enemyY[index]) <= 32)
                     {
-                        int dx = baseX[index] - playerX;
-                        if((blockFlags[index] & 2097152) > 0 && Math.abs(dx) > 128)
+                        int dx = enemyX[index] - playerX;
+                        if((enemyFlags[index] & 2097152) > 0 && Math.abs(dx) > 128)
                         {
-                            int shotX = baseX[index] + ((blockFlags[index] & 262144) > 0 ? -32 : 32);
-                            int shot = spawnEnemy(shotX, baseY[index], index, 1);
+                            int spawnX = enemyX[index] + ((enemyFlags[index] & 262144) > 0 ? -32 : 32);
+                            int shot = spawnShot(spawnX, enemyY[index], index, 1);
                             // The shot is kept only if it starts clear of walls and stage.
                             // Otherwise it is released and bit 21 stays set, so it is tried again.
-                            if(bubbleX[shot] > 16 && bubbleX[shot] + 32 < 464 && collectCells(effectSprite, bubbleX[shot], bubbleY[shot], 0) <= 0)
+                            if(shotX[shot] > 16 && shotX[shot] + 32 < 464 && collectCells(effectSprite, shotX[shot], shotY[shot], 0) <= 0)
                             {
-                                blockFlags[index] &= -2097153;
+                                enemyFlags[index] &= -2097153;
                             }
                             else
                             {
-                                releaseEntity(shot);
+                                releaseShot(shot);
                             }
                         }
                     }
-                    else if(playerY <= baseY[index])
+                    else if(playerY <= enemyY[index])
                     {
                         tryTurnAway(index);
                     }
                 }
-                else if(playerY < baseY[index])
+                else if(playerY < enemyY[index])
                 {
                     if(!tryDetourUp(index))
                     {
                         tryTurnAway(index);
                     }
                 }
-                else if(playerY == baseY[index])
+                else if(playerY == enemyY[index])
                 {
                     tryTurnAway(index);
                 }
             }
-            state = blockFlags[index] >> 8 & 7;
+            state = enemyFlags[index] >> 8 & 7;
         }
         else if(state == 1)
         {
             if(step < angleTable.length)
             {
-                delayTimer[index] = angleTable[step];
-                blockFlags[index] &= -63489;
-                blockFlags[index] |= step + 1 << 11;
+                speedY[index] = angleTable[step];
+                enemyFlags[index] &= -63489;
+                enemyFlags[index] |= step + 1 << 11;
             }
             else
             {
-                setSpriteState(index, 3);
+                setEnemyState(index, 3);
             }
-            state = blockFlags[index] >> 8 & 7;
+            state = enemyFlags[index] >> 8 & 7;
         }
         handleBlocked(index, state);
     }
@@ -4636,16 +4636,16 @@ public final class GameScene {
         {
             if(!isBlockedAhead(index))
             {
-                if((blockFlags[index] & 4194304) <= 0)
+                if((enemyFlags[index] & 4194304) <= 0)
                 {
-                    if((blockFlags[index] & 2097152) > 0)
+                    if((enemyFlags[index] & 2097152) > 0)
                     {
-                        if(playerY > baseY[index])
+                        if(playerY > enemyY[index])
                         {
                             // It drops its spawn one cell below itself, only while the player is
                             // below, and only once per bit 21.
-                            spawnEnemy(baseX[index], baseY[index] + 32, index, 4);
-                            blockFlags[index] &= -2097153;
+                            spawnShot(enemyX[index], enemyY[index] + 32, index, 4);
+                            enemyFlags[index] &= -2097153;
                         }
                     }
                 }
@@ -4654,29 +4654,29 @@ public final class GameScene {
             // always agree.
             if(finishTurn(index))
             {
-                blockFlags[index] ^= 262144;
+                enemyFlags[index] ^= 262144;
                 speedX[index] *= -1;
             }
         }
         else if(tryMove(index, state))
         {
-            setSpriteState(index, 0);
+            setEnemyState(index, 0);
         }
     }
 
    private static void updateCurrentEntity(){
 		// Counts here run down once per tick; the run length, the chase axis and the facing are
-		// all rebuilt from blockFlags on every call.
-		int state=(blockFlags[currentIndex]>>8)&0x7;
-		int count=(blockFlags[currentIndex]>>11)&0x1F;
+		// all rebuilt from enemyFlags on every call.
+		int state=(enemyFlags[currentIndex]>>8)&0x7;
+		int count=(enemyFlags[currentIndex]>>11)&0x1F;
 		switch (state){
 			case 0:
 				dropDelay--;
 				if (dropDelay==0){
 					// Reaching exactly zero arms a run of 10 in the count field. Each later tick
 					// moves 12 px, so nine moves (108 px) happen before the count hits zero.
-					blockFlags[currentIndex]&=~0xF800;
-					blockFlags[currentIndex]|=0xA<<11;
+					enemyFlags[currentIndex]&=~0xF800;
+					enemyFlags[currentIndex]|=0xA<<11;
 				}
 				else if (dropDelay<0){
 					if ((--count)==0){
@@ -4684,62 +4684,62 @@ public final class GameScene {
 						// 34, and 12 or more gives 12.
 						dropDelay=Math.max(12,36-(2*(++flashTimer)));
 						// Alternates the next run between the X and Y axis.
-						blockFlags[currentIndex]^=0x400000;
+						enemyFlags[currentIndex]^=0x400000;
 					}
 					else {
-						blockFlags[currentIndex]&=~0xF800;
-						blockFlags[currentIndex]|=count<<11;
-						if ((blockFlags[currentIndex]&0x400000)>0){
+						enemyFlags[currentIndex]&=~0xF800;
+						enemyFlags[currentIndex]|=count<<11;
+						if ((enemyFlags[currentIndex]&0x400000)>0){
 							// Positions use thousandths of a pixel; 12000 is 12 px with no
 							// remainder, and the sign follows the player.
 							accumX[currentIndex]+=12000;
 							int step=accumX[currentIndex]/1000;
 							accumX[currentIndex]%=1000;
-							int dir=(playerX-baseX[currentIndex])<0?-step:step;
-							baseX[currentIndex]+=dir;
+							int dir=(playerX-enemyX[currentIndex])<0?-step:step;
+							enemyX[currentIndex]+=dir;
 						}
 						else {
 							accumY[currentIndex]+=12000;
 							int step=accumY[currentIndex]/1000;
 							accumY[currentIndex]%=1000;
-							int dir=(playerY-baseY[currentIndex])<0?-step:step;
-							baseY[currentIndex]+=dir;
+							int dir=(playerY-enemyY[currentIndex])<0?-step:step;
+							enemyY[currentIndex]+=dir;
 						}
 					}
 				}
-				if ((Math.abs(playerX-baseX[currentIndex])<32)&&(Math.abs(playerY-baseY[currentIndex])<32)&&checkTimer(-1)) setSpriteState(currentIndex,5);
-				blockFlags[currentIndex]&=~0x40000;
+				if ((Math.abs(playerX-enemyX[currentIndex])<32)&&(Math.abs(playerY-enemyY[currentIndex])<32)&&checkTimer(-1)) setEnemyState(currentIndex,5);
+				enemyFlags[currentIndex]&=~0x40000;
 				// The facing bit is set while the player is to the left.
-				blockFlags[currentIndex]|=(playerX<baseX[currentIndex])?0x40000:0;
+				enemyFlags[currentIndex]|=(playerX<enemyX[currentIndex])?0x40000:0;
 				break;
 			case 3:
-				if ((--count)==0) setSpriteState(currentIndex,0);
+				if ((--count)==0) setEnemyState(currentIndex,0);
 				else {
-					blockFlags[currentIndex]&=~0xF800;
-					blockFlags[currentIndex]|=count<<11;
+					enemyFlags[currentIndex]&=~0xF800;
+					enemyFlags[currentIndex]|=count<<11;
 				}
 				break;
 			case 5:
 				// Clearing bit 0 deactivates the entity once the state-5 count runs out.
-				if ((--count)==0) blockFlags[currentIndex]&=~1;
+				if ((--count)==0) enemyFlags[currentIndex]&=~1;
 				else {
-					blockFlags[currentIndex]&=~0xF800;
-					blockFlags[currentIndex]|=count<<11;
+					enemyFlags[currentIndex]&=~0xF800;
+					enemyFlags[currentIndex]|=count<<11;
 				}
 				break;
 		}
    }
 
    private static boolean finishTurn(int index){
-		int offset=(blockFlags[index]>>4)&0xF;
+		int offset=(enemyFlags[index]>>4)&0xF;
 		if (speedX[index]!=0){
 			advanceX(index);
 			int found,max;
-			if ((found=collectCells(sprites[spriteIndex[offset]],baseX[index],baseY[index],0))>0){
+			if ((found=collectCells(sprites[spriteIndex[offset]],enemyX[index],enemyY[index],0))>0){
 				// A positive result is a wall position; the entity is snapped to it, and
 				// handleBlocked flips its facing.
-				if ((max=findWallX(sprites[spriteIndex[offset]],found,basePrevX[index]))>0){
-					baseX[index]=max;
+				if ((max=findWallX(sprites[spriteIndex[offset]],found,enemyPrevX[index]))>0){
+					enemyX[index]=max;
 					return true;
 				}
 			}
@@ -4750,16 +4750,16 @@ public final class GameScene {
    private static void updateMode(int index, int state, int action){
 	if (state==0){
 		if (!isBlockedAhead(index)){
-			if ((blockFlags[index] & 0x400000)>0){
-				if (playerY<=baseY[index])
+			if ((enemyFlags[index] & 0x400000)>0){
+				if (playerY<=enemyY[index])
 					tryTurnAway(index);
 			}
-			else if (playerY<baseY[index]){
+			else if (playerY<enemyY[index]){
 				if (!tryDetourUp(index)){
 					tryTurnAway(index);
 				}
 			}
-			else if (playerY==baseY[index])
+			else if (playerY==enemyY[index])
 				tryTurnAway(index);
 		}
 	}
@@ -4767,80 +4767,80 @@ public final class GameScene {
 		if (action<angleTable.length){
 			// angleTable has 13 entries symmetric about zero. The count field gets action+1, at
 			// most 13, which fits its 5 bits. Past the table's end the entity goes to state 3.
-			delayTimer[index]=angleTable[action];
-			blockFlags[index]&=~0xF800;
-			blockFlags[index]|=(action+1)<<11;
+			speedY[index]=angleTable[action];
+			enemyFlags[index]&=~0xF800;
+			enemyFlags[index]|=(action+1)<<11;
 		}
 		else
-			setSpriteState(index,3);
+			setEnemyState(index,3);
 	}
-	handleBlocked(index,(blockFlags[index]>>8)&0x7);
+	handleBlocked(index,(enemyFlags[index]>>8)&0x7);
     }
 
    private static void updateState(int index, int state, int action){
 	if (state==0){
 		if (!isBlockedAhead(index)){
-			if ((blockFlags[index] & 0x400000)>0){
-				if (Math.abs(playerY-baseY[index])<=32){
-					if ((blockFlags[index]&0x200000)>0 && Math.abs(baseX[index]-playerX)>128)
-						setSpriteState(index,4);
+			if ((enemyFlags[index] & 0x400000)>0){
+				if (Math.abs(playerY-enemyY[index])<=32){
+					if ((enemyFlags[index]&0x200000)>0 && Math.abs(enemyX[index]-playerX)>128)
+						setEnemyState(index,4);
 				}
-				else if (playerY<=baseY[index])
+				else if (playerY<=enemyY[index])
 					tryTurnAway(index);
 			}
-			else if (playerY<baseY[index]){
+			else if (playerY<enemyY[index]){
 				if (!tryDetourUp(index)){
 					tryTurnAway(index);
 				}
 			}
-			else if (playerY==baseY[index])
+			else if (playerY==enemyY[index])
 				tryTurnAway(index);
 		}
 		// Re-read the state because the calls above may have changed it before handleBlocked uses
 		// it.
-		state=(blockFlags[index]>>8)&0x7;
+		state=(enemyFlags[index]>>8)&0x7;
 	}
 	else if (state==1){
 		if (action<angleTable.length){
-			delayTimer[index]=angleTable[action];
-			blockFlags[index]&=~0xF800;
-			blockFlags[index]|=(action+1)<<11;
+			speedY[index]=angleTable[action];
+			enemyFlags[index]&=~0xF800;
+			enemyFlags[index]|=(action+1)<<11;
 		}
 		else
-			setSpriteState(index,3);
-		state=(blockFlags[index]>>8)&0x7;
+			setEnemyState(index,3);
+		state=(enemyFlags[index]>>8)&0x7;
 	}
 	else if (state==4){
 		if ((--action)>0){
-			blockFlags[index]&=~0xF800;
-			blockFlags[index]|=action<<11;
+			enemyFlags[index]&=~0xF800;
+			enemyFlags[index]|=action<<11;
 			// While counting down, the return skips handleBlocked for this tick.
 			return;
 		}
 		else {
-			int newX=baseX[index]+(((blockFlags[index]&0x40000)>0)?-32:32);
-			int newY=baseY[index];
-			int found,max,newIndex=spawnEnemy(newX,newY,index,5);
+			int newX=enemyX[index]+(((enemyFlags[index]&0x40000)>0)?-32:32);
+			int newY=enemyY[index];
+			int found,max,newIndex=spawnShot(newX,newY,index,5);
 			// Clearing 0x200000 keeps state 0 from entering state 4 again.
-			blockFlags[index]&=~0x200000;
+			enemyFlags[index]&=~0x200000;
 			// A projectile spawned inside a wall or past the 16..464 play edges dissolves at once
 			// over BLINK_FRAMES.length ticks.
-			if (bubbleX[newIndex]>16 && (bubbleX[newIndex]+32)<464){
-				if ((found=collectCells(effectSprite,bubbleX[newIndex],bubbleY[newIndex],0))>0){
-					if ((max=findWallX(effectSprite,found,bubbleVx[newIndex]))>0)
-						bubbleX[newIndex]=max;
-					bubbleFlags[newIndex]|=0x2;
-					bubbleFlags[newIndex]&=0xFFFFFF;
-					bubbleFlags[newIndex]|=(BLINK_FRAMES.length)<<24;
+			if (shotX[newIndex]>16 && (shotX[newIndex]+32)<464){
+				if ((found=collectCells(effectSprite,shotX[newIndex],shotY[newIndex],0))>0){
+					if ((max=findWallX(effectSprite,found,shotVx[newIndex]))>0)
+						shotX[newIndex]=max;
+					shotFlags[newIndex]|=0x2;
+					shotFlags[newIndex]&=0xFFFFFF;
+					shotFlags[newIndex]|=(BLINK_FRAMES.length)<<24;
 				}
 			}
 			else {
-				bubbleX[newIndex]=(bubbleColor[newIndex]<0)?0:448;
-				bubbleFlags[newIndex]|=0x2;
-				bubbleFlags[newIndex]&=0xFFFFFF;
-				bubbleFlags[newIndex]|=(BLINK_FRAMES.length)<<24;
+				shotX[newIndex]=(shotDir[newIndex]<0)?0:448;
+				shotFlags[newIndex]|=0x2;
+				shotFlags[newIndex]&=0xFFFFFF;
+				shotFlags[newIndex]|=(BLINK_FRAMES.length)<<24;
 			}
-			setSpriteState(index,0);
+			setEnemyState(index,0);
 			return;
 		}
 	}
@@ -4851,21 +4851,21 @@ public final class GameScene {
 			// Rounds X to the nearest 16-px column (37 becomes column 2, 45 becomes column 3). The
 			// row is the one just under the 32-px body. tileMap rows are 30 tiles wide, and
 			// nonzero low three bits mean solid.
-			int xx=baseX[index]/16;
-			xx=(baseX[index]%16)<8?xx:xx+1;
-			int yy=(baseY[index]+32+1)/16;
+			int xx=enemyX[index]/16;
+			xx=(enemyX[index]%16)<8?xx:xx+1;
+			int yy=(enemyY[index]+32+1)/16;
 			if ((tileMap[yy*30+xx]&7)!=0 && (tileMap[yy*30+xx+1]&7)!=0){
-				baseX[index]=xx*16;
-				setSpriteState(index,3);
+				enemyX[index]=xx*16;
+				setEnemyState(index,3);
 				return true;
 			}
 			return false;
    }
 
    private static boolean tryDetourUp(int index){
-			int xx=baseX[index]/16;
-			xx=(baseX[index]%16)<8?xx:xx+1;
-			int from=(baseY[index]/16);
+			int xx=enemyX[index]/16;
+			xx=(enemyX[index]%16)<8?xx:xx+1;
+			int from=(enemyY[index]/16);
 			int to=from;
 			// At most four rows above are scanned and row 0 never is, so the stored row yy-1 stays
 			// non-negative.
@@ -4894,25 +4894,25 @@ public final class GameScene {
 			// row.
 			yy=yy-1;
 			if (found){
-				basePrevX[index]=baseX[index];
-				baseX[index]=xx*16;
-				setSpriteState(index,2);
+				enemyPrevX[index]=enemyX[index];
+				enemyX[index]=xx*16;
+				setEnemyState(index,2);
 				speedX[index]=speed;
-				blockFlags[index]&=0xFFFFFF;
+				enemyFlags[index]&=0xFFFFFF;
 				// The top byte holds the row above the opening; tryMove ends the climb (state 3)
 				// once the entity rises past that row times 16.
-				blockFlags[index]|=(yy-1)<<24;
+				enemyFlags[index]|=(yy-1)<<24;
 			}
 			return found;
    }
 
 	private static boolean tryTurnAway(int index){
-		int xx=baseX[index]/16;
+		int xx=enemyX[index]/16;
 		// Here a remainder of exactly 8 still rounds down.
-		xx=(baseX[index]%16)<=8?xx:xx+1;
-		int yy=(baseY[index]+32+1)/16;
-		int step=((blockFlags[index]&0x40000)>0)?-1:1;
-		int speed=0,dir=(blockFlags[index]&0x40000)>0?xx:xx+1;
+		xx=(enemyX[index]%16)<=8?xx:xx+1;
+		int yy=(enemyY[index]+32+1)/16;
+		int step=((enemyFlags[index]&0x40000)>0)?-1:1;
+		int speed=0,dir=(enemyFlags[index]&0x40000)>0?xx:xx+1;
 		// Walks up to three columns in the facing direction on the row below. Two consecutive
 		// solid tiles are needed; a gap or the map edge resets the run.
 		for (int i=0;i<3;i++){
@@ -4920,9 +4920,9 @@ public final class GameScene {
 			if ((dir+offset)>=0 && (dir+offset)<30 && (tileMap[yy*30+dir+offset]&7)!=0) speed++;
 			else speed=0;
 			if (speed==2){
-				basePrevX[index]=baseX[index];
-				baseX[index]=xx*16;
-				setSpriteState(index,1);
+				enemyPrevX[index]=enemyX[index];
+				enemyX[index]=xx*16;
+				setEnemyState(index,1);
 				return true;
 			}
 		}
@@ -4930,30 +4930,30 @@ public final class GameScene {
 	}
 
    private static boolean tryMove(int index, int state){
-    int offset=(blockFlags[index]>>4)&0xF;           //value 0-15
-    int count=(blockFlags[index]>>11)&0x1F;        //Count 0-31
+    int offset=(enemyFlags[index]>>4)&0xF;           //value 0-15
+    int count=(enemyFlags[index]>>11)&0x1F;        //Count 0-31
     if (state==2 && count>0){
-        blockFlags[index]&=~0xF800;
-        blockFlags[index]|=(count-1)<<11;
+        enemyFlags[index]&=~0xF800;
+        enemyFlags[index]|=(count-1)<<11;
         // Flips facing on every odd count, so the entity turns back and forth while the count runs
         // out.
-        if ((count&1)>0) blockFlags[index]^=0x40000;
+        if ((count&1)>0) enemyFlags[index]^=0x40000;
     }
-    else if (delayTimer[index]!=0){
+    else if (speedY[index]!=0){
         advanceY(index);
         if (state==2){
-            int safeTop=((blockFlags[index]>>24)&0xFF)*16;
+            int safeTop=((enemyFlags[index]>>24)&0xFF)*16;
             // Only crossing upward past the stored row ends the climb.
-            if (basePrevY[index]>safeTop && baseY[index]<=safeTop){
-                setSpriteState(index,3);
+            if (enemyPrevY[index]>safeTop && enemyY[index]<=safeTop){
+                setEnemyState(index,3);
                 return false;
             }
         }
         else {
             int found,max;
-            if ((found=collectCells(sprites[spriteIndex[offset]],baseX[index],baseY[index],0))>0)
-                if ((max=findLandingY(sprites[spriteIndex[offset]],found,basePrevY[index],baseX[index]))>=0){
-                   baseY[index]=max;
+            if ((found=collectCells(sprites[spriteIndex[offset]],enemyX[index],enemyY[index],0))>0)
+                if ((max=findLandingY(sprites[spriteIndex[offset]],found,enemyPrevY[index],enemyX[index]))>=0){
+                   enemyY[index]=max;
                    return true;
                 }
         }
@@ -4963,48 +4963,48 @@ public final class GameScene {
 
     private static void handleBlocked(int index, int state){
 		if (finishTurn(index)){
-			blockFlags[index]^=0x40000;
+			enemyFlags[index]^=0x40000;
 			if (state==1)
-				setSpriteState(index,3);
+				setEnemyState(index,3);
 			else speedX[index]*=-1;
 		}
 		if (tryMove(index,state))
-			setSpriteState(index,0);
+			setEnemyState(index,0);
     }
 
     private static void movePosition(int index, int state){
 		// Previous positions are saved first because the wall and ceiling checks resolve against
 		// them.
-		basePrevX[index]=baseX[index];
-		basePrevY[index]=baseY[index];
+		enemyPrevX[index]=enemyX[index];
+		enemyPrevY[index]=enemyY[index];
 		/*Horizontal movement...*/
 		if (speedX[index]!=0){
-			int newX,dir=((blockFlags[index]&0x40000)>0)?-1:1;
+			int newX,dir=((enemyFlags[index]&0x40000)>0)?-1:1;
 			accumX[index]+=Math.abs(speedX[index]);
 			int step=accumX[index]/1000;
 			accumX[index]%=1000;
-			baseX[index]+=dir*step;
+			enemyX[index]+=dir*step;
 			/*Check horizontal collision...*/
-			if ((newX=collectCells(sprites[spriteIndex[6]],baseX[index],baseY[index],1))>0)
-				if ((newX=findWallX(sprites[spriteIndex[6]],newX,basePrevX[index]))>0){
-					baseX[index]=newX;
-					blockFlags[index]^=0x40000;
+			if ((newX=collectCells(sprites[spriteIndex[6]],enemyX[index],enemyY[index],1))>0)
+				if ((newX=findWallX(sprites[spriteIndex[6]],newX,enemyPrevX[index]))>0){
+					enemyX[index]=newX;
+					enemyFlags[index]^=0x40000;
 				}
 		}
 		/*Vertical movement...*/
-		int newY,dir=((blockFlags[index]&0x80000)>0)?-1:1;
-		// The magnitude comes from delayTimer and the sign from 0x80000, which flips on a ceiling
+		int newY,dir=((enemyFlags[index]&0x80000)>0)?-1:1;
+		// The magnitude comes from speedY and the sign from 0x80000, which flips on a ceiling
 		// hit.
-		accumY[index]+=Math.abs(delayTimer[index]);
+		accumY[index]+=Math.abs(speedY[index]);
 		int step=accumY[index]/1000;
 		accumY[index]%=1000;
-		baseY[index]+=dir*step;
-		if ((newY=collectCells(sprites[spriteIndex[6]],baseX[index],baseY[index],1))>0)
-			if ((newY=findCeilingY(sprites[spriteIndex[6]],newY,basePrevY[index]))>0){
-				baseY[index]=newY;
-				blockFlags[index]^=0x80000;
+		enemyY[index]+=dir*step;
+		if ((newY=collectCells(sprites[spriteIndex[6]],enemyX[index],enemyY[index],1))>0)
+			if ((newY=findCeilingY(sprites[spriteIndex[6]],newY,enemyPrevY[index]))>0){
+				enemyY[index]=newY;
+				enemyFlags[index]^=0x80000;
 				if (state==3)
-					setSpriteState(index,0);
+					setEnemyState(index,0);
 			}
     }
 
@@ -5026,11 +5026,11 @@ public final class GameScene {
 					scrollAccY%=1000;
 					panelY+=dx;
 					int left,top;
-					for (int i=0;i<entityFlags.length;i++){
-						if ((entityFlags[i]&1)>0){
-							if ((entityFlags[i]&0x10000)>0){
-								left=enemyX[i]+16;
-								top=enemyY[i]+16;
+					for (int i=0;i<bubbleFlags.length;i++){
+						if ((bubbleFlags[i]&1)>0){
+							if ((bubbleFlags[i]&0x10000)>0){
+								left=bubbleX[i]+16;
+								top=bubbleY[i]+16;
 								// The hit test uses the entity's centre (+16) against a 64 by 114
 								// px panel.
 								if (left>=panelX && left<=(panelX+64) && top>=panelY && top<=(panelY+113+1)){
@@ -5039,13 +5039,13 @@ public final class GameScene {
 							}
 						}
 					}
-					for (int i=0;i<blockFlags.length;i++){
-						if ((blockFlags[i]&1)>0){
-							if ((((blockFlags[i]>>8)&0x7)!=5)){
-								left=baseX[i]+16;
-								top=baseY[i]+16;
+					for (int i=0;i<enemyFlags.length;i++){
+						if ((enemyFlags[i]&1)>0){
+							if ((((enemyFlags[i]>>8)&0x7)!=5)){
+								left=enemyX[i]+16;
+								top=enemyY[i]+16;
 								if (left>=panelX && left<=(panelX+64) && top>=panelY && top<=(panelY+113+1)){
-									setSpriteState(i,5);
+									setEnemyState(i,5);
 									effectId[i]=0x42;
 								}
 							}
@@ -5061,63 +5061,63 @@ public final class GameScene {
 					}
 				}
 			}
-			for (int i=0;i<bubbleFlags.length && spriteOffset<activeCount;i++){
-				dir=(bubbleFlags[i]>>4)&0xF;
-				if ((bubbleFlags[i]&1)>0){
-					if (((bubbleFlags[i]>>1)&0x1)>0){
+			for (int i=0;i<shotFlags.length && spriteOffset<activeShots;i++){
+				dir=(shotFlags[i]>>4)&0xF;
+				if ((shotFlags[i]&1)>0){
+					if (((shotFlags[i]>>1)&0x1)>0){
 						// The top byte counts down one frame per tick, starting at the length of
 						// the frame array, and the entity is released at zero.
-						int step=(bubbleFlags[i]>>24)&0xFF;
+						int step=(shotFlags[i]>>24)&0xFF;
 						step--;
 						if (step>0){
-							bubbleFlags[i]&=0xFFFFFF;
-							bubbleFlags[i]|=step<<24;
+							shotFlags[i]&=0xFFFFFF;
+							shotFlags[i]|=step<<24;
 						}
 						else {
 							//Release entity...
-							releaseEntity(i);
+							releaseShot(i);
 						}
 					}
 					else {
-						if (bubbleColor[i]!=0){
+						if (shotDir[i]!=0){
 							boolean complete=false;
 							int accum=0,max=0,playerState=0,step=1,steps=0,wall=0;
 							//Calculate delta....
-							bubbleRow[i]+=Math.abs(bubbleColor[i]);
-							max=bubbleRow[i]/1000;
-							bubbleRow[i]%=1000;
+							shotRow[i]+=Math.abs(shotDir[i]);
+							max=shotRow[i]/1000;
+							shotRow[i]%=1000;
 							//Move in steps of at most 16 pixels...
 							steps=(max/(16));
 							if ((steps*16)<max) steps++;
-							// bubbleVx keeps the X from before this move for findWallX.
-							bubbleVx[i]=bubbleX[i];
+							// shotVx keeps the X from before this move for findWallX.
+							shotVx[i]=shotX[i];
 							for (int n=0;n<steps && !complete;n++){
 								//Step 16...
 								step=16;
 								if ((accum+16)>max)
 									step=max-accum;
 								accum+=step;
-								bubbleX[i]+=(bubbleColor[i]<0)?-step:step;
+								shotX[i]+=(shotDir[i]<0)?-step:step;
 								switch ((dir&0xFF)){
 									case 1:
-										playerState=(bubbleFlags[i]>>24)&0xFF;
+										playerState=(shotFlags[i]>>24)&0xFF;
 										if (playerState>0){
-											bubbleFlags[i]&=0xFFFFFF;
-											bubbleFlags[i]|=(playerState-1)<<24;
+											shotFlags[i]&=0xFFFFFF;
+											shotFlags[i]|=(playerState-1)<<24;
 										}
-										if (((bubbleX[i]>16 && ((bubbleX[i])+32)<464)) && collectCells(effectSprite,bubbleX[i],bubbleY[i],0)<=0){
+										if (((shotX[i]>16 && ((shotX[i])+32)<464)) && collectCells(effectSprite,shotX[i],shotY[i],0)<=0){
 											break;
 										}
-										releaseEntity(i);
+										releaseShot(i);
 										complete=true;
 										break;
 									case 0:
-										if (bubbleX[i] > 16 && ((bubbleX[i])+32)<464){
-											for (int w=0;w<blockFlags.length;w++){
-												if ((blockFlags[w]&1)!=0){
-													if ((blockFlags[w]&0x8)==0 && ((blockFlags[w]>>4)&0xF)!=9){
-														if (Math.abs(baseX[w]-bubbleX[i])<=16 && Math.abs(baseY[w]-bubbleY[i])<=16){
-															setSpriteState(w,5);
+										if (shotX[i] > 16 && ((shotX[i])+32)<464){
+											for (int w=0;w<enemyFlags.length;w++){
+												if ((enemyFlags[w]&1)!=0){
+													if ((enemyFlags[w]&0x8)==0 && ((enemyFlags[w]>>4)&0xF)!=9){
+														if (Math.abs(enemyX[w]-shotX[i])<=16 && Math.abs(enemyY[w]-shotY[i])<=16){
+															setEnemyState(w,5);
 															effectId[w]=0x43;
 														}
 													}
@@ -5125,55 +5125,55 @@ public final class GameScene {
 											}
 										}
 										else {
-											releaseEntity(i);
+											releaseShot(i);
 											complete=true;
 										}
 										break;
 									case 2:
-										if ((bubbleFlags[i]&0x8)>0){
+										if ((shotFlags[i]&0x8)>0){
 											// Bits 8-11 hold a target block index. After the
 											// bounce, the projectile is released within 32 px of
 											// that target while it is active, unflagged and not in
 											// state 5.
-											playerState=(bubbleFlags[i]>>8)&0xF;
-											if (((blockFlags[playerState]&1)!=0)){
-												if ((blockFlags[playerState]&0x8)==0 && ((blockFlags[playerState]>>8)&0x7)!=5){
-													if (Math.abs(baseX[playerState]-bubbleX[i])<32){
+											playerState=(shotFlags[i]>>8)&0xF;
+											if (((enemyFlags[playerState]&1)!=0)){
+												if ((enemyFlags[playerState]&0x8)==0 && ((enemyFlags[playerState]>>8)&0x7)!=5){
+													if (Math.abs(enemyX[playerState]-shotX[i])<32){
 														//Release entity...
-														releaseEntity(i);
+														releaseShot(i);
 														complete=true;
 													}
 													break;
 												}
 											}
-											if (!((bubbleX[i]<16) || ((bubbleX[i])+32)>464)){
-												if ((dx=collectCells(effectSprite,bubbleX[i],bubbleY[i],0))<=0)
+											if (!((shotX[i]<16) || ((shotX[i])+32)>464)){
+												if ((dx=collectCells(effectSprite,shotX[i],shotY[i],0))<=0)
 													break;
 											}
 											//Release entity...
-											releaseEntity(i);
+											releaseShot(i);
 											complete=true;
 											break;
 										}
 										// The first edge or wall reverses the projectile and sets
 										// 0x8, so the next one releases it.
-										if (bubbleX[i]<16 || ((bubbleX[i])+32)>464){
-											bubbleX[i]=(bubbleColor[i]<0)?16:432;
-											bubbleColor[i]*=-1;
-											bubbleFlags[i]|=0x8;
+										if (shotX[i]<16 || ((shotX[i])+32)>464){
+											shotX[i]=(shotDir[i]<0)?16:432;
+											shotDir[i]*=-1;
+											shotFlags[i]|=0x8;
 											break;
 										}
-										if ((dx=collectCells(effectSprite,bubbleX[i],bubbleY[i],0))>0){
-											wall=findWallX(effectSprite,dx,bubbleVx[i]);
-											bubbleX[i]=(wall>0)?wall:bubbleX[i];
-											bubbleColor[i]*=-1;
-											bubbleFlags[i]|=0x8;
+										if ((dx=collectCells(effectSprite,shotX[i],shotY[i],0))>0){
+											wall=findWallX(effectSprite,dx,shotVx[i]);
+											shotX[i]=(wall>0)?wall:shotX[i];
+											shotDir[i]*=-1;
+											shotFlags[i]|=0x8;
 										}
 										break;
 									case 3:
-										if (bubbleX[i]>16 && ((bubbleX[i])+32)<464){
+										if (shotX[i]>16 && ((shotX[i])+32)<464){
 											if (level==99){
-												dx=bubbleX[i]+16;int x=bubbleY[i]+16;
+												dx=shotX[i]+16;int x=shotY[i]+16;
 												// The boss hit box is a 128 px square from
 												// bossLimitX/Y, tested with the projectile's centre.
 												// The last hit stuns the boss and sets timers[10] to
@@ -5183,19 +5183,19 @@ public final class GameScene {
 														bossStunned=true;
 														timers[0xA]=60;
 													}
-													bubbleFlags[i]|=0x2;
-													bubbleFlags[i]&=0xFFFFFF;
-													bubbleFlags[i]|=(FALL_FRAMES.length)<<24;
+													shotFlags[i]|=0x2;
+													shotFlags[i]&=0xFFFFFF;
+													shotFlags[i]|=(FALL_FRAMES.length)<<24;
 													complete=true;
 												}
 												break;
 											}
 											/*Check collision near entity.. */
-											for (int w=0;w<blockFlags.length;w++){
-												if ((blockFlags[w]&1)!=0){
-													if ((blockFlags[w]&0x8)==0 && ((blockFlags[w]>>4)&0xF)!=9){
-														if (Math.abs(baseX[w]-bubbleX[i])<=16 && Math.abs(baseY[w]-bubbleY[i])<=16){
-															setSpriteState(w,5);
+											for (int w=0;w<enemyFlags.length;w++){
+												if ((enemyFlags[w]&1)!=0){
+													if ((enemyFlags[w]&0x8)==0 && ((enemyFlags[w]>>4)&0xF)!=9){
+														if (Math.abs(enemyX[w]-shotX[i])<=16 && Math.abs(enemyY[w]-shotY[i])<=16){
+															setEnemyState(w,5);
 															effectId[w]=0x42;
 														}
 													}
@@ -5203,48 +5203,48 @@ public final class GameScene {
 											}
 											break;
 										}
-										bubbleX[i]=(bubbleColor[i]<0)?0:448;
-										bubbleFlags[i]|=0x2;
-										bubbleFlags[i]&=0xFFFFFF;
-										bubbleFlags[i]|=(FALL_FRAMES.length)<<24;
+										shotX[i]=(shotDir[i]<0)?0:448;
+										shotFlags[i]|=0x2;
+										shotFlags[i]&=0xFFFFFF;
+										shotFlags[i]|=(FALL_FRAMES.length)<<24;
 										complete=true;
 										break;
 									case 5:
-										if (bubbleX[i]>16 && ((bubbleX[i])+32)<464){
-											if ((dx=collectCells(effectSprite,bubbleX[i],bubbleY[i],0))<=0) break;
-											wall=findWallX(effectSprite,dx,bubbleVx[i]);
-											bubbleX[i]=(wall>0)?wall:bubbleX[i];
+										if (shotX[i]>16 && ((shotX[i])+32)<464){
+											if ((dx=collectCells(effectSprite,shotX[i],shotY[i],0))<=0) break;
+											wall=findWallX(effectSprite,dx,shotVx[i]);
+											shotX[i]=(wall>0)?wall:shotX[i];
 										}
 										else
-											bubbleX[i]=(bubbleColor[i]<0)?0:448;
+											shotX[i]=(shotDir[i]<0)?0:448;
 										//Dissolve bubble....
-										bubbleFlags[i]|=0x2;
-										bubbleFlags[i]&=0xFFFFFF;
-										bubbleFlags[i]|=(BLINK_FRAMES.length)<<24;
+										shotFlags[i]|=0x2;
+										shotFlags[i]&=0xFFFFFF;
+										shotFlags[i]|=(BLINK_FRAMES.length)<<24;
 										complete=true;
 										break;
 								}
 								// Skipped once the projectile has finished or started dissolving.
-								if (!complete && ((bubbleFlags[i]&0x2)==0)){
+								if (!complete && ((shotFlags[i]&0x2)==0)){
 									complete=applyEntityAction(i,dir);
 								}
 							}
 						}
 						else {
-							if (bubbleState[i]>0 && dir==4){
-								bubbleVy[i]=bubbleY[i];
-								bubbleCol[i]+=bubbleState[i];
-								int max=bubbleCol[i]/1000;
-								bubbleCol[i]%=1000;
-								bubbleY[i]+=max;
-								max=(bubbleY[i]+32);
+							if (shotState[i]>0 && dir==4){
+								shotVy[i]=shotY[i];
+								shotCol[i]+=shotState[i];
+								int max=shotCol[i]/1000;
+								shotCol[i]%=1000;
+								shotY[i]+=max;
+								max=(shotY[i]+32);
 								// The floor is at 400; a fall past it is pinned at y 384 and plays
 								// DEATH_FRAMES.
 								if (max>400){
-									bubbleY[i]=(400-16);
-									bubbleFlags[i]|=0x2;
-									bubbleFlags[i]&=0xFFFFFF;
-									bubbleFlags[i]|=(DEATH_FRAMES.length)<<24;
+									shotY[i]=(400-16);
+									shotFlags[i]|=0x2;
+									shotFlags[i]&=0xFFFFFF;
+									shotFlags[i]|=(DEATH_FRAMES.length)<<24;
 								}
 								else
 									applyEntityAction(i,dir);
@@ -5264,25 +5264,25 @@ public final class GameScene {
      * and only when checkTimer(-1) agrees. Returns whether the action was taken.
      */
     private static boolean applyEntityAction(int slot, int action) {
-        if((bubbleFlags[slot] & 4) > 0 && Math.abs(playerX - bubbleX[slot]) <= 16 && Math.abs(playerY - bubbleY[slot]) <= 16 && checkTimer( -1)) {
+        if((shotFlags[slot] & 4) > 0 && Math.abs(playerX - shotX[slot]) <= 16 && Math.abs(playerY - shotY[slot]) <= 16 && checkTimer( -1)) {
             switch(action) {
             case 1:
             case 2:
-                releaseEntity(slot); break;
+                releaseShot(slot); break;
             case 3:
-                bubbleFlags[slot] |= 2;
+                shotFlags[slot] |= 2;
                 // 16777215 keeps the low 24 bits, so the animation length goes alone into the top
                 // byte.
-                bubbleFlags[slot] &= 16777215;
-                bubbleFlags[slot] |= FALL_FRAMES.length << 24; break;
+                shotFlags[slot] &= 16777215;
+                shotFlags[slot] |= FALL_FRAMES.length << 24; break;
             case 4:
-                bubbleFlags[slot] |= 2;
-                bubbleFlags[slot] &= 16777215;
-                bubbleFlags[slot] |= DEATH_FRAMES.length << 24; break;
+                shotFlags[slot] |= 2;
+                shotFlags[slot] &= 16777215;
+                shotFlags[slot] |= DEATH_FRAMES.length << 24; break;
             case 5:
-                bubbleFlags[slot] |= 2;
-                bubbleFlags[slot] &= 16777215;
-                bubbleFlags[slot] |= BLINK_FRAMES.length << 24; break;
+                shotFlags[slot] |= 2;
+                shotFlags[slot] &= 16777215;
+                shotFlags[slot] |= BLINK_FRAMES.length << 24; break;
             }
 
             return true;
@@ -5295,111 +5295,111 @@ public final class GameScene {
         try {
             int e = 0;
 
-            // The loop stops once it has seen activeBullets active slots. spawnBullet and
-            // releaseBullet must keep that counter equal to the number of slots with bit 0 set, or
-            // later bullets are skipped; a slot released in this pass leaves e as well.
-            for(int type = 0; type < bulletFlags.length && e < activeBullets; ++type) {
-                if((bulletFlags[type] & 1) > 0) {
+            // The loop stops once it has seen activeItems active slots. spawnItem and
+            // releaseItem must keep that counter equal to the number of slots with bit 0 set, or
+            // later items are skipped; a slot released in this pass leaves e as well.
+            for(int type = 0; type < itemFlags.length && e < activeItems; ++type) {
+                if((itemFlags[type] & 1) > 0) {
                     ++e;
-                    // bits 2..9 hold the frame countdown, bits 13..15 the bullet phase
-                    int frame = bulletFlags[type] >> 2 & 255;
-                    switch(bulletFlags[type] >> 13 & 7) {
+                    // bits 2..9 hold the frame countdown, bits 13..15 the item phase
+                    int frame = itemFlags[type] >> 2 & 255;
+                    switch(itemFlags[type] >> 13 & 7) {
                     case 0:
-                        if((bulletFlags[type] & 2) > 0) {
+                        if((itemFlags[type] & 2) > 0) {
                             if(frame > 0) {
-                                bulletFlags[type] &= -1021;
-                                bulletFlags[type] |= frame - 1 << 2;
+                                itemFlags[type] &= -1021;
+                                itemFlags[type] |= frame - 1 << 2;
                             } else {
-                                setCellType(type, 1);
+                                setItemKind(type, 1);
                             }
                         }
 
                         int dx;
                         int dy;
                         int range;
-                        // Bullets with bit 25 set are checked from a point 16 px further along
+                        // Items with bit 25 set are checked from a point 16 px further along
                         // both axes, and they reach 48 px vertically instead of 32.
-                        if((bulletFlags[type] & 33554432) > 0) {
-                            dx = bulletX[type] + 16 - playerX;
-                            dy = bulletY[type] + 16 - playerY;
+                        if((itemFlags[type] & 33554432) > 0) {
+                            dx = itemX[type] + 16 - playerX;
+                            dy = itemY[type] + 16 - playerY;
                             range = 48;
                         } else {
-                            dx = bulletX[type] - playerX;
-                            dy = bulletY[type] - playerY;
+                            dx = itemX[type] - playerX;
+                            dy = itemY[type] - playerY;
                             range = 32;
                         }
 
                         if(Math.abs(dx) < 32 && Math.abs(dy) < range) {
-                            fireBullet(type);
+                            collectItem(type);
                         }
                         break;
                     case 1:
                         if(frame > 0) {
-                            bulletFlags[type] &= -1021;
-                            bulletFlags[type] |= frame - 1 << 2;
+                            itemFlags[type] &= -1021;
+                            itemFlags[type] |= frame - 1 << 2;
                         } else {
-                            releaseBullet(type);
+                            releaseItem(type);
                             --e;
                         }
                         break;
                     case 2:
                         if(frame > 0) {
-                            bulletFlags[type] &= -1021;
-                            bulletFlags[type] |= frame - 1 << 2;
-                            int speed = (bulletFlags[type] & 67108864) > 0?12:2;
-                            bulletTimers[type] += speed * 800;
+                            itemFlags[type] &= -1021;
+                            itemFlags[type] |= frame - 1 << 2;
+                            int speed = (itemFlags[type] & 67108864) > 0?12:2;
+                            itemTimers[type] += speed * 800;
                             // Vertical movement is fixed point in thousandths of a pixel, with the
                             // remainder carried between frames. With speed 12 each frame adds
-                            // 9600, so the bullet rises 9 px and keeps 600. With speed 2 it adds
+                            // 9600, so the item rises 9 px and keeps 600. With speed 2 it adds
                             // 1600: 1 px and 600 left, then 2200 gives 2 px and 200 left.
-                            int rise = bulletTimers[type] / 1000;
-                            bulletTimers[type] %= 1000;
-                            bulletY[type] -= rise;
+                            int rise = itemTimers[type] / 1000;
+                            itemTimers[type] %= 1000;
+                            itemY[type] -= rise;
                         } else {
-                            releaseBullet(type);
+                            releaseItem(type);
                             --e;
                         }
                         break;
                     case 3:
-                        if((bulletFlags[type] & 33554432) > 0) {
-                            dx = bulletX[type] + 16 - playerX;
-                            dy = bulletY[type] + 16 - playerY;
+                        if((itemFlags[type] & 33554432) > 0) {
+                            dx = itemX[type] + 16 - playerX;
+                            dy = itemY[type] + 16 - playerY;
                             range = 48;
                         } else {
-                            dx = bulletX[type] - playerX;
-                            dy = bulletY[type] - playerY;
+                            dx = itemX[type] - playerX;
+                            dy = itemY[type] - playerY;
                             range = 32;
                         }
 
                         if(Math.abs(dx) < 32 && Math.abs(dy) < range) {
-                            fireBullet(type);
+                            collectItem(type);
                         } else {
                             // Keep the Y before the 16 px fall so findLandingY can search between
                             // the old and new positions.
-                            bulletStartY[type] = bulletY[type];
-                            bulletY[type] += 16;
-                            if((bulletFlags[type] & 33554432) > 0) {
-                                if(bulletY[type] > floorY) {
-                                    bulletY[type] = floorY;
-                                    setCellType(type, 0);
+                            itemStartY[type] = itemY[type];
+                            itemY[type] += 16;
+                            if((itemFlags[type] & 33554432) > 0) {
+                                if(itemY[type] > floorY) {
+                                    itemY[type] = floorY;
+                                    setItemKind(type, 0);
                                 }
                             } else {
-                                int cells = collectCells(itemSprite, bulletX[type], bulletY[type], 0);
+                                int cells = collectCells(itemSprite, itemX[type], itemY[type], 0);
                                 if(cells > 0) {
-                                    int landingY = findLandingY(itemSprite, cells, bulletStartY[type], bulletX[type]);
+                                    int landingY = findLandingY(itemSprite, cells, itemStartY[type], itemX[type]);
                                     if(landingY >= 0) {
-                                        bulletY[type] = landingY;
-                                        setCellType(type, 0);
+                                        itemY[type] = landingY;
+                                        setItemKind(type, 0);
                                     }
                                 }
                             }
 
                             // wrap vertically around the playfield
-                            if((bulletFlags[type] & 33554432) == 0) {
-                                if(bulletY[type] > 416) {
-                                    bulletY[type] = -32;
-                                } else if(bulletY[type] < -32) {
-                                    bulletY[type] = 416;
+                            if((itemFlags[type] & 33554432) == 0) {
+                                if(itemY[type] > 416) {
+                                    itemY[type] = -32;
+                                } else if(itemY[type] < -32) {
+                                    itemY[type] = 416;
                                 }
                             }
                         }
@@ -5417,44 +5417,44 @@ public final class GameScene {
      * index, bits 24..31 frame count. spriteIdx must fit in 4 bits and zone must be 0..5 to index
      * SPEED_TABLE. Returns the popped slot, which is negative when no slot is free.
      */
-    private static int spawnEnemy(int x, int y, int spriteIdx, int zone) {
+    private static int spawnShot(int x, int y, int spriteIdx, int zone) {
         int slot = 0;
 
         try {
-            slot = popValue(bubbleFreeList);
+            slot = popValue(shotFree);
             if(slot >= 0) {
-                bubbleVx[slot] = bubbleX[slot] = x;
-                bubbleVy[slot] = bubbleY[slot] = y;
-                bubbleFlags[slot] = 0;
+                shotVx[slot] = shotX[slot] = x;
+                shotVy[slot] = shotY[slot] = y;
+                shotFlags[slot] = 0;
                 int dir;
                 int sign;
                 if(spriteIdx >= 0) {
-                    bubbleFlags[slot] |= 4;
-                    bubbleFlags[slot] &= -3841;
-                    bubbleFlags[slot] |= spriteIdx << 8;
+                    shotFlags[slot] |= 4;
+                    shotFlags[slot] &= -3841;
+                    shotFlags[slot] |= spriteIdx << 8;
                     // Block bit 18 reverses the direction, and block bit 1 selects the second row
                     // of the speed tables. For example zone 0 moving left gives velocity -30000.
-                    dir = (blockFlags[spriteIdx] & 262144) > 0?-1:1;
-                    sign = (blockFlags[spriteIdx] & 2) > 0?1:0;
+                    dir = (enemyFlags[spriteIdx] & 262144) > 0?-1:1;
+                    sign = (enemyFlags[spriteIdx] & 2) > 0?1:0;
                 } else {
                     dir = playerSide == 1?(zone == 3?1:-1):(zone == 3?-1:1);
-                    // Unlinked bubbles start 16 px to the side they move toward.
-                    bubbleX[slot] += dir * 16;
+                    // Unlinked shots start 16 px to the side they move toward.
+                    shotX[slot] += dir * 16;
                     sign = 0;
                 }
 
-                bubbleColor[slot] = dir * SPEED_TABLE[sign][zone];
-                bubbleState[slot] = ACCEL_TABLE[sign][zone];
-                bubbleRow[slot] = 0;
-                bubbleCol[slot] = 0;
-                bubbleFlags[slot] &= -241;
-                bubbleFlags[slot] |= zone << 4;
+                shotDir[slot] = dir * SPEED_TABLE[sign][zone];
+                shotState[slot] = ACCEL_TABLE[sign][zone];
+                shotRow[slot] = 0;
+                shotCol[slot] = 0;
+                shotFlags[slot] &= -241;
+                shotFlags[slot] |= zone << 4;
                 int frameCount = zone == 1?ATTACK_FRAMES.length:0;
-                bubbleFlags[slot] &= 16777215;
-                bubbleFlags[slot] |= frameCount << 24;
-                bubbleFlags[slot] |= 1;
-                bubbleFlags[slot] &= -9;
-                ++activeCount;
+                shotFlags[slot] &= 16777215;
+                shotFlags[slot] |= frameCount << 24;
+                shotFlags[slot] |= 1;
+                shotFlags[slot] &= -9;
+                ++activeShots;
             }
         } catch (Exception ignored) {
             ;
@@ -5464,51 +5464,51 @@ public final class GameScene {
     }
 
     /**
-     * Must pair with spawnEnemy, because activeCount is incremented there. A linked bubble marks
+     * Must pair with spawnShot, because activeShots is incremented there. A linked shot marks
      * its block with bit 21 on release.
      */
-    private static void releaseEntity(int slot) {
-        bubbleFlags[slot] &= -2;
-        pushValue(bubbleFreeList, slot);
-        --activeCount;
-        if((bubbleFlags[slot] & 4) > 0) {
-            int spriteIdx = bubbleFlags[slot] >> 8 & 15;
-            blockFlags[spriteIdx] |= 2097152;
+    private static void releaseShot(int slot) {
+        shotFlags[slot] &= -2;
+        pushValue(shotFree, slot);
+        --activeShots;
+        if((shotFlags[slot] & 4) > 0) {
+            int spriteIdx = shotFlags[slot] >> 8 & 15;
+            enemyFlags[spriteIdx] |= 2097152;
         }
 
     }
 
     /**
-     * Bullet flag layout: bit 0 active, bits 2..9 countdown, bits 10..12 kind, bits 13..15 phase,
-     * bits 16..23 param, bit 25 flag1, bit 26 flag2. param must fit in 8 bits and type in 3 bits.
-     * Returns a negative value when cellIndex has no free slot.
+     * Item flag layout: bit 0 active, bits 2..9 countdown, bits 10..12 kind, bits 13..15 phase,
+     * bits 16..23 param, bit 25 bigItem, bit 26 bigNumber. param must fit in 8 bits and type in 3 bits.
+     * Returns a negative value when itemFree has no free slot.
      */
-    private static int spawnBullet(int startX, int startY, int type, int param, int slot, boolean bigItem, boolean bigNumber) {
-        int freeSlot = popValue(cellIndex);
+    private static int spawnItem(int startX, int startY, int type, int param, int slot, boolean bigItem, boolean bigNumber) {
+        int freeSlot = popValue(itemFree);
 
         try {
             if(freeSlot >= 0) {
-                bulletStartX[freeSlot] = startX;
-                bulletStartY[freeSlot] = startY;
-                bulletX[freeSlot] = startX;
-                bulletY[freeSlot] = startY;
-                bulletTimers[freeSlot] = 0;
-                bulletFlags[freeSlot] = 0;
-                bulletFlags[freeSlot] &= -7169;
-                bulletFlags[freeSlot] |= type << 10;
-                setCellType(freeSlot, slot);
-                bulletFlags[freeSlot] &= -16711681;
-                bulletFlags[freeSlot] |= param << 16;
-                bulletFlags[freeSlot] |= 1;
+                itemStartX[freeSlot] = startX;
+                itemStartY[freeSlot] = startY;
+                itemX[freeSlot] = startX;
+                itemY[freeSlot] = startY;
+                itemTimers[freeSlot] = 0;
+                itemFlags[freeSlot] = 0;
+                itemFlags[freeSlot] &= -7169;
+                itemFlags[freeSlot] |= type << 10;
+                setItemKind(freeSlot, slot);
+                itemFlags[freeSlot] &= -16711681;
+                itemFlags[freeSlot] |= param << 16;
+                itemFlags[freeSlot] |= 1;
                 if(bigNumber) {
-                    bulletFlags[freeSlot] |= 67108864;
+                    itemFlags[freeSlot] |= 67108864;
                 }
 
                 if(bigItem) {
-                    bulletFlags[freeSlot] |= 33554432;
+                    itemFlags[freeSlot] |= 33554432;
                 }
 
-                ++activeBullets;
+                ++activeItems;
             }
         } catch (Exception ignored) {
             ;
@@ -5517,10 +5517,10 @@ public final class GameScene {
         return freeSlot;
     }
 
-    private static void releaseBullet(int slot) {
-        bulletFlags[slot] &= -2;
-        pushValue(cellIndex, slot);
-        --activeBullets;
+    private static void releaseItem(int slot) {
+        itemFlags[slot] &= -2;
+        pushValue(itemFree, slot);
+        --activeItems;
     }
 
     /**
@@ -5528,15 +5528,15 @@ public final class GameScene {
      * from animTable, which needs value 0..77 and kind 0..3. Kind 4 applies a level effect
      * instead.
      */
-    private static void fireBullet(int slot) {
+    private static void collectItem(int slot) {
         try {
-            int kind = bulletFlags[slot] >> 10 & 7;
-            int value = bulletFlags[slot] >> 16 & 255;
+            int kind = itemFlags[slot] >> 10 & 7;
+            int value = itemFlags[slot] >> 16 & 255;
             if(kind == 4) {
                 applyLevelEffect(value);
             } else {
                 int points;
-                if((bulletFlags[slot] & 33554432) > 0) {
+                if((itemFlags[slot] & 33554432) > 0) {
                     points = DISTANCES[value];
                 } else {
                     points = animTable[value][kind];
@@ -5560,7 +5560,7 @@ public final class GameScene {
             }
 
             if(level < 99) {
-                setCellType(slot, 2);
+                setItemKind(slot, 2);
             }
         } catch (Exception ignored) {
             ;
@@ -5578,7 +5578,7 @@ public final class GameScene {
         case 6:
         case 7:
         case 8:
-            itemFlags |= 1 << effect;
+            powerUps |= 1 << effect;
             break;
         // higher bonuses fall through and add the lower ones
         case 5:
@@ -5620,16 +5620,16 @@ public final class GameScene {
             pendingType = effect - 12;
             break;
         case 22:
-            itemFlags |= 64;
-            itemFlags |= 128;
+            powerUps |= 64;
+            powerUps |= 128;
             // Sets the same bits as effects 6, 7 and 8 together. Case 23 does the same for effects
             // 0, 1 and 2.
-            itemFlags |= 256;
+            powerUps |= 256;
             break;
         case 23:
-            itemFlags |= 4;
-            itemFlags |= 2;
-            itemFlags |= 1;
+            powerUps |= 4;
+            powerUps |= 2;
+            powerUps |= 1;
             break;
         case 24:
             attackState = 1;
@@ -5664,28 +5664,28 @@ public final class GameScene {
         addScore(SCORE_VALUES[ITEM_TYPES[effect]]);
     }
 
-    private static void updateEnemy(int slot) {
-        int dx = playerX - enemyX[slot];
-        int dy = playerY - enemyY[slot];
+    private static void updateBubble(int slot) {
+        int dx = playerX - bubbleX[slot];
+        int dy = playerY - bubbleY[slot];
         if(Math.abs(dx) <= 4 && Math.abs(dy) <= 4) {
             activate(slot, true, false, -1);
         } else if(Math.abs(dx) <= 32 && Math.abs(dy) <= 32) {
             // With no movement, or no change since the anchor, the enemy steers the player instead
             // of being pushed.
             if(playerState == 0 || anchorX - playerX == 0 && anchorY - playerY == 0) {
-                steerEnemy(slot, dx, dy);
+                steerBubble(slot, dx, dy);
                 return;
             }
 
             boolean dir = false;
             if(dirY != 0 || playerState == 2) {
-                if(((entityFlags[slot] >> 2 & 63) & 3) > 0) {
+                if(((bubbleFlags[slot] >> 2 & 63) & 3) > 0) {
                     dir = handleCollision(slot, dy);
                 }
             }
 
-            if(dirX + cameraX != 0 && !dir && ((entityFlags[slot] >> 2 & 63) & 3) > 0) {
-                slideEnemy(slot, dx);
+            if(dirX + cameraX != 0 && !dir && ((bubbleFlags[slot] >> 2 & 63) & 3) > 0) {
+                slideBubble(slot, dx);
             }
         }
 
@@ -5693,12 +5693,12 @@ public final class GameScene {
 
     /**
      * tileX and tileY are the pixel offsets of the player minus the enemy, passed in from
-     * updateEnemy.
+     * updateBubble.
      */
-    private static void steerEnemy(int slot, int tileX, int tileY) {
-        if(tileY > -32 && tileY < 0 && Math.abs(tileX) <= 16 && enemyPrevY[slot] - enemyY[slot] > 0) {
+    private static void steerBubble(int slot, int tileX, int tileY) {
+        if(tileY > -32 && tileY < 0 && Math.abs(tileX) <= 16 && bubblePrevY[slot] - bubbleY[slot] > 0) {
             activate(slot, true, false, -1);
-        } else if(tileY < 32 && tileY > 0 && Math.abs(tileX) <= 16 && enemyPrevY[slot] - enemyY[slot] < 0) {
+        } else if(tileY < 32 && tileY > 0 && Math.abs(tileX) <= 16 && bubblePrevY[slot] - bubbleY[slot] < 0) {
             activate(slot, true, false, -1);
         } else if(tileX < 0 && playerSide == 1 || tileX > 0 && playerSide == 0) {
             activate(slot, true, false, -1);
@@ -5708,7 +5708,7 @@ public final class GameScene {
             // The push per frame follows the enemy's last horizontal move, clamped to 8..16 px,
             // and never exceeds the gap. For example, a 3 px move with tileX -20 moves the player
             // 8 px left.
-            int limit = Math.min(16, Math.max(Math.abs(enemyX[slot] - enemyPrevX[slot]), 8));
+            int limit = Math.min(16, Math.max(Math.abs(bubbleX[slot] - bubblePrevX[slot]), 8));
             int step = Math.min(Math.abs(tileX), limit);
             playerX += step * (tileX < 0?-1:1);
             boolean free = true;
@@ -5718,7 +5718,7 @@ public final class GameScene {
                 if((wallX = findWallX(playerSprite, wall, anchorX)) >= 0) {
                     playerX = wallX;
                     pushedOut = 1;
-                    moveSprite(slot, enemyPrevX[slot], enemyPrevY[slot] - 1);
+                    moveBubble(slot, bubblePrevX[slot], bubblePrevY[slot] - 1);
                 }
 
                 free = false;
@@ -5742,9 +5742,9 @@ public final class GameScene {
                 }
             }
 
-            int blockIndex = entityFlags[slot] >> 8 & 15;
+            int blockIndex = bubbleFlags[slot] >> 8 & 15;
             if(free && blockIndex == 0) {
-                entityFlags[slot] |= 262144;
+                bubbleFlags[slot] |= 262144;
             }
 
         }
@@ -5753,7 +5753,7 @@ public final class GameScene {
     private static boolean handleCollision(int slot, int tileY) {
         int gap;
         // The key branch applies only when the enemy is at least 32 px below anchorY.
-        if((gap = anchorY - enemyY[slot]) <= -32) {
+        if((gap = anchorY - bubbleY[slot]) <= -32) {
             boolean pressed;
             if((pressed = (Config.keyStates & 320) != 0)) {
                 // This leaves the player exactly 32 px from the enemy on the side given by the
@@ -5772,8 +5772,8 @@ public final class GameScene {
 
             if(pressed) {
                 int blockIndex;
-                if((blockIndex = entityFlags[slot] >> 8 & 15) == 0) {
-                    entityFlags[slot] |= 524288;
+                if((blockIndex = bubbleFlags[slot] >> 8 & 15) == 0) {
+                    bubbleFlags[slot] |= 524288;
                 }
 
                 return true;
@@ -5791,10 +5791,10 @@ public final class GameScene {
         }
     }
 
-    private static void slideEnemy(int slot, int tileX) {
+    private static void slideBubble(int slot, int tileX) {
         // Blocking is sampled before the move, so only newly entering a solid area activates the
         // enemy.
-        boolean wasBlocked = collectCells(bubbleSprite, enemyX[slot], enemyY[slot], 0) != 0;
+        boolean wasBlocked = collectCells(bubbleSprite, bubbleX[slot], bubbleY[slot], 0) != 0;
         if(tileX > 0 && playerSide == 0 || tileX < 0 && playerSide == 1) {
             activate(slot, true, false, -1);
         } else {
@@ -5803,9 +5803,9 @@ public final class GameScene {
             // than 16 px.
             int limit = Math.min(16, Math.abs(anchorX - playerX));
             int step = Math.min(Math.abs(tileX), limit);
-            moveSprite(slot, enemyX[slot] + step * (tileX > 0?-1:1), enemyY[slot]);
+            moveBubble(slot, bubbleX[slot] + step * (tileX > 0?-1:1), bubbleY[slot]);
             // Also activates within 16 px of the player or outside x 16..432.
-            if(Math.abs(playerX - enemyX[slot]) <= 16 || collectCells(bubbleSprite, enemyX[slot], enemyY[slot], 0) != 0 && !wasBlocked || enemyX[slot] < 16 || enemyX[slot] > 432) {
+            if(Math.abs(playerX - bubbleX[slot]) <= 16 || collectCells(bubbleSprite, bubbleX[slot], bubbleY[slot], 0) != 0 && !wasBlocked || bubbleX[slot] < 16 || bubbleX[slot] > 432) {
                 activate(slot, true, false, -1);
             }
 
@@ -6674,9 +6674,9 @@ public final class GameScene {
 
         drawScene(g, x, y);
 
-        drawEntities(g, x, y);
+        drawBubbles(g, x, y);
         drawPlayer(g, x, y);
-        drawPieces(g, x, y);
+        drawShots(g, x, y);
         drawObjects(g, x, y);
         if (bonusActive) {
             drawGrid(g, x, y);
@@ -6916,53 +6916,53 @@ public final class GameScene {
     private static void drawOrbitingEffect(Graphics g, int scrollX, int scrollY, int idx, int x) {
         switch (idx) {
             case 0:
-                bulletSprite.setFrames(CHOICE_ORDER);
-                bulletSprite.setFrame(x);
+                orbitSprite.setFrames(CHOICE_ORDER);
+                orbitSprite.setFrame(x);
                 break;
             case 1:
-                bulletSprite.setFrames(ROUND_ORDER);
-                bulletSprite.setFrame(x);
+                orbitSprite.setFrames(ROUND_ORDER);
+                orbitSprite.setFrame(x);
                 break;
             case 2:
-                bulletSprite.setFrames(orbitFrames);
-                bulletSprite.setFrame(timers[2] / 4 % orbitFrames.length);
+                orbitSprite.setFrames(orbitFrames);
+                orbitSprite.setFrame(timers[2] / 4 % orbitFrames.length);
                 break;
             default:
                 break;
         }
 
-        bulletSprite.setPosition(viewX - scrollX + playerX - 16, viewY - scrollY + playerY - 16);
-        bulletSprite.paint(g);
+        orbitSprite.setPosition(viewX - scrollX + playerX - 16, viewY - scrollY + playerY - 16);
+        orbitSprite.paint(g);
         playerSprite.setFrames(walkFrames);
         playerSprite.setFrame(timers[2] / 4 % walkFrames.length);
         playerSprite.setPosition(playerX + viewX - scrollX, playerY + viewY - scrollY);
         playerSprite.paint(g);
     }
 
-    private static void drawEntities(Graphics g, int scrollX, int scrollY) {
+    private static void drawBubbles(Graphics g, int scrollX, int scrollY) {
         int i = 0;
         int y = 0;
         byte variant = 0;
         int drawn = 0;
 
         // Entity flags: bit 0 active, bit 1 flashing, bits 2-7 kind, bits 8-11 variant, bits 12-15
-        // block slot. The scan stops after maxVisible active entries.
-        for (int entity = 0; entity < entityFlags.length && drawn < maxVisible; ++entity) {
-            if ((entityFlags[entity] & 1) > 0) {
+        // block slot. The scan stops after activeBubbles active entries.
+        for (int entity = 0; entity < bubbleFlags.length && drawn < activeBubbles; ++entity) {
+            if ((bubbleFlags[entity] & 1) > 0) {
                 ++drawn;
-                i = entityFlags[entity] >> 2 & 63;
-                int flash = entityParam[entity];
-                variant = (byte) (entityFlags[entity] >> 8 & 15);
+                i = bubbleFlags[entity] >> 2 & 63;
+                int flash = bubbleParam[entity];
+                variant = (byte) (bubbleFlags[entity] >> 8 & 15);
                 switch (i) {
                     case 0:
                         bubbleSprite.setFrames(coinFrames);
-                        // The frame index is length minus entityParam, so the parameter counts
+                        // The frame index is length minus bubbleParam, so the parameter counts
                         // down from the table length to 1.
                         bubbleSprite.setFrame(coinFrames.length - flash);
                         break;
                     case 1:
                         y = 0;
-                        if ((entityFlags[entity] & 2) > 0) {
+                        if ((bubbleFlags[entity] & 2) > 0) {
                             // Flash values of 30 or less alternate y 1 and 2 by parity, and
                             // larger values hold y 1. A flash of 0 while bit 1 is set divides
                             // by zero.
@@ -6972,11 +6972,11 @@ public final class GameScene {
 
                         // Bits 19 and 18 pick a frame set for a single frame and are cleared once
                         // used.
-                        if ((entityFlags[entity] & 524288) > 0) {
-                            entityFlags[entity] &= -524289;
+                        if ((bubbleFlags[entity] & 524288) > 0) {
+                            bubbleFlags[entity] &= -524289;
                             bubbleSprite.setFrames(stepFramesA);
-                        } else if ((entityFlags[entity] & 262144) > 0) {
-                            entityFlags[entity] &= -262145;
+                        } else if ((bubbleFlags[entity] & 262144) > 0) {
+                            bubbleFlags[entity] &= -262145;
                             bubbleSprite.setFrames(shakeOffsets);
                         } else {
                             bubbleSprite.setFrames(frameTable[variant]);
@@ -6985,16 +6985,16 @@ public final class GameScene {
                         bubbleSprite.setFrame(y + timers[0] % hitFrames[variant]);
                         break;
                     case 2: {
-                        int slot = entityFlags[entity] >> 12 & 15;
-                        int type = blockFlags[slot] >> 4 & 15;
+                        int slot = bubbleFlags[entity] >> 12 & 15;
+                        int type = enemyFlags[slot] >> 4 & 15;
                         y = 0;
-                        if ((entityFlags[entity] & 2) > 0) {
+                        if ((bubbleFlags[entity] & 2) > 0) {
                             y = 60 / flash > 1 ? 1 + flash % 2 : 1;
                         }
 
                         sprites[spriteIndex[type]].setFrames(slideFrames[type]);
                         sprites[spriteIndex[type]].setFrame(timers[0] / 2 % 2 + laneOffsets[y]);
-                        sprites[spriteIndex[type]].setPosition(enemyX[entity] + viewX - scrollX, enemyY[entity] + viewY - scrollY);
+                        sprites[spriteIndex[type]].setPosition(bubbleX[entity] + viewX - scrollX, bubbleY[entity] + viewY - scrollY);
                         sprites[spriteIndex[type]].paint(g);
                         // Kind 2 paints its own sprite, and kind 3 or unknown kinds paint nothing,
                         // so the shared position code below runs only for kinds 0, 1 and 4.
@@ -7008,8 +7008,8 @@ public final class GameScene {
                         bubbleSprite.setFrame(animFrames.length - flash);
                 }
 
-                i = enemyX[entity];
-                y = enemyY[entity];
+                i = bubbleX[entity];
+                y = bubbleY[entity];
                 bubbleSprite.setPosition(i + viewX - scrollX, y + viewY - scrollY);
                 bubbleSprite.paint(g);
             }
@@ -7027,20 +7027,20 @@ public final class GameScene {
             // the object list.
             if (level == 99) {
                 if (bossId >= 0) {
-                    if ((bulletFlags[bossId] & 1) > 0) {
-                        drawNumber(g, animTable[77][1], viewX - scrollX + bulletX[bossId], viewY - scrollY + bulletY[bossId], 1);
+                    if ((itemFlags[bossId] & 1) > 0) {
+                        drawNumber(g, animTable[77][1], viewX - scrollX + itemX[bossId], viewY - scrollY + itemY[bossId], 1);
                     }
 
                     return;
                 }
 
                 if (!bonusMode) {
-                    x = bulletX[activeBoss];
-                    y = bulletY[activeBoss];
+                    x = itemX[activeBoss];
+                    y = itemY[activeBoss];
                     g.setClip(viewX - scrollX + x, viewY - scrollY + y, 32, 32);
                     GraphicsUtil.drawImage(g, bossImage, viewX - scrollX + x - 356, viewY - scrollY + y - 128, 0);
-                    x = bulletX[rightDoorSlot];
-                    y = bulletY[rightDoorSlot];
+                    x = itemX[rightDoorSlot];
+                    y = itemY[rightDoorSlot];
                     g.setClip(viewX - scrollX + x, viewY - scrollY + y, 32, 32);
                     GraphicsUtil.drawImage(g, bossImage, viewX - scrollX + x - 356, viewY - scrollY + y - 128, 0);
                 }
@@ -7051,20 +7051,20 @@ public final class GameScene {
 
                 // Object flags: bit 0 active, bits 2-9 bolt frame, bits 10-12 type, bits 13-15
                 // kind, bits 16-23 frame, bit 25 alternate, bit 26 larger digits.
-                for (int item = 0; item < bulletFlags.length && drawn < activeBullets; ++item) {
-                    if ((bulletFlags[item] & 1) > 0) {
+                for (int item = 0; item < itemFlags.length && drawn < activeItems; ++item) {
+                    if ((itemFlags[item] & 1) > 0) {
                         g.setClip(viewX, viewY, areaWidth, areaHeight);
                         ++drawn;
-                        i = bulletFlags[item] >> 13 & 7;
-                        type = bulletFlags[item] >> 10 & 7;
-                        b = bulletFlags[item] >> 16 & 255;
+                        i = itemFlags[item] >> 13 & 7;
+                        type = itemFlags[item] >> 10 & 7;
+                        b = itemFlags[item] >> 16 & 255;
                         int animIdx = b;
                         switch (i) {
                             case 0:
                             case 3:
-                                if ((bulletFlags[item] & 33554432) > 0) {
+                                if ((itemFlags[item] & 33554432) > 0) {
                                     bigItemSprite.setFrame(b);
-                                    bigItemSprite.setPosition(bulletX[item] + viewX - scrollX, bulletY[item] + viewY - scrollY);
+                                    bigItemSprite.setPosition(itemX[item] + viewX - scrollX, itemY[item] + viewY - scrollY);
                                     bigItemSprite.paint(g);
                                 } else {
                                     // Phase 4 selects the second run of frames, starting 71
@@ -7072,30 +7072,30 @@ public final class GameScene {
                                     b += type == 4 ? 71 : 0;
                                     itemSprite.setFrames(null);
                                     itemSprite.setFrame(b);
-                                    itemSprite.setPosition(bulletX[item] + viewX - scrollX, bulletY[item] + viewY - scrollY);
+                                    itemSprite.setPosition(itemX[item] + viewX - scrollX, itemY[item] + viewY - scrollY);
                                     itemSprite.paint(g);
                                 }
                                 break;
                             case 1:
-                                animIdx = bulletFlags[item] >> 2 & 255;
+                                animIdx = itemFlags[item] >> 2 & 255;
                                 itemSprite.setFrames(boltFrames);
                                 itemSprite.setFrame(animIdx);
-                                if ((bulletFlags[item] & 33554432) > 0) {
-                                    itemSprite.setPosition(bulletX[item] + 16 + viewX - scrollX, bulletY[item] + 16 + viewY - scrollY);
+                                if ((itemFlags[item] & 33554432) > 0) {
+                                    itemSprite.setPosition(itemX[item] + 16 + viewX - scrollX, itemY[item] + 16 + viewY - scrollY);
                                 } else {
-                                    itemSprite.setPosition(bulletX[item] + viewX - scrollX, bulletY[item] + viewY - scrollY);
+                                    itemSprite.setPosition(itemX[item] + viewX - scrollX, itemY[item] + viewY - scrollY);
                                 }
 
                                 itemSprite.paint(g);
                                 break;
                             case 2:
-                                int numberType = (bulletFlags[item] & 67108864) > 0 ? 1 : 0;
+                                int numberType = (itemFlags[item] & 67108864) > 0 ? 1 : 0;
                                 int valueIndex;
                                 int[] values;
                                 if (type == 4) {
                                     values = SCORE_VALUES;
                                     valueIndex = ITEM_TYPES[animIdx];
-                                } else if ((bulletFlags[item] & 33554432) > 0) {
+                                } else if ((itemFlags[item] & 33554432) > 0) {
                                     values = DISTANCES;
                                     valueIndex = animIdx;
                                 } else {
@@ -7105,7 +7105,7 @@ public final class GameScene {
 
                                 // The number's source depends on the flags: a score for type 4, a
                                 // distance for bit 25, otherwise an animTable entry.
-                                drawNumber(g, values[valueIndex], bulletX[item] - scrollX + viewX, bulletY[item] - scrollY + viewY, numberType);
+                                drawNumber(g, values[valueIndex], itemX[item] - scrollX + viewX, itemY[item] - scrollY + viewY, numberType);
                         }
                     }
                 }
@@ -7503,11 +7503,11 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 				g.setClip(viewX, viewY, areaWidth, areaHeight);
 			}
 		} else {
-			for (int i = 0; i < blockFlags.length; i++)
-				if ((blockFlags[i] & 1) > 0 && (blockFlags[i] & 8) <= 0) {
-					int bmKind = blockFlags[i] >> 8 & 7;
-					int spriteKey = blockFlags[i] >> 4 & 0xf;
-					int animFrame = blockFlags[i] >> 11 & 0x1f;
+			for (int i = 0; i < enemyFlags.length; i++)
+				if ((enemyFlags[i] & 1) > 0 && (enemyFlags[i] & 8) <= 0) {
+					int bmKind = enemyFlags[i] >> 8 & 7;
+					int spriteKey = enemyFlags[i] >> 4 & 0xf;
+					int animFrame = enemyFlags[i] >> 11 & 0x1f;
 					switch (bmKind) {
 					case 3:
 						if (spriteKey == 9) {
@@ -7521,7 +7521,7 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 					case 0:
 					case 1:
 					case 2:
-						if ((blockFlags[i] & 0x40000) > 0)
+						if ((enemyFlags[i] & 0x40000) > 0)
 							sprites[spriteIndex[spriteKey]]
 									.setFrames(bossSteps[spriteKey]);
 						else
@@ -7533,34 +7533,34 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 							sprites[spriteIndex[spriteKey]]
 									.setFrame(timers[0]
 											% delays[spriteKey]
-											+ ((blockFlags[i] & 2) <= 0 ? 0
+											+ ((enemyFlags[i] & 2) <= 0 ? 0
 													: frameOffsets[spriteKey]));
 						else
 							sprites[spriteIndex[spriteKey]].setFrame(0
-									+ ((blockFlags[i] & 2) <= 0 ? 0
+									+ ((enemyFlags[i] & 2) <= 0 ? 0
 											: frameOffsets[spriteKey]));
 						break;
 
 					case 4:
 						if (spriteKey == 2) {
-							int directionOffset = (blockFlags[i] & 2) <= 0 ? 0
+							int directionOffset = (enemyFlags[i] & 2) <= 0 ? 0
 									: 12;
 							int x, y;
-							if ((blockFlags[i] & 0x40000) > 0) {
+							if ((enemyFlags[i] & 0x40000) > 0) {
 								sprites[spriteIndex[2]].setFrames(ANIM_FRAMES);
-								x = baseX[i] - 32;
+								x = enemyX[i] - 32;
 							} else {
 								sprites[spriteIndex[2]].setFrames(ROUND_VALUES);
-								x = baseX[i] + 32;
+								x = enemyX[i] + 32;
 							}
-							y = baseY[i];
+							y = enemyY[i];
 							sprites[spriteIndex[2]].setFrame(directionOffset
 									+ (2 * (6 - animFrame)));
 							sprites[spriteIndex[2]]
 									.setPosition(x + viewX - cx, y + viewY
 											- cy);
 							sprites[spriteIndex[2]].paint(g);
-							// The second half of the pair is painted at baseX by the shared paint
+							// The second half of the pair is painted at enemyX by the shared paint
 							// after the switch, while the first sits 32 pixels to the side. For
 							// example, animFrame 3 with bit1 set shows frames 18 then 19.
 							// animFrame must stay in 1..6 to index the 24-entry tables.
@@ -7570,19 +7570,19 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 							break;
 						}
 						if (spriteKey == 5) {
-							byte stretchOffset = (byte) ((blockFlags[i] & 2) <= 0 ? 0
+							byte stretchOffset = (byte) ((enemyFlags[i] & 2) <= 0 ? 0
 									: 8);
 							int pairX, pairY;
-							if ((blockFlags[i] & 0x40000) > 0) {
+							if ((enemyFlags[i] & 0x40000) > 0) {
 								sprites[spriteIndex[spriteKey]]
 										.setFrames(upFrames);
-								pairX = baseX[i] - 32;
+								pairX = enemyX[i] - 32;
 							} else {
 								sprites[spriteIndex[spriteKey]]
 										.setFrames(downFrames);
-								pairX = baseX[i] + 32;
+								pairX = enemyX[i] + 32;
 							}
-							pairY = baseY[i];
+							pairY = enemyY[i];
 							sprites[spriteIndex[spriteKey]]
 									.setFrame(stretchOffset
 											+ (2 * (4 - animFrame)));
@@ -7618,8 +7618,8 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 					default:
 						break;
 					}
-					int x = baseX[i];
-					int y = baseY[i];
+					int x = enemyX[i];
+					int y = enemyY[i];
 					sprites[spriteIndex[spriteKey]].setPosition(
 							x + viewX - cx, y + viewY - cy);
 					sprites[spriteIndex[spriteKey]].paint(g);
@@ -7628,22 +7628,22 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 		}
 	}
 
-	private static void drawPieces(Graphics g, int cx, int cy) {
+	private static void drawShots(Graphics g, int cx, int cy) {
 		int frameIndex = 0;
-		for (int pieceId = 0; pieceId < bubbleFlags.length; pieceId++) {
-			// This only stops when activeCount is zero or below; it is not counted down in this
+		for (int pieceId = 0; pieceId < shotFlags.length; pieceId++) {
+			// This only stops when activeShots is zero or below; it is not counted down in this
 			// loop.
-			if (0 >= activeCount)
+			if (0 >= activeShots)
 				break;
-			if ((bubbleFlags[pieceId] & 1) <= 0)
+			if ((shotFlags[pieceId] & 1) <= 0)
 				continue;
-			int spriteKey = bubbleFlags[pieceId] >> 4 & 15;
-			frameIndex = bubbleFlags[pieceId] >> 24 & 255;
+			int spriteKey = shotFlags[pieceId] >> 4 & 15;
+			frameIndex = shotFlags[pieceId] >> 24 & 255;
 			// Bits 24-31 are a countdown, and the frame is TABLE[length - frameIndex]. Counting
 			// frameIndex down from the table length to 1 plays the table forward. Zero selects the
 			// looping idle frames driven by timers[0].
 			if (frameIndex > 0) {
-				if ((bubbleFlags[pieceId] & 2) > 0) {
+				if ((shotFlags[pieceId] & 2) > 0) {
 					if (spriteKey == 5)
 						effectSprite.setFrame(BLINK_FRAMES[BLINK_FRAMES.length
 								- frameIndex]);
@@ -7654,22 +7654,22 @@ public static final void paintHelp(Graphics g, boolean forceRedraw) {
 						effectSprite.setFrame(FALL_FRAMES[FALL_FRAMES.length
 								- frameIndex]);
 				} else if (spriteKey == 1)
-					if (bubbleVx[pieceId] < bubbleX[pieceId])
+					if (shotVx[pieceId] < shotX[pieceId])
 						effectSprite.setFrame(rightFrameIds[rightFrameIds.length
 								- frameIndex]);
 					else
 						effectSprite.setFrame(ATTACK_FRAMES[ATTACK_FRAMES.length
 								- frameIndex]);
 			} else {
-				if (bubbleVx[pieceId] < bubbleX[pieceId])
+				if (shotVx[pieceId] < shotX[pieceId])
 					effectSprite.setFrame(altTileFrames[spriteKey][timers[0]
 							% altTileFrames[spriteKey].length]);
 				else
 					effectSprite.setFrame(tileFrames[spriteKey][timers[0]
 							% tileFrames[spriteKey].length]);
 			}
-			effectSprite.setPosition(bubbleX[pieceId] + viewX - cx,
-					bubbleY[pieceId] + viewY - cy);
+			effectSprite.setPosition(shotX[pieceId] + viewX - cx,
+					shotY[pieceId] + viewY - cy);
 			effectSprite.paint(g);
 		}
 	}

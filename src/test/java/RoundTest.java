@@ -11,12 +11,12 @@ public class RoundTest {
 
 	// The number a floating bullet shows: column 1 of its animTable row (flag bits 16-23).
 	private static int shownNumber(int bullet) throws Exception {
-		return ((int[][]) Game.value("animTable"))[ints("bulletFlags")[bullet] >> 16 & 255][1];
+		return ((int[][]) Game.value("animTable"))[ints("itemFlags")[bullet] >> 16 & 255][1];
 	}
 
 	// The first live slot of a pool whose flags match kind (bits 2-7) or -1.
 	private static int entity(int kind) throws Exception {
-		int[] flags = ints("entityFlags");
+		int[] flags = ints("bubbleFlags");
 		for (int i = 0; i < flags.length; i++)
 			if ((flags[i] & 1) != 0 && (flags[i] >> 2 & 63) == kind)
 				return i;
@@ -25,7 +25,7 @@ public class RoundTest {
 
 	// The first live item of that kind and phase (bits 10-12, 13-15) or -1.
 	private static int item(int kind, int phase) throws Exception {
-		int[] flags = ints("bulletFlags");
+		int[] flags = ints("itemFlags");
 		for (int i = 0; i < flags.length; i++)
 			if ((flags[i] & 1) != 0 && (flags[i] >> 10 & 7) == kind && (flags[i] >> 13 & 7) == phase)
 				return i;
@@ -63,7 +63,7 @@ public class RoundTest {
 		Game.press(Game.key(Canvas.FIRE));
 		Game.frames(1);
 		int bubble = entity(0);
-		int[] x = ints("enemyX"), y = ints("enemyY"), timer = ints("entityParam");
+		int[] x = ints("bubbleX"), y = ints("bubbleY"), timer = ints("bubbleParam");
 		assertTrue(x[bubble] > 100);
 		Game.frames(12);
 		assertEquals("floating", bubble, entity(1));
@@ -74,28 +74,28 @@ public class RoundTest {
 		Game.frames(1);
 		timer[bubble] = 1;
 		Game.frames(1);
-		assertNotEquals("popped", 1, ints("entityFlags")[bubble] >> 2 & 63);
+		assertNotEquals("popped", 1, ints("bubbleFlags")[bubble] >> 2 & 63);
 	}
 
 	@Test
 	public void trappedEnemiesPopInAChainForTheChainBonusAndLandAsItems() throws Exception {
 		Game.play(0);
-		int[] baseX = ints("baseX"), baseY = ints("baseY"), x = ints("enemyX"), y = ints("enemyY");
+		int[] enemyX = ints("enemyX"), enemyY = ints("enemyY"), x = ints("bubbleX"), y = ints("bubbleY");
 		hero(100, 304);
 		Game.set("playerSide", (byte) 1);
 		Game.press(Game.key(Canvas.FIRE));
 		Game.frames(3);
-		assertTrue("trapped", (ints("blockFlags")[0] & 8) != 0);
+		assertTrue("trapped", (ints("enemyFlags")[0] & 8) != 0);
 		int first = entity(2);
-		baseX[1] = 40;
-		baseY[1] = 304;
+		enemyX[1] = 40;
+		enemyY[1] = 304;
 		Game.frames(6);
 		Game.press(Game.key(Canvas.FIRE));
 		Game.frames(3);
-		assertTrue((ints("blockFlags")[1] & 8) != 0);
+		assertTrue((ints("enemyFlags")[1] & 8) != 0);
 		int second = -1;
 		for (int i = 0; i < 32; i++)
-			if (i != first && (ints("entityFlags")[i] & 0x10001) == 0x10001)
+			if (i != first && (ints("bubbleFlags")[i] & 0x10001) == 0x10001)
 				second = i;
 		x[second] = x[first] + 20;
 		y[second] = y[first];
@@ -113,7 +113,7 @@ public class RoundTest {
 		int food = item(1, 0);
 		assertTrue("landed as an item", food >= 0);
 		score = Game.get("currentScore");
-		hero(ints("bulletX")[food], ints("bulletY")[food]);
+		hero(ints("itemX")[food], ints("itemY")[food]);
 		Game.frames(1);
 		assertTrue("walking over it gives its points", Game.get("currentScore") > score);
 	}
@@ -121,17 +121,17 @@ public class RoundTest {
 	@Test
 	public void theEnemyKindsMoveAndTouchingOneCostsALifeUntilTheGameIsOver() throws Exception {
 		Game.play(4);
-		int[] flags = ints("blockFlags"), baseX = ints("baseX"), baseY = ints("baseY");
-		int[] startX = (int[]) baseX.clone(), startY = (int[]) baseY.clone();
+		int[] flags = ints("enemyFlags"), enemyX = ints("enemyX"), enemyY = ints("enemyY");
+		int[] startX = (int[]) enemyX.clone(), startY = (int[]) enemyY.clone();
 		Game.frames(150);
 		for (int i = 0; i < 7; i++) {
 			int kind = flags[i] >> 4 & 15;
 			assertEquals(i + 2, kind);
-			assertTrue("kind " + kind + " moves", startX[i] != baseX[i] || startY[i] != baseY[i]);
+			assertTrue("kind " + kind + " moves", startX[i] != enemyX[i] || startY[i] != enemyY[i]);
 		}
 		ints("timers")[6] = 0;
 		Game.set("lives", 0);
-		hero(baseX[0], baseY[0]);
+		hero(enemyX[0], enemyY[0]);
 		Game.frames(1);
 		assertEquals("dying", 5, Game.get("playerState"));
 		Game.frames(24);
@@ -153,16 +153,16 @@ public class RoundTest {
 		timers[12] = 40 * 12 - 1;
 		Game.frames(1);
 		int ghost = Game.get("currentIndex");
-		assertTrue((ints("blockFlags")[ghost] & 1) != 0);
-		int distance = Math.abs(ints("baseX")[ghost] - Game.get("playerX")) + Math.abs(ints("baseY")[ghost] - Game.get("playerY"));
+		assertTrue((ints("enemyFlags")[ghost] & 1) != 0);
+		int distance = Math.abs(ints("enemyX")[ghost] - Game.get("playerX")) + Math.abs(ints("enemyY")[ghost] - Game.get("playerY"));
 		Game.frames(150);
-		assertTrue("closer", Math.abs(ints("baseX")[ghost] - Game.get("playerX")) + Math.abs(ints("baseY")[ghost] - Game.get("playerY")) < distance);
+		assertTrue("closer", Math.abs(ints("enemyX")[ghost] - Game.get("playerX")) + Math.abs(ints("enemyY")[ghost] - Game.get("playerY")) < distance);
 	}
 
 	// Floats a special bubble of that type in where the round's table says; returns its slot.
 	private static int special(int type) throws Exception {
 		Game.call("trySpawn", type);
-		int[] flags = ints("entityFlags");
+		int[] flags = ints("bubbleFlags");
 		int slot = 0;
 		while ((flags[slot] & 1) == 0 || (flags[slot] >> 8 & 15) != type || (flags[slot] >> 2 & 63) != 1)
 			slot++;
@@ -172,8 +172,8 @@ public class RoundTest {
 	// Floats a special bubble of that type in at (x, y) and pops it; returns its slot.
 	private static int popSpecial(int type, int x, int y) throws Exception {
 		int slot = special(type);
-		ints("enemyX")[slot] = x;
-		ints("enemyY")[slot] = y;
+		ints("bubbleX")[slot] = x;
+		ints("bubbleY")[slot] = y;
 		Game.call("activate", slot, true, false, -1);
 		return slot;
 	}
@@ -186,28 +186,28 @@ public class RoundTest {
 		Game.frames(3);
 		assertEquals("the hero rides the water", 1, Game.get("phase"));
 		Game.frames(2);
-		assertEquals("the enemy on its way is carried off", 5, ints("blockFlags")[0] >> 8 & 7);
+		assertEquals("the enemy on its way is carried off", 5, ints("enemyFlags")[0] >> 8 & 7);
 		Game.frames(30);
 		assertEquals(0, Game.get("phase"));
 
-		int[] baseX = ints("baseX"), baseY = ints("baseY");
-		baseX[2] = 100;
-		baseY[2] = 150;
+		int[] enemyX = ints("enemyX"), enemyY = ints("enemyY");
+		enemyX[2] = 100;
+		enemyY[2] = 150;
 		popSpecial(2, 200, 150);
 		Game.frames(6);
-		assertEquals("struck by lightning", 5, ints("blockFlags")[2] >> 8 & 7);
+		assertEquals("struck by lightning", 5, ints("enemyFlags")[2] >> 8 & 7);
 
 		popSpecial(3, 100, 100);
 		Game.frames(4);
 		assertEquals("the fire spread along the floor", 4, ints("fires")[0] >> 4 & 255);
-		baseX[1] = 70;
-		baseY[1] = 110;
-		ints("blockFlags")[1] &= ~(7 << 8);
+		enemyX[1] = 70;
+		enemyY[1] = 110;
+		ints("enemyFlags")[1] &= ~(7 << 8);
 		Game.frames(1);
-		assertEquals("burnt", 5, ints("blockFlags")[1] >> 8 & 7);
-		for (int i = 0; i < 60 && (ints("blockFlags")[0] & 1) != 0; i++)
+		assertEquals("burnt", 5, ints("enemyFlags")[1] >> 8 & 7);
+		for (int i = 0; i < 60 && (ints("enemyFlags")[0] & 1) != 0; i++)
 			Game.frames(1);
-		assertEquals("the first enemy has landed and left its slot", 0, ints("blockFlags")[0] & 1);
+		assertEquals("the first enemy has landed and left its slot", 0, ints("enemyFlags")[0] & 1);
 
 		int lives = Game.get("lives");
 		for (int type = 4; type <= 9; type++)
@@ -218,7 +218,7 @@ public class RoundTest {
 		Game.frames(2);
 		assertEquals("the round clears", 2, Game.get("screenMode"));
 		assertEquals(lives + 1, Game.get("lives"));
-		int[] slots = ints("coinSlots");
+		int[] slots = ints("enemyFree");
 		for (int i = slots[slots.length - 1]; i < slots.length - 1; i++)
 			for (int j = i + 1; j < slots.length - 1; j++)
 				assertTrue("slot " + slots[i] + " is free once", slots[i] != slots[j]);
@@ -228,10 +228,10 @@ public class RoundTest {
 	public void specialBubblesFromAboveDriftDownIntoTheRound() throws Exception {
 		Game.play(4);
 		int slot = special(1);
-		assertEquals("round 5 floats them in from above", -32, ints("enemyY")[slot]);
+		assertEquals("round 5 floats them in from above", -32, ints("bubbleY")[slot]);
 		Game.frames(30);
-		assertEquals("still floating", 1, ints("entityFlags")[slot] >> 2 & 63);
-		assertTrue(ints("enemyY")[slot] > 0);
+		assertEquals("still floating", 1, ints("bubbleFlags")[slot] >> 2 & 63);
+		assertTrue(ints("bubbleY")[slot] > 0);
 	}
 
 	@Test
@@ -242,8 +242,8 @@ public class RoundTest {
 		Game.frames(1);
 		int food = item(0, 0);
 		byte[][] at = (byte[][]) Game.value("timerItemTiles");
-		assertEquals(at[0][0] * 16, ints("bulletX")[food]);
-		assertEquals(at[1][0] * 16, ints("bulletY")[food]);
+		assertEquals(at[0][0] * 16, ints("itemX")[food]);
+		assertEquals(at[1][0] * 16, ints("itemY")[food]);
 		int[] counts = ints("specialValues");
 		counts[2] |= counts[2] >> 16;
 		Game.call("rebuildOrder");
@@ -252,15 +252,15 @@ public class RoundTest {
 		Game.frames(1);
 		int special = item(4, 0);
 		assertTrue(special >= 0);
-		hero(ints("bulletX")[special], ints("bulletY")[special]);
+		hero(ints("itemX")[special], ints("itemY")[special]);
 		Game.frames(1);
-		assertTrue("rapid fire", (Game.get("itemFlags") & 4) != 0);
+		assertTrue("rapid fire", (Game.get("powerUps") & 4) != 0);
 	}
 
 	@Test
 	public void aClearedRoundClosesShowsTheNextTitleAndOpens() throws Exception {
 		Game.play(0);
-		int[] flags = ints("blockFlags");
+		int[] flags = ints("enemyFlags");
 		for (int i = 0; i < 3; i++)
 			flags[i] &= ~1;
 		Game.frames(90);

@@ -187,7 +187,7 @@ public class RulesTest {
 			assertEquals(-1, Game.call("addFire", 100, 500, 0));
 		assertTrue("a fire still starts", (Integer) Game.call("addFire", 100, 100, 0) >= 0);
 		for (int i = 0; i < 50; i++)
-			Game.call("spawnBullet", 100, 100, 1, 17, 1, false, false);
-		assertEquals(50, Game.get("activeBullets"));
+			Game.call("spawnItem", 100, 100, 1, 17, 1, false, false);
+		assertEquals(50, Game.get("activeItems"));
 	}
 }
