@@ -130,7 +130,7 @@ public final class GameScene {
 
 	private static byte clearFlag = 0;
 
-	private static byte hitState = 0;
+	private static byte allReleased = 0;
 
 	private static byte levelDone = 0;
 
@@ -374,7 +374,7 @@ public final class GameScene {
 
 	private static final byte enemyTypeMap[] = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
 
-	private static byte aliveCount = 0;
+	private static byte releasedCount = 0;
 
 	private static int bossHealth;
 
@@ -2623,8 +2623,8 @@ public final class GameScene {
 
 	        fastMode = 0;
 	        attackState = 0;
-	        hitState = 0;
-	        aliveCount = 0;
+	        allReleased = 0;
+	        releasedCount = 0;
 
 	        if (level < 99) {
 	            rebuildOrder();
@@ -4007,12 +4007,12 @@ public final class GameScene {
             timers[9]--;
             // Each time timers[9] runs out, bit 20 is set on the next slot in order, which lets
             // that entity start acting. spawnDelays[level] sets the gap between releases.
-            if(hitState == 0 && timers[9] == 0)
+            if(allReleased == 0 && timers[9] == 0)
             {
-                enemyFlags[aliveCount++] |= 1048576;
-                if(aliveCount == enemyFlags.length)
+                enemyFlags[releasedCount++] |= 1048576;
+                if(releasedCount == enemyFlags.length)
                 {
-                    hitState = 1;
+                    allReleased = 1;
                 }
                 else
                 {
@@ -4023,7 +4023,7 @@ public final class GameScene {
             // If spawnDelays[level] is 0, this releases every remaining entity at once.
             if(timers[9] == 0)
             {
-                hitState = 1;
+                allReleased = 1;
                 for(int index = 0; index < enemyFlags.length; index++)
                 {
                     enemyFlags[index] |= 1048576;
@@ -5864,7 +5864,7 @@ public final class GameScene {
 	        switch (screenMode) {
 	        case 1: {
 	            if (newLevelPending == 1) {
-	                hitState = 0;
+	                allReleased = 0;
 	                try {
 						GameScreen.stopMusic();
 						GameScreen.playMusic(roundTrack, 0);
