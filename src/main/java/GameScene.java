@@ -1774,13 +1774,13 @@ public final class GameScene {
                     int speed = fireTimers[i] / 1000;
                     fireTimers[i] %= 1000;
                     fireY[i] += speed;
-                    int enemyX = (fireX[i] + 8) / 16;
+                    int baseX = (fireX[i] + 8) / 16;
                     // This is the tile row just under a 16 px block. For example, fireY 100
                     // gives (100 + 16) / 16 = 7.
-                    int enemyY = (fireY[i] + 16) / 16;
+                    int baseY = (fireY[i] + 16) / 16;
 
                     // Out of bounds: release the slot
-                    if (enemyY < 0 || enemyY >= 26) {
+                    if (baseY < 0 || baseY >= 26) {
                         fires[i] &= ~1;
                         pushValue(fireFree, i);
                         fireCount--;
@@ -1788,28 +1788,28 @@ public final class GameScene {
                     }
 
                     // Settle only on a tile whose low bits are clear
-                    if ((tileMap[enemyY * 30 + enemyX] & 7) != 0) break;
+                    if ((tileMap[baseY * 30 + baseX] & 7) != 0) break;
 
                     // Find how far the block spreads along the row above
                     int dir = (fires[i] & (1 << 20)) > 0 ? 1 : -1;
-                    int endX = enemyX;
+                    int endX = baseX;
                     // Spreading is measured on the row the block occupies, one above the tile it
                     // landed on.
-                    enemyY--;
+                    baseY--;
                     for (int step = 0; step < 30; step++) {
                         endX += dir;
                         // A column is accepted while its own tile has nonzero low bits and the
                         // tile beneath it has clear low bits. The first failing column is stepped
                         // back from, so endX is the last accepted column, at most 30 away.
-                        if ((tileMap[enemyY * 30 + endX] & 7) == 0
-                                || (tileMap[(enemyY + 1) * 30 + endX] & 7) != 0) {
+                        if ((tileMap[baseY * 30 + endX] & 7) == 0
+                                || (tileMap[(baseY + 1) * 30 + endX] & 7) != 0) {
                             endX -= dir;
                             break;
                         }
                     }
 
-                    // The width counts both ends: enemyX 5 and endX 2 give 4 tiles.
-                    int width = Math.abs(enemyX - endX) + 1;
+                    // The width counts both ends: baseX 5 and endX 2 give 4 tiles.
+                    int width = Math.abs(baseX - endX) + 1;
                     fires[i] &= ~(255 << 4);
                     fires[i] |= width << 4;
 
@@ -1820,8 +1820,8 @@ public final class GameScene {
 
                     // fireX is stored at the leftmost column, so the width always extends to
                     // the right.
-                    fireX[i] = (dir < 0 ? endX : enemyX) * 16;
-                    fireY[i] = enemyY * 16;
+                    fireX[i] = (dir < 0 ? endX : baseX) * 16;
+                    fireY[i] = baseY * 16;
                     fires[i] &= ~(3 << 1);
                     fires[i] |= (1 << 1);
                     break;
@@ -2004,7 +2004,7 @@ public final class GameScene {
                     newDir = 2;
                 }
 
-                // Set direction newDir
+                // Set the new direction
                 slot0[0] &= ~(3 << 16);
                 slot0[0] |= newDir << 16;
 
@@ -6941,7 +6941,7 @@ public final class GameScene {
 
     private static void drawBubbles(Graphics g, int scrollX, int scrollY) {
         int i = 0;
-        int y = 0;
+        int phase = 0;
         byte variant = 0;
         int drawn = 0;
 
@@ -6961,13 +6961,13 @@ public final class GameScene {
                         bubbleSprite.setFrame(coinFrames.length - flash);
                         break;
                     case 1:
-                        y = 0;
+                        phase = 0;
                         if ((bubbleFlags[entity] & 2) > 0) {
-                            // Flash values of 30 or less alternate y 1 and 2 by parity, and
-                            // larger values hold y 1. A flash of 0 while bit 1 is set divides
+                            // Flash values of 30 or less alternate phase 1 and 2 by parity, and
+                            // larger values hold phase 1. A flash of 0 while bit 1 is set divides
                             // by zero.
-                            y = 60 / flash > 1 ? 1 + flash % 2 : 1;
-                            y *= hitFrames[variant];
+                            phase = 60 / flash > 1 ? 1 + flash % 2 : 1;
+                            phase *= hitFrames[variant];
                         }
 
                         // Bits 19 and 18 pick a frame set for a single frame and are cleared once
@@ -6982,18 +6982,18 @@ public final class GameScene {
                             bubbleSprite.setFrames(frameTable[variant]);
                         }
 
-                        bubbleSprite.setFrame(y + timers[0] % hitFrames[variant]);
+                        bubbleSprite.setFrame(phase + timers[0] % hitFrames[variant]);
                         break;
                     case 2: {
                         int slot = bubbleFlags[entity] >> 12 & 15;
                         int type = enemyFlags[slot] >> 4 & 15;
-                        y = 0;
+                        phase = 0;
                         if ((bubbleFlags[entity] & 2) > 0) {
-                            y = 60 / flash > 1 ? 1 + flash % 2 : 1;
+                            phase = 60 / flash > 1 ? 1 + flash % 2 : 1;
                         }
 
                         sprites[spriteIndex[type]].setFrames(slideFrames[type]);
-                        sprites[spriteIndex[type]].setFrame(timers[0] / 2 % 2 + laneOffsets[y]);
+                        sprites[spriteIndex[type]].setFrame(timers[0] / 2 % 2 + laneOffsets[phase]);
                         sprites[spriteIndex[type]].setPosition(bubbleX[entity] + viewX - scrollX, bubbleY[entity] + viewY - scrollY);
                         sprites[spriteIndex[type]].paint(g);
                         // Kind 2 paints its own sprite, and kind 3 or unknown kinds paint nothing,
@@ -7009,8 +7009,8 @@ public final class GameScene {
                 }
 
                 i = bubbleX[entity];
-                y = bubbleY[entity];
-                bubbleSprite.setPosition(i + viewX - scrollX, y + viewY - scrollY);
+                phase = bubbleY[entity];
+                bubbleSprite.setPosition(i + viewX - scrollX, phase + viewY - scrollY);
                 bubbleSprite.paint(g);
             }
         }
